@@ -1,0 +1,28 @@
+package com.lanvotix.alfiyahmp3full;
+
+final class Audio227563$17 implements Runnable
+{
+	final Audio227563 this$0;
+	final AudioItem item;
+
+	Audio227563$17(final Audio227563 this$0, final AudioItem item) {
+		this.this$0 = this$0;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		Audio227563.access$4600(this$0);
+		Audio227563.access$4800(this$0);
+		this$0.trackInfoTitle = this.item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = this.item.description;
+		Audio227563.access$4400(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,23 @@
+package com.lanvotix.alfiyahmp3full;
+
+import android.widget.Toast;
+
+final class ShowUnableInfoTask
+    implements Runnable
+{
+
+    ShowUnableInfoTask(Audio227589 outer)
+    {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio227589 outer;
+}
