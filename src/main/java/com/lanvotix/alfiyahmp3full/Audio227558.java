@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -68,7 +70,7 @@ public class Audio227558 extends AndromoActivity implements
   private SetRingtoneReceiver ringtoneReceiver;
   private AudioServiceReceiver audioServiceReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
-  private CacheSession cacheSession;
+  private PendingTask cacheSession;
   private int primaryColor = -536870913;
   private int secondaryColor = -536870913;
   private boolean cacheServiceBound = false;
@@ -182,7 +184,7 @@ public class Audio227558 extends AndromoActivity implements
           }
           title += ")";
         }
-        if(item.hasLink()) {
+        if(item.isRemote()) {
           if(title.length() > 0) {
             title += " ";
           }
@@ -283,11 +285,11 @@ public class Audio227558 extends AndromoActivity implements
   private void expandPlaylist() {
     Intent intent = new Intent( "com.lanvotix.alfiyahmp3full.Audio227558.PlaylistManager.action.EXPAND",null,getApplicationContext(),Audio227558_PlaylistManager.class );
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.fileKey = "Audio227558/playlist_682093_673461_227558";
+    builder.key = "Audio227558/playlist_682093_673461_227558";
     builder.expansionMode = Playlist.ExpansionMode.MANUAL;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.id = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     // The manager takes the playlist from this static slot rather than from the intent. The intent
     // only carries resource ids and the file name.
     Audio227558_PlaylistManager.setCurrentPlaylist( builder.build() );
@@ -309,19 +311,19 @@ public class Audio227558 extends AndromoActivity implements
     if( audioService != null && newPlaylist != null ) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if( servicePlaylist != null ) {
-        Playlist.validate();
+        Playlist.prepare();
         // The current index is only recomputed when the service's list differs from the one shown
         // here but is the same list as the new one. If it is a different list altogether, the
         // service keeps it and nothing is set.
         if( !servicePlaylist.matches( playlist ) ) {
-          if( !servicePlaylist.isSameAs( newPlaylist ) ) {
+          if( !servicePlaylist.isSamePlaylist( newPlaylist ) ) {
             return;
           }
-          int index = servicePlaylist.currentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // The recorded index is trusted only while it still points at the service's current
           // item. Otherwise the item is looked up in the new list, first by identity and then by
           // URI, and -1 means not found.
-          if( index == -1 || !AudioItem.areSame( servicePlaylist.itemAt( index ),audioService.getCurrentItem() ) ) {
+          if( index == -1 || !AudioItem.areSame( servicePlaylist.getItem( index ),audioService.getCurrentItem() ) ) {
             AudioItem currentItem = audioService.getCurrentItem();
             if( currentItem != null ) {
               index = newPlaylist.indexOf( currentItem );
@@ -338,10 +340,10 @@ public class Audio227558 extends AndromoActivity implements
         }
         // The position is copied so that swapping in the reloaded list does not restart the track
         // the service is on.
-        newPlaylist.trackPosition = audioService.getTrackPosition();
+        newPlaylist.savedPosition = audioService.getSavedPosition();
       }
       audioService.setPlaylist( newPlaylist );
-      audioService.playerMode = 1;
+      audioService.playerType = 1;
     }
   }
 
@@ -357,7 +359,7 @@ public class Audio227558 extends AndromoActivity implements
                                          null &&
                                          (audioService.getPlaylist() ==
                                          null ||
-                                         audioService.getPlaylist().isSameAs(
+                                         audioService.getPlaylist().isSamePlaylist(
                                              playlist ));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -375,7 +377,7 @@ public class Audio227558 extends AndromoActivity implements
           savePlaylist();
           if( serviceHasSamePlaylist ) {
             audioService.setPlaylist( playlist );
-            audioService.playerMode = 1;
+            audioService.playerType = 1;
           }
         }
       } else if( "com.lanvotix.alfiyahmp3full.Audio227558.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action ) ) {
@@ -386,7 +388,7 @@ public class Audio227558 extends AndromoActivity implements
                                          null &&
                                          (audioService.getPlaylist() ==
                                          null ||
-                                         audioService.getPlaylist().isSameAs(
+                                         audioService.getPlaylist().isSamePlaylist(
                                              playlist ));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -399,7 +401,7 @@ public class Audio227558 extends AndromoActivity implements
           refreshAdapter();
           if( serviceHasSamePlaylist ) {
             audioService.setPlaylist( playlist );
-            audioService.playerMode = 1;
+            audioService.playerType = 1;
           }
         }
         stopRefreshProgress();
@@ -463,11 +465,11 @@ public class Audio227558 extends AndromoActivity implements
   private void showPermissionDialog( String message,
       DialogInterface.OnClickListener onClickListener,
       DialogInterface.OnCancelListener onCancelListener ) {
-    new android.support.v7.app.c.a( this ).b( message ).
-        a( onClickListener ).
-        b( onClickListener ).
-        a( onCancelListener ).
-        b().
+    new AlertDialog.Builder( this ).setMessage( message ).
+        setPositiveButton( android.R.string.ok,onClickListener ).
+        setNegativeButton( android.R.string.cancel,onClickListener ).
+        setOnCancelListener( onCancelListener ).
+        create().
         show();
   }
 
@@ -482,12 +484,12 @@ public class Audio227558 extends AndromoActivity implements
         // activity adopts the service's instance so both share one current index and state.
         if( servicePlaylist == null || servicePlaylist.size() == 0 ) {
           audioService.setPlaylist( playlist );
-          audioService.playerMode = 1;
-          audioService.reset( false );
-        } else if( playlist.isSameAs( servicePlaylist )) {
+          audioService.playerType = 1;
+          audioService.setAutoPlay( false );
+        } else if( playlist.isSamePlaylist( servicePlaylist )) {
           playlist = servicePlaylist;
-          audioService.playerMode = 1;
-          audioService.reset( false );
+          audioService.playerType = 1;
+          audioService.setAutoPlay( false );
           PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
           if( playlistAdapter != null ) {
             playlistAdapter.setPlaylist( servicePlaylist );
@@ -579,7 +581,7 @@ public class Audio227558 extends AndromoActivity implements
     // The path is mapped through the cache service. With no bound service, or an empty path, the
     // answer is false.
     return cacheService != null && path != null && path.length() > 0 &&
-        new File( cacheService.getCacheFilePath( path )).exists();
+        new File( cacheService.getFilePath( path )).exists();
   }
 
   @Override public void onClick( View view ) {
@@ -587,11 +589,11 @@ public class Audio227558 extends AndromoActivity implements
       int id = view.getId(); switch( id ) { case R.id.play:
       if( audioService != null ) {
         audioService.setPlaylist( playlist );
-        audioService.playerMode = 1;
-        Intent intent = new Intent( audioService.playAction(),null,this,audioService.getClass() );
+        audioService.playerType = 1;
+        Intent intent = new Intent( audioService.getPlayAction(),null,this,audioService.getClass() );
         // Without a playlist, track 0 is requested. Player type 1 matches the playerMode of 1 used
         // everywhere in this activity.
-        intent.putExtra( "com.lanvotix.alfiyahmp3full.extra.TRACK_INDEX",playlist != null ? playlist.currentIndex() : 0 );
+        intent.putExtra( "com.lanvotix.alfiyahmp3full.extra.TRACK_INDEX",playlist != null ? playlist.getCurrentIndex() : 0 );
         intent.putExtra( "com.lanvotix.alfiyahmp3full.extra.PLAYER_TYPE",1 );
         startService( intent );
         getEventName();
@@ -600,19 +602,19 @@ public class Audio227558 extends AndromoActivity implements
       break;
       case R.id.pause:
         if( audioService != null ) {
-          startService( new Intent( audioService.pauseAction(),null,this,audioService.getClass()));
+          startService( new Intent( audioService.getPauseAction(),null,this,audioService.getClass()));
         }
         break;
       case R.id.stop:
         if( audioService != null ) {
-          startService( new Intent( audioService.stopAction(),null,this,audioService.getClass()));
+          startService( new Intent( audioService.getStopAction(),null,this,audioService.getClass()));
         }
         break;
       case R.id.prev:
         // When the service is on another list, prev and next only move the local selection and
         // redraw the list.
         if( isServicePlayingPlaylist()) {
-          startService( new Intent( audioService.previousAction(),null,this,audioService.getClass()));
+          startService( new Intent( audioService.getPreviousAction(),null,this,audioService.getClass()));
         } else {
           if( playlist != null ) {
             playlist.previous();
@@ -627,7 +629,7 @@ public class Audio227558 extends AndromoActivity implements
         break;
       case R.id.next:
         if( isServicePlayingPlaylist()) {
-          startService( new Intent( audioService.nextAction(),null,this,audioService.getClass()));
+          startService( new Intent( audioService.getNextAction(),null,this,audioService.getClass()));
         } else {
           if( playlist != null ) {
             playlist.advance( Playlist.AdvanceReason.MANUAL );
@@ -676,10 +678,10 @@ public class Audio227558 extends AndromoActivity implements
       AudioItem audioItem = null;
       if( playlist != null ) {
         if( playlist.isValidIndex( index )) {
-          audioItem = playlist.itemAt( index );
+          audioItem = playlist.getItem( index );
         }
         if( audioItem != null ) {
-          if( audioItem.source.isStream()) {
+          if( audioItem.type.isLiveStream()) {
             Toast.makeText( this,
                 getString( R.string.unable_to_set_live_stream,
                     getRingtoneTypeName( ringToneType )),
@@ -733,20 +735,20 @@ public class Audio227558 extends AndromoActivity implements
         // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can read
         // its scroll offset.
         trackInfoView = LayoutInflater.from( Audio227558.this ).inflate(R.layout.audio_track_info,null );
-        return new android.support.v7.app.c.a( Audio227558.this ).a().a( trackInfoView ).
-            a( new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder( Audio227558.this ).setView( trackInfoView ).
+            setPositiveButton( android.R.string.ok,new DialogInterface.OnClickListener() {
           @Override
           public final void onClick( DialogInterface dialog,int which ) {
             // Both dismissal paths clear showingTrackInfo, so a later save does not reopen the
             // dialog.
             showingTrackInfo = false;
           }
-        }).a( new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener( new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel( DialogInterface dialog ) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog dialog = new ProgressDialog( Audio227558.this );
         dialog.setMessage( getString(R.string.getting_track_info));
@@ -804,8 +806,8 @@ public class Audio227558 extends AndromoActivity implements
           // The title block is the item title, a blank line, then the description, when metadata
           // has one. The second block lists online or offline status, listeners, peak, max and
           // bitrate, one per line.
-          if( trackInfo != null && trackInfo != TrackMetadata.none()) {
-            title = trackInfo.description();
+          if( trackInfo != null && trackInfo != TrackMetadata.empty()) {
+            title = trackInfo.getStreamTitle();
             if( title.length() > 0 ) {
               String LS = System.getProperty( "line.separator" );
               title = item.title + LS + LS + title;
@@ -935,9 +937,9 @@ public class Audio227558 extends AndromoActivity implements
     // Nothing plays unless the adapter has an item at the index and the service is connected.
     if( itemAtIndex != null && audioService != null ) {
       audioService.setPlaylist( playlist );
-      audioService.playerMode = 1;
-      audioService.reset( false );
-      Intent intent = new Intent( audioService.playAction(),null,this,audioService.getClass() );
+      audioService.playerType = 1;
+      audioService.setAutoPlay( false );
+      Intent intent = new Intent( audioService.getPlayAction(),null,this,audioService.getClass() );
       intent.putExtra( "com.lanvotix.alfiyahmp3full.extra.TRACK_INDEX",index );
       startService( intent );
       // The cached title view is dropped so showTrackTitle looks it up again.
@@ -954,11 +956,11 @@ public class Audio227558 extends AndromoActivity implements
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
-  public final void onPlaylistItemClick( int pos ) {
+  public final void onItemClick( int pos ) {
     // Negative positions, such as a click on a row being removed, are ignored.
     if( pos < 0 ) {
       return;
@@ -987,20 +989,20 @@ public class Audio227558 extends AndromoActivity implements
         layoutManager.scrollToPosition( index );
       }
     }
-    // An autoplay request is honoured only while the service is active, or paused on a different
+    // An autoplay request is honoured only while the service is stopped, or paused on a different
     // list. autoPlayTrack is cleared either way, and shouldAutoPlay is cleared unless neither
     // request was pending.
     if( playlist != null && audioService != null ) {
       if( autoPlayTrack >= 0 ) {
-        boolean differentPlaylist = !playlist.isSameAs( audioService.getPlaylist());
-        if( audioService.isActive() ||
+        boolean differentPlaylist = !playlist.isSamePlaylist( audioService.getPlaylist());
+        if( audioService.isStopped() ||
           (audioService.isPaused() && differentPlaylist)) {
           playTrackAt( autoPlayTrack );
         }
         autoPlayTrack = -1;
       } else if( shouldAutoPlay ) {
-        boolean differentPlaylist = !playlist.isSameAs( audioService.getPlaylist());
-        if( audioService.isActive() ||
+        boolean differentPlaylist = !playlist.isSamePlaylist( audioService.getPlaylist());
+        if( audioService.isStopped() ||
           (audioService.isPaused() && differentPlaylist)) {
           playTrackAt( 0 );
         }
@@ -1052,7 +1054,7 @@ public class Audio227558 extends AndromoActivity implements
   public final void onCreateItemContextMenu( ContextMenu menu,int pos ) {
     // No menu entries are added for a position outside the playlist.
     if( playlist != null && playlist.isValidIndex( pos )) {
-      AudioItem item = playlist.itemAt( pos );
+      AudioItem item = playlist.getItem( pos );
       if( item != null ) {
         menu.setHeaderTitle( item.title );
       } else {
@@ -1085,27 +1087,27 @@ public class Audio227558 extends AndromoActivity implements
         boolean networkConnected = NetworkState.isConnected();
         AudioService audioService = activity.audioService;
         if (audioService != null) {
-          boolean sameStream = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean sameStream = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem stream = sameStream ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           for (int i = 0; i < count; i++) {
             if (isCancelled()) {
               break;
             }
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isAnyCurrentPlaylistStream = item.isSameAs(stream);
+              boolean isAnyCurrentPlaylistStream = item.matches(stream);
               if (activity.cacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                 if (cacheItem.available) {
-                  boolean cachedFileExists = (networkAvailable && activity.cachedFileExists(cacheItem.filePath));
+                  boolean cachedFileExists = (networkAvailable && activity.cachedFileExists(cacheItem.fileName));
                   if (!cachedFileExists) {
                     activity.cacheService.setAvailable(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean cachedFileExists = (networkAvailable && activity.cachedFileExists(cacheItem.filePath));
+                  boolean cachedFileExists = (networkAvailable && activity.cachedFileExists(cacheItem.fileName));
                   if (cachedFileExists) {
                     activity.cacheService.setAvailable(uri, true);
                   } else {
@@ -1118,7 +1120,7 @@ public class Audio227558 extends AndromoActivity implements
                 // ones. Items still marked PLAYING or STREAMING that are not the service's current
                 // track of this list are reset to STOPPED.
                 if (networkConnected && cacheItemState == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.source.isStream()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.cacheService.enqueueDownload(item.uri);
                   }
                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
@@ -1132,7 +1134,7 @@ public class Audio227558 extends AndromoActivity implements
               // it streams, or PAUSED. An idle service leaves it as it is.
               if (sameStream && isAnyCurrentPlaylistStream) {
                 if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreamingNow()) {
+                  if (activity.audioService.isStreaming()) {
                     activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                   } else {
                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
@@ -1151,21 +1153,21 @@ public class Audio227558 extends AndromoActivity implements
             if( isCancelled()) {
               break;
             }
-            AudioItem item = activity.playlist.itemAt( i );
+            AudioItem item = activity.playlist.getItem( i );
             if( item != null ) {
               String uri = item.uri;
               if( activity.cacheService.hasItem( uri ) ) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem( uri );
                 if( cacheItem.available) {
                   boolean exists = ( networkAvailable &&
-                      activity.cachedFileExists( cacheItem.filePath ));
+                      activity.cachedFileExists( cacheItem.fileName ));
                   if( !exists ) {
                     activity.cacheService.setAvailable( uri,false );
                     changed = true;
                   }
                 } else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean exists = ( networkAvailable &&
-                      activity.cachedFileExists( cacheItem.filePath ));
+                      activity.cachedFileExists( cacheItem.fileName ));
                   if( exists ) {
                     activity.cacheService.setAvailable( uri,true );
                   } else {
@@ -1211,7 +1213,7 @@ public class Audio227558 extends AndromoActivity implements
   private boolean isServicePlayingPlaylist() {
     return audioService != null &&
            playlist != null &&
-           playlist.isSameAs( audioService.getPlaylist());
+           playlist.isSamePlaylist( audioService.getPlaylist());
   }
 
   @Override public boolean onContextItemSelected( MenuItem item ) {
@@ -1260,7 +1262,7 @@ public class Audio227558 extends AndromoActivity implements
               Intent shareIntent = null;
               int message = 0;
               if( playlist != null ) {
-                AudioItem audioItem = playlist.itemAt( position );
+                AudioItem audioItem = playlist.getItem( position );
                 if (audioItem != null) {
                   String defaultSubject = getTrackLabel( audioItem );
                   if (defaultSubject.length() == 0) {
@@ -1286,8 +1288,8 @@ public class Audio227558 extends AndromoActivity implements
           //download and play
           case 11:
             if( playlist != null ) {
-              AudioItem audioItem = playlist.itemAt( position );
-              if( audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream() ) {
+              AudioItem audioItem = playlist.getItem( position );
+              if( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
                 // Each PendingIntent gets its own request code. Android reuses a PendingIntent
                 // whose intent and request code match, so a fixed code would let one
                 // download-and-play replace another.
@@ -1348,8 +1350,8 @@ public class Audio227558 extends AndromoActivity implements
             } return true;
           case 12:
             if( playlist != null ) {
-              AudioItem audioItem = playlist.itemAt( position );
-              if( audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+              AudioItem audioItem = playlist.getItem( position );
+              if( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 if( cacheService != null ) {
                   cacheService.enqueueDownload( audioItem.uri );
                 } else {
@@ -1366,7 +1368,7 @@ public class Audio227558 extends AndromoActivity implements
             } return true;
           case 13:
             if( playlist != null && cacheService != null ) {
-              AudioItem audioItem = playlist.itemAt( position );
+              AudioItem audioItem = playlist.getItem( position );
               if( audioItem != null ) {
                 cacheService.cancelDownload( audioItem.uri );
               }
@@ -1381,22 +1383,22 @@ public class Audio227558 extends AndromoActivity implements
             // Pause and stop act only when the chosen row is the service's current track of this
             // same playlist. Any other row is ignored, but the menu event still counts as handled.
             if( audioService != null && playlist != null &&
-                playlist.isSameAs( audioService.getPlaylist()) &&
-                playlist.isCurrent( position )) {
-              audioService.playerMode = 1;
-              audioService.reset( false );
-              Intent pauseIntent = new Intent( audioService.pauseAction(),
+                playlist.isSamePlaylist( audioService.getPlaylist()) &&
+                playlist.isCurrentIndex( position )) {
+              audioService.playerType = 1;
+              audioService.setAutoPlay( false );
+              Intent pauseIntent = new Intent( audioService.getPauseAction(),
                   null,this,audioService.getClass());
               startService( pauseIntent );
             }
             return true;
           case 17: // stop
             if( audioService != null && playlist != null &&
-                playlist.isSameAs( audioService.getPlaylist()) &&
-                playlist.isCurrent( position )) {
-              audioService.playerMode = 1;
-              audioService.reset( false );
-              Intent stopIntent = new Intent( audioService.stopAction(),
+                playlist.isSamePlaylist( audioService.getPlaylist()) &&
+                playlist.isCurrentIndex( position )) {
+              audioService.playerType = 1;
+              audioService.setAutoPlay( false );
+              Intent stopIntent = new Intent( audioService.getStopAction(),
                   null,this,audioService.getClass());
               startService( stopIntent );
             }
@@ -1406,17 +1408,17 @@ public class Audio227558 extends AndromoActivity implements
               boolean success = false;
               // The current track is sought back to 0 in the player. For any other row only its
               // stored cache progress is reset, and only when the cache service is bound.
-              if( playlist.isSameAs( audioService.getPlaylist()) &&
-                  playlist.isCurrent( position )) {
-                audioService.playerMode = 1;
-                audioService.reset( false );
+              if( playlist.isSamePlaylist( audioService.getPlaylist()) &&
+                  playlist.isCurrentIndex( position )) {
+                audioService.playerType = 1;
+                audioService.setAutoPlay( false );
                 audioService.seekTo( 0 );
                 if( cacheService != null ) {
-                  cacheService.setProgress( playlist.uriAt( position ),0 );
+                  cacheService.setProgress2( playlist.getUri( position ),0 );
                 }
                 success = true;
               } else if( cacheService != null ) {
-                cacheService.setProgress( playlist.uriAt( position ),0 );
+                cacheService.setProgress2( playlist.getUri( position ),0 );
                 success = true;
               }
               if( success ) {
@@ -1429,7 +1431,7 @@ public class Audio227558 extends AndromoActivity implements
             return true;
           case 19: //cache delete
             if( playlist != null ) {
-              AudioItem audioItem = playlist.itemAt( position );
+              AudioItem audioItem = playlist.getItem( position );
               if( audioItem != null ) {
                 if( cacheService != null ) {
                   cacheService.deleteCached( audioItem.uri );
@@ -1449,9 +1451,9 @@ public class Audio227558 extends AndromoActivity implements
         }
       } else if( playlist != null ) {
         // track info
-        AudioItem audioItem = playlist.itemAt( position );
+        AudioItem audioItem = playlist.getItem( position );
         if( audioItem != null ) {
-          audioItem.source.isStream();
+          audioItem.type.isLiveStream();
           pendingTrackInfoItem = audioItem;
           showDialog( Audio227558.DIALOG_GETTING_TRACK_INFO );
         }
@@ -1466,7 +1468,7 @@ public class Audio227558 extends AndromoActivity implements
     // the spinner once the refresh item is found. The flag survives recreation as
     // StartProgressWhenActionReady.
     if( refreshMenuItem != null ) {
-      android.support.v4.view.g.b( refreshMenuItem );
+      MenuItemCompat.expandActionView( refreshMenuItem );
       startProgressPending = false;
     } else {
       startProgressPending = true;
@@ -1475,7 +1477,7 @@ public class Audio227558 extends AndromoActivity implements
 
   private void stopRefreshProgress() {
     if( refreshMenuItem != null ) {
-      android.support.v4.view.g.a( refreshMenuItem );
+      MenuItemCompat.collapseActionView( refreshMenuItem );
     }
     startProgressPending = false;
   }
@@ -1574,15 +1576,15 @@ public class Audio227558 extends AndromoActivity implements
           86400000L : 0L );
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.fileKey = "Audio227558/playlist_682093_673461_227558";
-        Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio227558_track_files,
+        builder.key = "Audio227558/playlist_682093_673461_227558";
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio227558_track_files,
             R.array.Audio227558_track_titles,
             R.array.Audio227558_track_descriptions,
             R.array.Audio227558_track_types);
         resourceBuilder.expansionMode = Playlist.ExpansionMode.MANUAL;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.id = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         playlist = resourceBuilder.build();
 
         refreshAdapter();
@@ -1604,7 +1606,7 @@ public class Audio227558 extends AndromoActivity implements
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(android.content.Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1686,7 +1688,7 @@ public class Audio227558 extends AndromoActivity implements
       if (display != null) {
         int rotationAtPause = display.getRotation();
         if (rotationAtStart == rotationAtPause) {
-          startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
       }
     }
@@ -1794,7 +1796,7 @@ public class Audio227558 extends AndromoActivity implements
     // service playing.
     if( audioService != null && !retainingInstance ) {
       if( audioService.isPlaying() ) {
-        startService( new Intent( audioService.stopAction(),null,this,audioService.getClass()));
+        startService( new Intent( audioService.getStopAction(),null,this,audioService.getClass()));
       }
     }
     if( trackInfoTask != null ) {
@@ -1871,7 +1873,7 @@ public class Audio227558 extends AndromoActivity implements
         break;
       case R.id.stop:
         if( audioService != null ) {
-          startService( new Intent( audioService.stopAction(),null,this,audioService.getClass()));
+          startService( new Intent( audioService.getStopAction(),null,this,audioService.getClass()));
         }
         break;
       case R.id.refresh:
@@ -1917,20 +1919,20 @@ public class Audio227558 extends AndromoActivity implements
         // item adds its URI. Otherwise the playlist's current item is used, and finally the app
         // name.
         if( audioService != null && audioService.hasTrack()) {
-          String name = audioService.getTrackName();
+          String name = audioService.getNowPlayingText();
           if( name != null && name.length() > 0 &&
               !name.equals( getString(R.string.no_track) )) {
             text = getString( R.string.listening_to,name );
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if( currentItem != null && currentItem.hasLink()) {
+          if( currentItem != null && currentItem.isRemote()) {
             if( text.length() > 0 ) {
               text += " ";
             }
             text += currentItem.uri;
           }
-        } else if( playlist != null && playlist.currentIndex() != -1 ) {
-          text = getTrackLabel( playlist.currentItem() );
+        } else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
+          text = getTrackLabel( playlist.getCurrentItem() );
         }
         if( text.length() == 0 ) {
           text = getString( R.string.listening_to,AppInfo.getName(this,appIconId));
@@ -1959,7 +1961,7 @@ public class Audio227558 extends AndromoActivity implements
   protected void onRestart() {
     super.onRestart();
     if( playlistExpandable ) {
-      AdManager.resumeAds();
+      AdManager.reset();
       PlaylistStatus status = Audio227558_PlaylistManager.readStatus(this);
       // On return, an expanded list is expanded again and a saved one is reloaded with the 24-hour
       // max age.
@@ -1976,7 +1978,7 @@ public class Audio227558 extends AndromoActivity implements
     // Leaving the app stops playback, except during a configuration change.
     if( audioService != null && !retainingInstance ) {
       if( audioService.isPlaying() ) {
-        startService( new Intent( audioService.stopAction(),null,this,audioService.getClass()));
+        startService( new Intent( audioService.getStopAction(),null,this,audioService.getClass()));
       }
     }
   }
@@ -2172,7 +2174,7 @@ public class Audio227558 extends AndromoActivity implements
         if( streamItem != null ) {
           // For streams the metadata fetch is skipped when the URI equals lastBadHtml, and empty
           // metadata is shown instead.
-          if( streamItem.source.isStream()) {
+          if( streamItem.type.isLiveStream()) {
             if( isNewHtml( streamItem.uri )) {
               pendingTrackInfoItem = streamItem;
 
@@ -2185,7 +2187,7 @@ public class Audio227558 extends AndromoActivity implements
               trackInfoTask = task;
               task.execute(new String[] {streamItem.uri});
             } else {
-              showTrackInfo( streamItem,TrackMetadata.none());
+              showTrackInfo( streamItem,TrackMetadata.empty());
             }
           } else {
             pendingTrackInfoItem = streamItem;
@@ -2215,7 +2217,7 @@ public class Audio227558 extends AndromoActivity implements
                   handler.post( new Runnable() {
                     @Override
                     public void run() {
-                      showTrackInfo( streamItem,TrackMetadata.none());
+                      showTrackInfo( streamItem,TrackMetadata.empty());
                     }
                   });
                 }

@@ -53,8 +53,8 @@ public class Audio227558_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand sets them on the main thread while
      * onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -160,7 +160,7 @@ public class Audio227558_PlaylistManager extends IntentService {
 					    if (res != null) {
 						    // Kept in a field so a CANCEL arriving during addTracks or build can
 						    // reach it.
-						    expander = new Playlist.Expander(template.id, template.title);
+						    expander = new Playlist.PlaylistExpander(template.id, template.title);
 						    if (expander != null) {
 							    final String[] filesResArray = res.getStringArray(filesResId);
 							    final String[] titlesResArray = res.getStringArray(titlesResId);
@@ -169,10 +169,10 @@ public class Audio227558_PlaylistManager extends IntentService {
 
                                 // Only the tracks come from resources; the playlist metadata is
                                 // copied from the template.
-                                expander.creator = template.creator;
-                                expander.info = template.info;
-                                expander.annotation = template.annotation;
-                                expander.image = template.image;
+                                expander.author = template.author;
+                                expander.category = template.category;
+                                expander.description = template.description;
+                                expander.artwork = template.artwork;
                                 playlist = expander.addTracks(filesResArray, titlesResArray,
                                         descriptionsResArray, trackTypesResArray).build();
 						    }
@@ -186,7 +186,7 @@ public class Audio227558_PlaylistManager extends IntentService {
 		            }
                     if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(template);
+                        AudioService.onPlaylistExpanded(template);
                         if (playlist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -230,7 +230,7 @@ public class Audio227558_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -255,7 +255,7 @@ public class Audio227558_PlaylistManager extends IntentService {
         // progress.
         if (status != PlaylistStatus.SAVING && loader != null &&
                 (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -270,25 +270,25 @@ public class Audio227558_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         // Stored in the field so onStartCommand and onDestroy can mark it cancelled mid-read.
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
 	    if (loader != null) {
             try {
                 // The time is taken before the read, so the read's duration does not count toward
                 // the file's age.
                 final long nowMillis = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 		        final boolean loaderCanceled = loader.isCancelled();
-	            final boolean loaderClosed = loader.isClosed();
+	            final boolean loaderClosed = loader.hasFailed();
                 // A cancelled or closed loader returns null and leaves the status at LOADING.
                 if (!loaderCanceled && !loaderClosed) {
-	                final long millis = nowMillis - loader.lastModifiedMillis;
+	                final long millis = nowMillis - loader.timestamp;
                     // A max age of 0 or less disables the age check.
                     if (maxAgeMillisecs > 0 && (millis < 0 || millis > maxAgeMillisecs)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-		                playlist = loader.createPlaylist(this);
+		                playlist = loader.read(this);
                         updateStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -312,12 +312,12 @@ public class Audio227558_PlaylistManager extends IntentService {
             updateStatus(PlaylistStatus.SAVING);
             // This replaces the loader field, so onDestroy's SAVING check is what keeps this
             // writer from being cancelled.
-            loader = new Playlist.PlaylistFile(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
-	            loader.write(this, filename);
+	            loader.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 final Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

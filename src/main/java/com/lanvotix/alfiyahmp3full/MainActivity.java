@@ -1,0 +1,42 @@
+package com.lanvotix.alfiyahmp3full;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/** The start screen: lists the sections by title and opens the one tapped. */
+public class MainActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
+
+  static final Class<?>[] SECTIONS = {
+      Audio227558.class,
+  };
+
+  static final int[] SECTION_TITLES = {
+      R.string.Audio227558_activity_title,
+  };
+
+  @Override
+  protected void setContentView() {
+    setContentView(R.layout.main_activity);
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    String[] titles = new String[SECTION_TITLES.length];
+    for (int i = 0; i < titles.length; i++) {
+      titles[i] = getString(SECTION_TITLES[i]);
+    }
+    ListView list = (ListView) findViewById(R.id.sections);
+    list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+    list.setOnItemClickListener(this);
+  }
+
+  @Override
+  public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    startActivity(new Intent(this, SECTIONS[position]));
+  }
+}
