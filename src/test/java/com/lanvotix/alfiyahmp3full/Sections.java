@@ -1,0 +1,44 @@
+package com.lanvotix.alfiyahmp3full;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The sections in the build; every job test runs over each of them. */
+final class Sections {
+  static final class Section {
+    final Class<? extends AndromoActivity> activity;
+    final Class<? extends AudioService> player;
+    final String managerPrefix;
+
+    Section(Class<? extends AndromoActivity> activity, Class<? extends AudioService> player,
+        String managerPrefix) {
+      this.activity = activity;
+      this.player = player;
+      this.managerPrefix = managerPrefix;
+    }
+
+    String name() {
+      return activity.getSimpleName();
+    }
+
+    @Override
+    public String toString() {
+      return name();
+    }
+  }
+
+  static final Section[] ALL = {
+      new Section(Audio227558.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227558.PlaylistManager."),
+  };
+
+  static List<Object[]> parameters() {
+    List<Object[]> list = new ArrayList<>();
+    for (Section section : ALL) {
+      list.add(new Object[] {section});
+    }
+    return list;
+  }
+
+  private Sections() {
+  }
+}
