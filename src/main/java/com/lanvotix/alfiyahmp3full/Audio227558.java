@@ -1637,6 +1637,10 @@ public class Audio227558 extends AndromoActivity implements
       bindService( startIntent,audioConnection,Context.BIND_AUTO_CREATE );
     }
 
+    if( !cacheServiceBound ) {
+      bindService( new Intent( this,AudioCacheService.class ),cacheConnection,Context.BIND_AUTO_CREATE );
+    }
+
     if( audioServiceReceiver == null ) {
       IntentFilter filter = new IntentFilter( "com.lanvotix.alfiyahmp3full.broadcast.STATE_CHANGED" );
       filter.addAction( "com.lanvotix.alfiyahmp3full.broadcast.NOW_PLAYING_TEXT_CHANGED" );
@@ -1769,6 +1773,11 @@ public class Audio227558 extends AndromoActivity implements
       unbindService(audioConnection);
       audioServiceConnected = false;
       serviceStarted = false;
+    }
+
+    if( cacheServiceBound ) {
+      unbindService( cacheConnection );
+      cacheServiceBound = false;
     }
 
     if( audioServiceReceiver != null ) {

@@ -58,6 +58,9 @@ final class Host implements AutoCloseable {
     Service player = service(playerClass);
     shadowOf(app).setComponentNameAndServiceForBindService(
         new ComponentName(app, playerClass), player.onBind(new Intent(app, playerClass)));
+    Intent cacheIntent = new Intent(app, AudioCacheService.class);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+        new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(cacheIntent));
     byte[] audio = Files.readAllBytes(Paths.get(
         "src/main/assets/Audio227558/playlist_682093_673461_227558/bismillah.wav"));
     server = HttpServer.create();
@@ -128,7 +131,11 @@ final class Host implements AutoCloseable {
       try {
         Class<? extends Service> type =
             Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-        service(type).onStartCommand(intent, 0, ++startId);
+        // Robolectric lists bound intents with the started ones; the app binds the cache service
+        // with no action and never starts it so.
+        if (type != AudioCacheService.class || intent.getAction() != null) {
+          service(type).onStartCommand(intent, 0, ++startId);
+        }
       } catch (ClassNotFoundException e) {
         throw new AssertionError(e);
       }
@@ -167,5 +174,17 @@ final class Host implements AutoCloseable {
   @Override
   public void close() {
     server.stop(0);
+    for (Service service : services.values()) {
+      service.onDestroy();
+    }
+    // The support library's broadcast manager is a singleton that outlives the test's
+    // application; the next test gets a new one, as a new process would.
+    try {
+      java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+      instance.setAccessible(true);
+      instance.set(null, null);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
   }
 }

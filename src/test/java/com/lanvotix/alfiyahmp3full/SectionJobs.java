@@ -45,6 +45,9 @@ abstract class SectionJobs {
 
   @After
   public void stopHost() {
+    if (controller != null && !activity.isDestroyed()) {
+      close();
+    }
     host.close();
   }
 
@@ -75,12 +78,17 @@ abstract class SectionJobs {
     return adapter == null ? 0 : adapter.getItemCount();
   }
 
-  View row(int position) {
+  /** Lays the list out in a window of the given height, as the screen does. */
+  RecyclerView layOut(int height) {
     RecyclerView list = list();
     list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-    list.layout(0, 0, 1080, 4000);
-    RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+    list.layout(0, 0, 1080, height);
+    return list;
+  }
+
+  View row(int position) {
+    RecyclerView.ViewHolder holder = layOut(4000).findViewHolderForAdapterPosition(position);
     assertNotNull("row " + position, holder);
     return holder.itemView;
   }

@@ -9,12 +9,15 @@ final class Sections {
     final Class<? extends AndromoActivity> activity;
     final Class<? extends AudioService> player;
     final String managerPrefix;
+    // Whether the section's menu sets a shuffle mode that it keeps (the soundboards only look it up).
+    final boolean keepsShuffle;
 
     Section(Class<? extends AndromoActivity> activity, Class<? extends AudioService> player,
-        String managerPrefix) {
+        String managerPrefix, boolean keepsShuffle) {
       this.activity = activity;
       this.player = player;
       this.managerPrefix = managerPrefix;
+      this.keepsShuffle = keepsShuffle;
     }
 
     String name() {
@@ -28,7 +31,7 @@ final class Sections {
   }
 
   static final Section[] ALL = {
-      new Section(Audio227558.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227558.PlaylistManager."),
+      new Section(Audio227558.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227558.PlaylistManager.", false),
   };
 
   static List<Object[]> parameters() {
