@@ -23,6 +23,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -127,7 +129,7 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
         // object. Otherwise the activity's playlist goes to the service.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio227560.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            Audio227560.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio227560.this.serviceBound = true;
             if (Audio227560.this.playlist != null && Audio227560.this.audioService != null) {
                 Playlist servicePlaylist = Audio227560.this.audioService.getPlaylist();
@@ -173,12 +175,12 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio227560.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            Audio227560.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio227560.this.cacheServiceBound = true;
             // The file names are set as soon as the connection exists so every later cache lookup
             // uses this screen's files.
-            Audio227560.this.audioCacheService.setCacheFilename("audio_cache.dat");
-            Audio227560.this.audioCacheService.setPlaylistCacheFilename("Audio227560_cache.dat");
+            Audio227560.this.audioCacheService.switchCache("audio_cache.dat");
+            Audio227560.this.audioCacheService.loadCache("Audio227560_cache.dat");
         }
 
         @Override
@@ -214,7 +216,7 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio227560.this.audioService != null) {
                 if (Audio227560.this.seekBar != null) {
-                    int position = Audio227560.this.audioService.getCurrentPosition();
+                    int position = Audio227560.this.audioService.getPosition();
                     // A position of -1 shows "0:00". The -1 still goes to setProgress, which
                     // clamps it to the bar's minimum.
                     if (position != -1) {
@@ -271,7 +273,7 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = audioItem.isWebUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -391,15 +393,15 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
                         Audio227560.this.trackInfoTitle = audioItem.title;
                         shoutcastInfo = "";
                     } else {
-                        if (trackMetadata.getSongTitle().length() > 0) {
-                            Audio227560.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle();
+                        if (trackMetadata.getStreamTitle().length() > 0) {
+                            Audio227560.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getStreamTitle();
                         } else {
                             Audio227560.this.trackInfoTitle = audioItem.title;
                         }
 
                         // A non-zero status shows as online. The lines that follow give current
                         // listeners against capacity, then peak, maximum and bitrate.
-                        shoutcastInfo = Audio227560.this.getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio227560.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.serverCapacity)}) + lineSeparator + Audio227560.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + lineSeparator + Audio227560.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + lineSeparator + Audio227560.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
+                        shoutcastInfo = Audio227560.this.getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio227560.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)}) + lineSeparator + Audio227560.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + lineSeparator + Audio227560.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + lineSeparator + Audio227560.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
                     }
 
                     Audio227560.this.trackInfoShoutcast = shoutcastInfo;
@@ -458,7 +460,7 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -523,10 +525,10 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // If the service still holds the very same playlist object this screen had, no
                 // index carry-over is needed.
-                if (!servicePlaylist.isIdentical(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A service playing some other playlist is left alone; returning here keeps
                     // its playlist in place.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -541,7 +543,7 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             // Without a current item there is no position to carry over.
@@ -556,7 +558,7 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had a playlist, identical or
                 // not.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.savedPosition = this.audioService.getSavedPosition();
             }
             // This is also reached when the service had no playlist at all, which hands it the new
             // one.
@@ -630,7 +632,7 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
                     // broadcast.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.lanvotix.alfiyahmp3full.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.lanvotix.alfiyahmp3full.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.lanvotix.alfiyahmp3full.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.lanvotix.alfiyahmp3full.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                     return;
@@ -686,11 +688,11 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.lanvotix.alfiyahmp3full.Audio227560.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio227560_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio227560/playlist_682093_673461_227560";
+        builder.key = "Audio227560/playlist_682093_673461_227560";
         builder.expansionMode = Playlist.ExpansionMode.MANUAL;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio227560_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.lanvotix.alfiyahmp3full.PlaylistManager.extra.FILES_RES_ID", R.array.Audio227560_track_files);
         intent.putExtra("com.lanvotix.alfiyahmp3full.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio227560_track_titles);
@@ -865,7 +867,7 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         }
 
@@ -877,7 +879,7 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshPending = false;
@@ -911,7 +913,7 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share. onContextItemSelected decodes the same scheme.
      */
     @Override
-    public final void onCreateContextMenuItems(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1050,7 +1052,7 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1149,7 +1151,7 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String description = this.describeTrack(selectedItem);
                                 // Falls back to the app name when the description is empty.
-                                String shareText = description.length() == 0 ? this.getString(R.string.listening_to, App.getName(this, this.fallbackStationId)) : description;
+                                String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getName(this, this.fallbackStationId)) : description;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1174,7 +1176,7 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
                                 AudioItem selectedItem = this.playlist.getItem(itemId);
                                 // Only cacheable items that are not live streams can be
                                 // downloaded.
-                                if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                     // PendingIntents whose intents differ only in extras are
                                     // matched by request code. Each one therefore gets a fresh
                                     // code from IdGenerator, so an older intent for another track
@@ -1224,7 +1226,7 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
                         case 12: {
                             if (this.playlist != null) {
                                 AudioItem selectedItem = this.playlist.getItem(itemId);
-                                if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                     if (this.audioCacheService != null) {
                                         // Group 12 only queues the download and does not autoplay.
                                         this.audioCacheService.enqueueDownload(selectedItem.uri);
@@ -1287,11 +1289,11 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
                                     this.audioService.setAutoPlay(false);
                                     this.audioService.seekTo(0);
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                     }
                                     changed = true;
                                 } else if (this.audioCacheService != null) {
-                                    this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                    this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                     changed = true;
                                 }
 
@@ -1310,7 +1312,7 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
                                 AudioItem selectedItem = this.playlist.getItem(itemId);
                                 if (selectedItem != null) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.deleteCachedFile(selectedItem.uri);
+                                        this.audioCacheService.deleteCached(selectedItem.uri);
                                         return true;
                                     }
                                     Intent deleteIntent = new Intent("com.lanvotix.alfiyahmp3full.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1361,7 +1363,7 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // A value that was already set is kept.
         if (this.fallbackStationId == -1) {
-            this.fallbackStationId = App.getNameResId(this);
+            this.fallbackStationId = AppInfo.getAppIconId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1418,12 +1420,12 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio227560/playlist_682093_673461_227560";
+                builder.key = "Audio227560/playlist_682093_673461_227560";
                 builder = builder.fromResources(this, R.array.Audio227560_track_files, R.array.Audio227560_track_titles, R.array.Audio227560_track_descriptions, R.array.Audio227560_track_types);
                 builder.expansionMode = Playlist.ExpansionMode.MANUAL;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.activityClassName = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshAdapter();
             }
@@ -1440,7 +1442,7 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
 
         // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         // Recorded so onPause can tell a rotation from leaving the screen.
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -1458,19 +1460,19 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing either way clears showingTrackInfo so the dialog is not restored
                         // after recreation.
                         Audio227560.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio227560.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1534,7 +1536,7 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1608,14 +1610,14 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
                 // track" placeholder, and appends a web URL after a space. Otherwise the
                 // playlist's current item is described. An empty result falls back to the app
                 // name.
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1625,7 +1627,7 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
                     text = this.describeTrack(this.playlist.getCurrentItem());
                 }
 
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, App.getName(this, this.fallbackStationId)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getName(this, this.fallbackStationId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1880,8 +1882,8 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
                 // metadata at once.
                 if (this.isDifferentHtml(item.uri)) {
                     this.pendingTrackItem = item;
-                    TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
-                        public final void returnResult(TrackMetadata trackMetadata) {
+                    TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
+                        public final void onTrackInfo(TrackMetadata trackMetadata) {
                             Audio227560.this.showTrackInfo(item, trackMetadata);
                         }
                     };
@@ -1897,8 +1899,8 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
             }
 
             this.pendingTrackItem = item;
-            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                public final void returnResult(TrackMetadata trackMetadata) {
+            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                public final void onTrackInfo(TrackMetadata trackMetadata) {
                     Audio227560.this.showTrackInfo(item, trackMetadata);
                 }
             };
@@ -1907,7 +1909,7 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
                 this.currentTask = assetTask;
                 try {
                     String uri = item.uri;
-                    String audioFolder = this.playlist.audioFolder;
+                    String audioFolder = this.playlist.folder;
                     // The asset path gets the playlist's audio folder as a prefix when there is
                     // one: folder "audio" and URI "a.mp3" give "audio/a.mp3". A loaded playlist is
                     // assumed.
@@ -2020,7 +2022,7 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdManager.reset();
             PlaylistStatus status = Audio227560_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2375,20 +2377,20 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
                                     // An item marked available loses the flag when
                                     // NetworkState.isAvailable() is false or its file is gone.
-                                    if (!(available && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(available && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item not marked available gets the flag back if
                                     // its file exists. Otherwise its state is reset to NONE.
-                                    if (available && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (available && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2401,7 +2403,7 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
                                 // or STREAMING state on any row other than the current track
                                 // becomes STOPPED.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2441,7 +2443,7 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    if (available && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (available && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setAvailable(uri, false);
@@ -2449,7 +2451,7 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (available && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (available && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

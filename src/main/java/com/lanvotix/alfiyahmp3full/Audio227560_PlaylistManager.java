@@ -70,7 +70,7 @@ public class Audio227560_PlaylistManager extends IntentService {
      */
     private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     private volatile boolean cancelled;
 
@@ -172,14 +172,14 @@ public class Audio227560_PlaylistManager extends IntentService {
                 // timestamp gives a negative difference and is STALE unless the maximum age is 0
                 // or less.
                 long currentTimeMillisecs = System.currentTimeMillis();
-                this.loader.open(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                this.loader.load(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long timeDiffMillisecs =
                             (currentTimeMillisecs - this.loader.timestamp);
                     // A non-positive maximum age accepts a playlist of any age.
                     if ((maxAgeMillisecs <= 0) || ((timeDiffMillisecs >= 0) &&
                             (timeDiffMillisecs <= maxAgeMillisecs))) {
-                        result = this.loader.readPlaylist(this);
+                        result = this.loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -207,7 +207,7 @@ public class Audio227560_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -345,7 +345,7 @@ public class Audio227560_PlaylistManager extends IntentService {
                                 String[] descrs = null;
                                 String[] trackTypes = null;
 
-                                this.expander = new Playlist.PlaylistBuilder(
+                                this.expander = new Playlist.PlaylistExpander(
                                         currentPlaylist.id, currentPlaylist.title);
                                 if (this.expander != null) {
                                     files = resources.getStringArray(filesResId);
@@ -354,8 +354,8 @@ public class Audio227560_PlaylistManager extends IntentService {
                                     trackTypes = resources.getStringArray(trackTypesResId);
                                     this.expander.description = currentPlaylist.description;
                                     this.expander.author = currentPlaylist.author;
-                                    this.expander.genre = currentPlaylist.genre;
-                                    this.expander.copyright = currentPlaylist.copyright;
+                                    this.expander.category = currentPlaylist.category;
+                                    this.expander.artwork = currentPlaylist.artwork;
 
                                     playlist = expander.addTracks(files, titles, descrs, trackTypes).build();
                                 }
