@@ -1958,6 +1958,10 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
+                    case ALL_TRACKS: {
+                        checkedId = R.id.repeat_mode_all;
+                        break;
+                    }
                     case ONE_TRACK: {
                         checkedId = R.id.repeat_mode_single;
                         break;
