@@ -2104,6 +2104,10 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.serviceConnection, 1);
         }
 
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
+
         if (this.audioServiceReceiver == null) {
             // These are local broadcasts and stay inside this app's process.
             IntentFilter filter = new IntentFilter("com.lanvotix.alfiyahmp3full.broadcast.STATE_CHANGED");
@@ -2157,6 +2161,11 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.serviceBound) {

@@ -1,7 +1,6 @@
 package com.lanvotix.alfiyahmp3full;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -48,7 +47,6 @@ public class CacheJobTest extends SectionJobs {
     host.await("stop", () -> player().isStopped());
 
     activity.onContextItemSelected(action(url, 19));
-    host.await("the delete", () -> !copy.exists());
-    assertTrue(!cache.isInCache(uri));
+    host.await("the delete", () -> !copy.exists() && !cache.isInCache(uri));
   }
 }
