@@ -1,0 +1,48 @@
+package com.lanvotix.alfiyahmp3full;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+
+/** The playlist manager's error paths, in every section: old, broken and cancelled work. */
+public class ManagerRulesTest extends SectionJobs {
+  public ManagerRulesTest(Sections.Section section) {
+    super(section);
+  }
+
+  @Test
+  public void staleOrBrokenSavedListsAreExpandedAgain() throws Exception {
+    File saved = host.app.getFileStreamPath(section.name() + "_playlist.json");
+    try (FileOutputStream out = new FileOutputStream(saved)) {
+      out.write("{ not a playlist".getBytes("UTF-8"));
+    }
+    open();
+    host.await("the save", () -> host.broadcasts.contains("PLAYLIST_SAVED"));
+    assertEquals("PLAYLIST_NOT_LOADED", host.broadcasts.get(0));
+    close();
+
+    assertTrue(saved.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
+    host.broadcasts.clear();
+    open();
+    host.await("the save", () -> host.broadcasts.contains("PLAYLIST_SAVED"));
+    assertEquals("a day-old list is not loaded", "PLAYLIST_NOT_LOADED", host.broadcasts.get(0));
+    assertTrue(host.broadcasts.contains("PLAYLIST_EXPANDED"));
+  }
+
+  @Test
+  public void cancelledLoadIsReportedAsAnError() throws Exception {
+    Class<?> manager = Class.forName(section.activity.getName() + "_PlaylistManager");
+    String prefix = section.managerPrefix;
+    host.app.startService(new Intent(prefix + "action.CANCEL", null, host.app, manager));
+    Intent load = new Intent(prefix + "action.LOAD", null, host.app, manager);
+    load.putExtra("com.lanvotix.alfiyahmp3full.PlaylistManager.extra.FILENAME", section.name() + "_playlist.json");
+    host.app.startService(load);
+    host.await("the error", () -> host.broadcasts.contains("ERROR"));
+  }
+}
