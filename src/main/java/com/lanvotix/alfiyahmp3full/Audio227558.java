@@ -1877,6 +1877,10 @@ public class Audio227558 extends AndromoActivity implements
     boolean result = true;
     switch( id ) {
       case R.id.goto_current_track:
+        // Scrolls to the track the service plays from this list; with none, says so.
+        if( isServicePlayingPlaylist() && audioService.hasTrack() ) {
+          layoutManager.scrollToPosition( playlist.getCurrentIndex() );
+        } else
         Toast.makeText( this,R.string.no_current_track,
                         Toast.LENGTH_LONG ).show();
         break;

@@ -1564,6 +1564,10 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
+                // Scrolls to the track the service plays from this list; with none, says so.
+                if (this.isPlaylistPlaying() && this.audioService.hasTrack()) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;

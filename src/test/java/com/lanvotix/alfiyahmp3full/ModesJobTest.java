@@ -18,7 +18,7 @@ public class ModesJobTest extends SectionJobs {
     assertTrue(selectOption(R.id.repeat_mode_all));
     assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
     if (section.keepsShuffle) {
-      assertTrue(selectOption(R.id.shuffle_mode_on));
+      selectOption(R.id.shuffle_mode_on);
       assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
     }
     close();

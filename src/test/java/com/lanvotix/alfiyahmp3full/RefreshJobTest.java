@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.support.v7.widget.LinearLayoutManager;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /** Job 9: refresh expands the list again; go-to-current shows the playing track. */
 public class RefreshJobTest extends SectionJobs {
@@ -28,13 +27,10 @@ public class RefreshJobTest extends SectionJobs {
     host.await("the last track playing", () -> player().isPlaying());
     list().scrollToPosition(0);
     layOut(100);
-    assertTrue(selectOption(R.id.goto_current_track));
-    host.settle();
-    layOut(100);
-    // A soundboard only says that it keeps no current track; the audio sections scroll to it.
-    String toast = ShadowToast.getTextOfLatestToast();
     LinearLayoutManager layout = (LinearLayoutManager) list().getLayoutManager();
-    assertTrue(activity.getString(R.string.no_current_track).equals(toast)
-        || layout.findFirstVisibleItemPosition() <= last && last <= layout.findLastVisibleItemPosition());
+    assertTrue(last > layout.findLastVisibleItemPosition());
+    assertTrue(selectOption(R.id.goto_current_track));
+    layOut(100);
+    assertTrue(layout.findFirstVisibleItemPosition() <= last && last <= layout.findLastVisibleItemPosition());
   }
 }
