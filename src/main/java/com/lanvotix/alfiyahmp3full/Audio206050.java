@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -70,10 +72,10 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object params[]) {
             boolean statusChange = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean mustBeCached = NetworkState.isCacheAllowed();
-                boolean mustBeDownloaded = NetworkState.isAutoDownloadAllowed();
+                boolean mustBeCached = NetworkState.isAvailable();
+                boolean mustBeDownloaded = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean thisPlaylistPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean thisPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     // When another playlist is playing, currentItem is AudioItem.empty(). The
                     // thisPlaylistPlaying guards below then keep every track of this list out of
@@ -84,7 +86,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
                         currentItem = AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     for (int trackIndex = 0; (trackIndex < playlistSize) && !isCancelled(); trackIndex++) {
-                        AudioItem _item = activity.playlist.itemAt(trackIndex);
+                        AudioItem _item = activity.playlist.getItem(trackIndex);
                         if (_item != null) {
                             String _uri = _item.uri;
                             boolean isPlaying = _item.matches(currentItem);
@@ -95,7 +97,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
                                 // playback from a missing file.
                                 if (cacheItem.available)
                                 {
-                                    if (!(mustBeCached && activity.isCachedFileAvailable(cacheItem.filename)))
+                                    if (!(mustBeCached && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         activity.cacheService.setAvailable(_uri, false);
                                         statusChange = true;
@@ -103,7 +105,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (mustBeCached && activity.isCachedFileAvailable(cacheItem.filename))
+                                    if (mustBeCached && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.cacheService.setAvailable(_uri, true);
                                     else
                                         activity.cacheService.setStatus(_uri, CacheItem.CacheState.NONE);
@@ -115,7 +117,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
                                 // stay queued.
                                 if (mustBeDownloaded && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (_item.isDownloadable() && !_item.source.isLive())
+                                    if (_item.isDownloadable() && !_item.type.isLiveStream())
                                         activity.cacheService.enqueueDownload(_item.uri);
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -153,7 +155,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
                     int playlistSize = activity.playlist.size();
                     for (int trackIndex = 0; (trackIndex < playlistSize) && !isCancelled(); trackIndex++)
                     {
-                        AudioItem _item = activity.playlist.itemAt(trackIndex);
+                        AudioItem _item = activity.playlist.getItem(trackIndex);
                         if (_item != null)
                         {
                             String _uri = _item.uri;
@@ -162,7 +164,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(_uri);
                                 if (cacheItem.available)
                                 {
-                                    if (mustBeCached && activity.isCachedFileAvailable(cacheItem.filename))
+                                    if (mustBeCached && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
                                     activity.cacheService.setAvailable(_uri, false);
                                 }
@@ -170,7 +172,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (mustBeCached && activity.isCachedFileAvailable(cacheItem.filename))
+                                    if (mustBeCached && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.cacheService.setAvailable(_uri, true);
                                     else
                                         activity.cacheService.setStatus(_uri, CacheItem.CacheState.NONE);
@@ -221,7 +223,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 				// already holds this one, so a list playing from elsewhere is never replaced.
 				boolean needContinue = true;
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().sameAs(playlist)))
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
                     needContinue = false;
                 // Shuffle and repeat come from preferences and are written onto the loaded
                 // playlist, so the user's choice overrides whatever the saved file carried.
@@ -245,7 +247,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
                     if (needContinue)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     refreshControls();
                     // A paused session of this playlist stops the time blink, as the Paused
@@ -270,7 +272,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean needContinue = true;
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().sameAs(playlist)))
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
                     needContinue = false;
                 final Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
@@ -287,7 +289,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
                     if (needContinue)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner is hidden even when no playlist came back.
@@ -356,7 +358,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioService != null)
 						{
-							String nowPlayingText = audioService.getTitle();
+							String nowPlayingText = audioService.getNowPlayingText();
 							setTrackTitle(nowPlayingText);
 						}
 						// Preparing shows the pause button and resets progress to 0:00 before the
@@ -476,7 +478,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 
             @Override
 			public final void onServiceConnected(ComponentName classname, IBinder service) {
-				audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+				audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 				serviceBound = true;
 				refreshControls();
                 if ((audioService != null) && isPlaylistPlaying()
@@ -491,14 +493,14 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
                     if ((oldPlaylist == null) || (oldPlaylist.size() == 0))
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                     }
-                    else if (playlist.sameAs(oldPlaylist))
+                    else if (playlist.isSamePlaylist(oldPlaylist))
                     {
                         playlist = oldPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(oldPlaylist);
@@ -533,7 +535,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 
             @Override
             public final void onServiceConnected(ComponentName classname, IBinder service) {
-                cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+                cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
                 cacheBound = true;
                 cacheService.switchCache("audio_cache.dat");
                 cacheService.loadCache("Audio206050_cache.dat");
@@ -629,7 +631,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 	            		infoText += year;
 	            	infoText += ")";
 	            }
-	            if (item.isStreamable())
+	            if (item.isRemote())
 	            {
 	                if (infoText.length() > 0)
 	                    infoText += " ";
@@ -756,7 +758,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 		// notification, 3 alarm, 4 share), and the item id carries the row position.
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
-			AudioItem currentItem = playlist.itemAt(position);
+			AudioItem currentItem = playlist.getItem(position);
             if (currentItem != null)
             {
 				String title = currentItem.title;
@@ -852,11 +854,11 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 	                Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	                int index;
 	                if (playlist != null)
-	                	index = playlist.currentIndex();
+	                	index = playlist.getCurrentIndex();
 	                else index = 0;
 	                serviceIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.TRACK_INDEX", index);
 	                serviceIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.PLAYER_TYPE", 0);
@@ -888,7 +890,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 				// the same below.
 				if (isPlaylistPlaying())
 				{
-	                Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+	                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 	                startService(serviceIntent);
 				}
 				else if (playlist != null)
@@ -962,10 +964,10 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 			// track info
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.itemAt(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null)
                 {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     gettingTrackInfo = audioItem;
                     showDialog(DisplayingDialog);
                 }
@@ -1012,13 +1014,13 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 				Intent intent = null;
 				if (this.playlist != null)
 				{
-					AudioItem audioItem = this.playlist.itemAt(index);
+					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null)
 					{
 			            String infoText = describeItem(audioItem);
 			            if (infoText.length() == 0)
 			            {
-			                String title = AppInfo.getTitle(this, iconId);
+			                String title = AppInfo.getName(this, iconId);
 			                infoText = getString(R.string.listening_to, title);
 			            }
 			            String string = infoText;
@@ -1044,8 +1046,8 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 			// download, then play
 			if (this.playlist != null)
 			{
-				AudioItem audioItem = this.playlist.itemAt(index);
-				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive())
+				AudioItem audioItem = this.playlist.getItem(index);
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
                     // PendingIntent matching ignores extras, so a fresh request code per download
                     // keeps an earlier track's PLAY intent from being reused.
@@ -1093,8 +1095,8 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 			// download only
 			if (this.playlist != null)
 			{
-				AudioItem audioItem = this.playlist.itemAt(index);
-				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive())
+				AudioItem audioItem = this.playlist.getItem(index);
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
                     // Download only: queued directly when the cache service is bound, otherwise
                     // sent as a DOWNLOAD intent with AUTOPLAY false.
@@ -1114,7 +1116,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 		case 13:
 			if ((this.playlist != null) && (cacheService != null))
 			{
-				AudioItem audioItem = this.playlist.itemAt(index);
+				AudioItem audioItem = this.playlist.getItem(index);
 				if (audioItem != null)
 				{
 					cacheService.cancelDownload(audioItem.uri);
@@ -1132,10 +1134,10 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 			// Pause and stop apply only when the service plays this playlist and the row is
 			// editable.
 			if ((audioService != null) && (this.playlist != null)
-					&& this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.isEditable(index))
+					&& this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
 			{
-				audioService.startIndex = 0;
-				audioService.setResumeOnLoad(false);
+				audioService.playerType = 0;
+				audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
                 return true;
@@ -1143,10 +1145,10 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 17:
 			if ((audioService != null) && (this.playlist != null)
-					&& this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.isEditable(index))
+					&& this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
 			{
-				audioService.startIndex = 0;
-				audioService.setResumeOnLoad(false);
+				audioService.playerType = 0;
+				audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
                 return true;
@@ -1160,18 +1162,18 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 				// While this playlist plays, the service seeks to 0 and the row's stored progress
 				// is reset. Otherwise only the stored progress is reset, and only if the cache
 				// service is bound.
-				if (this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.isEditable(index))
+				if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
 				{
-					audioService.startIndex = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (this.cacheService != null)
-						this.cacheService.setProgress2(this.playlist.urlAt(index), 0);
+						this.cacheService.setProgress2(this.playlist.getUri(index), 0);
 					update = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress2(this.playlist.urlAt(index), 0);
+					cacheService.setProgress2(this.playlist.getUri(index), 0);
 					update = true;
 				}
 				if (update)
@@ -1189,7 +1191,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 			// delete cached file
 			if (this.playlist != null)
 			{
-				AudioItem audioItem = this.playlist.itemAt(index);
+				AudioItem audioItem = this.playlist.getItem(index);
 				if (audioItem != null)
 				{
                     if (cacheService != null)
@@ -1252,7 +1254,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (iconId == -1)
-        	iconId = AppInfo.getIconId(this);
+        	iconId = AppInfo.getAppIconId(this);
         boolean resuming = false;
         // Restores the track-info dialog fields, its scroll offset and the status line. A non-null
         // GettingTrackInfo means a lookup was in flight, which also changes the playlist max age
@@ -1294,7 +1296,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 		// so nothing is built or requested here.
 		if (!Audio206050_PlaylistManager.isLoading(this))
 		{
-	        playlistExpandable = Playlist.needsExpansion(this, R.array.Audio206050_track_types, R.array.Audio206050_track_files);
+	        playlistExpandable = Playlist.isExpandable(this, R.array.Audio206050_track_types, R.array.Audio206050_track_files);
 	        if (playlistExpandable)
 			{
 				needRefresh = true;
@@ -1312,11 +1314,11 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 	        	// same key and className as requestPlaylistExpand.
 	        	Playlist.PlaylistBuilder newBuilder = new Playlist.PlaylistBuilder(this);
 	        	newBuilder.key = "Audio206050/playlist_682093_673461_206050";
-	        	Playlist.PlaylistBuilder builder = newBuilder.withTracks(this, R.array.Audio206050_track_files, R.array.Audio206050_track_titles, R.array.Audio206050_track_descriptions, R.array.Audio206050_track_types);
+	        	Playlist.PlaylistBuilder builder = newBuilder.fromResources(this, R.array.Audio206050_track_files, R.array.Audio206050_track_titles, R.array.Audio206050_track_descriptions, R.array.Audio206050_track_types);
 	        	builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 	        	builder.shuffleMode = getShuffleMode();
 	        	builder.repeatMode = getRepeatMode();
-	        	builder.className = getClass().getName();
+	        	builder.ownerClassName = getClass().getName();
 	        	playlist = builder.build();
 	            refreshPlaylistAdapter();
 	        }
@@ -1326,7 +1328,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 			// On a fresh start the flags are computed here, because no saved state supplies them.
 			// After recreation the restored values are kept.
 			if (savedInstanceState == null)
-				playlistExpandable = needRefresh = Playlist.needsExpansion(this, R.array.Audio206050_track_types, R.array.Audio206050_track_files);
+				playlistExpandable = needRefresh = Playlist.isExpandable(this, R.array.Audio206050_track_types, R.array.Audio206050_track_files);
 			// Restarts the toolbar spinner for an expansion still running when the activity was
 			// recreated.
 			if (Audio206050_PlaylistManager.isExpanding(this))
@@ -1335,7 +1337,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
         
         setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
         // displayRotation stays -1 when no display is returned.
@@ -1368,7 +1370,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(positiveListener).a(cancelListener).b();
+                return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, positiveListener).setOnCancelListener(cancelListener).create();
             }
             case DisplayingDialog:
             {
@@ -1440,7 +1442,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1498,28 +1500,28 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
             // is described. An empty result falls back to the app title.
             if ((audioService != null) && audioService.hasTrack())
             {
-                String nowPlayingText = audioService.getTitle();
+                String nowPlayingText = audioService.getNowPlayingText();
                 if (nowPlayingText != null)
                     if (nowPlayingText.length() > 0)
                         if (!nowPlayingText.equals(getString(R.string.no_track)))
                             infoText = getString(R.string.listening_to, nowPlayingText);
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if ((currentItem != null) && currentItem.isStreamable())
+                if ((currentItem != null) && currentItem.isRemote())
                 {
                     if (infoText.length() > 0)
                         infoText += " ";
                     infoText += currentItem.uri;
                 }
             }
-            else if ((playlist != null) && (playlist.currentIndex() != -1))
+            else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
             {
-                AudioItem currentItem = playlist.currentItem();
+                AudioItem currentItem = playlist.getCurrentItem();
                 infoText = describeItem(currentItem);
             }
             if (infoText.length() == 0)
             {
-                String title = AppInfo.getTitle(this, iconId);
+                String title = AppInfo.getName(this, iconId);
                 infoText = getString(R.string.listening_to, title);
             }
             String string = infoText;
@@ -1730,19 +1732,19 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
                 {
                     // For live streams, metadata is fetched only when the uri differs from
                     // lastHtml; otherwise the dialog opens with empty metadata.
-                    if (fetchTrack.source.isLive())
+                    if (fetchTrack.type.isLiveStream())
                     {
                         if (isNewHtml(fetchTrack.uri))
                         {
                             gettingTrackInfo = fetchTrack;
-                            StreamInfoTask.Observer observer = new StreamInfoTask.Observer() {
+                            TrackInfoTask.Listener observer = new TrackInfoTask.Listener() {
 
                                 @Override
-                                public final void gotData(final TrackMetadata metadata) {
+                                public final void onTrackInfo(final TrackMetadata metadata) {
                                     showTrackInfo(fetchTrack, metadata);
                                 }
                             };
-                            StreamInfoTask streamTask = new StreamInfoTask(observer);
+                            StreamMetadataTask streamTask = new StreamMetadataTask(observer);
                             infoLoader = streamTask;
                             streamTask.execute(new String[]{fetchTrack.uri});
                         }
@@ -1753,10 +1755,10 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
                     gettingTrackInfo = fetchTrack;
                     // UI work from this callback is posted to handler. Without details, the item's
                     // own fields are shown.
-                    TrackDetailsObserver observer = new TrackDetailsObserver() {
+                    TrackInfoTask.Listener observer = new TrackInfoTask.Listener() {
 
                         @Override
-                        public final void onDetails(final AudioItem details) {
+                        public final void onTrackInfo(final TrackMetadata details) {
                             infoLoader = null;
                             gettingTrackInfo = null;
                             if (handler != null)
@@ -1764,11 +1766,11 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(DisplayingDialog);
-                                        AudioItem info = (details != null) ? details : fetchTrack;
-                                        trackInfoTitle = info.title;
-                                        trackInfoArtist = info.artist;
-                                        trackInfoAlbum = info.album;
-                                        trackInfoYear = info.year;
+                                        boolean hasTags = details != TrackMetadata.empty();
+                                        trackInfoTitle = fetchTrack.title;
+                                        trackInfoArtist = hasTags ? details.artist : fetchTrack.artist;
+                                        trackInfoAlbum = hasTags ? details.album : fetchTrack.album;
+                                        trackInfoYear = hasTags ? details.year : fetchTrack.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = fetchTrack.description;
                                         trackInfoScrollY = 0;
@@ -1780,7 +1782,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
                     };
                     if (fetchTrack.isAsset())
                     {
-                        AssetDetailsTask assetTask = new AssetDetailsTask(observer);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(observer);
                         infoLoader = assetTask;
                         try
                         {
@@ -1809,7 +1811,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        UrlDetailsTask urlTask = new UrlDetailsTask(observer);
+                        UrlMetadataTask urlTask = new UrlMetadataTask(observer);
                         infoLoader = urlTask;
                         urlTask.execute(new String[]{fetchTrack.uri});
                     }
@@ -1915,7 +1917,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 		// to 24 hours old.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.reset();
 			PlaylistStatus playlistStatus = Audio206050_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 				requestPlaylistExpand();
@@ -2090,7 +2092,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-	DisplayTrackInfoTask infoLoader;
+	TrackInfoTask infoLoader;
 	volatile String lastHtml;
 	AudioItem gettingTrackInfo;
 	boolean showingTrackInfo;
@@ -2131,11 +2133,11 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 		if ((metadata != null) && (metadata != TrackMetadata.empty()))
 		{
 			String separator = System.getProperty("line.separator");
-			if (metadata.streamTitle().length() > 0)
-				trackInfoTitle = detailsItem.title + separator + separator + metadata.streamTitle();
+			if (metadata.getStreamTitle().length() > 0)
+				trackInfoTitle = detailsItem.title + separator + separator + metadata.getStreamTitle();
 			else
 				trackInfoTitle = detailsItem.title;
-			shoutcastText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ separator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 					+ separator + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
 					+ separator + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -2198,16 +2200,13 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Applies to both this list and the service's list. The service's list is reshuffled only when
-	 * its contents differ from this list, which was just shuffled. The mode is stored under
-	 * PLAYLIST_MODE, the key getShuffleMode reads.
+	 * Applies to both this list and the service's list, which pick a random next track while the
+	 * mode is SHUFFLE. The mode is stored under PLAYLIST_MODE, the key getShuffleMode reads.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String infoMessage) {
 		if (playlist != null)
 		{
             playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE)
-				playlist.shuffle();
 		}
 		Playlist oldPlaylist;
 		if (audioService != null)
@@ -2217,15 +2216,6 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 		if (oldPlaylist != null)
 		{
             oldPlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE)
-            {
-            	boolean shouldShuffle;
-                if (playlist != null)
-                	shouldShuffle = !oldPlaylist.sameContents(playlist);
-                else shouldShuffle = true;
-                if (shouldShuffle)
-                	oldPlaylist.shuffle();
-            }
 		}
 		updateShuffleIndicator(mode);
 		SharedPreferences preferences = getPrefs();
@@ -2295,7 +2285,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(final boolean playing) {
@@ -2381,7 +2371,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Hands a freshly loaded playlist to the service without losing the track already playing. If
-	 * the service holds a playlist that is neither equal to the shown one nor sameAs the loaded
+	 * the service holds a playlist that is neither equal to the shown one nor isSamePlaylist the loaded
 	 * one, it is left untouched. Otherwise the loaded copy takes over the service's current
 	 * position and playback state, then replaces the service's playlist. A service with no
 	 * playlist simply receives the loaded one.
@@ -2392,17 +2382,17 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.resetRandom();
-				if (!oldPlaylist.isEqualTo((Object)playlist))
+				Playlist.prepare();
+				if (!oldPlaylist.matches((Object)playlist))
 				{
-					if (!oldPlaylist.sameAs(loadedPlaylist))
+					if (!oldPlaylist.isSamePlaylist(loadedPlaylist))
 						return;
-					int index = oldPlaylist.currentIndex();
+					int index = oldPlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// being played. Otherwise the item is searched for in the loaded list, first
 					// as an item and then by uri. A result of -1 fails isValidIndex, so the loaded
 					// list keeps its own index.
-					if ((index == -1) || !AudioItem.sameTrack(oldPlaylist.itemAt(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -2417,12 +2407,12 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 					if (loadedPlaylist.isValidIndex(index))
 						loadedPlaylist.setCurrentIndex(index);
 				}
-				// Copied so that row states drawn from the loaded list match what the service is
-				// doing.
-				loadedPlaylist.state = audioService.getState();
+				// Copied so that swapping in the loaded list does not restart the track the service
+				// is on.
+				loadedPlaylist.savedPosition = audioService.getSavedPosition();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2448,10 +2438,10 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
         // textColor keeps its current value.
         if (contrastColor == -1)
         {
-            int id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (id != 0)
             {
-                contrastColor = ThemeUtils.contrastColor(ThemeUtils.themeOf(this, id));
+                contrastColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, id));
                 textColor = contrastColor;
             }
         }
@@ -2460,9 +2450,9 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
         // tintColor is textColor blended with the toolbar theme and colors the shuffle and repeat
         // indicators.
         tintColor = textColor;
-        int id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (id != 0)
-            tintColor = ThemeUtils.blend(ThemeUtils.themeOf(this, id), textColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, id), textColor);
         ImageView btn;
         btn = (ImageView)findViewById(R.id.play);
         if (btn != null)
@@ -2498,7 +2488,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 	private int tintColor;
 
 	private boolean isPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
     private boolean canWriteSettings() {
@@ -2524,10 +2514,10 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+				AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (selectedItem != null)
 				{
-					if (selectedItem.source.isLive())
+					if (selectedItem.type.isLiveStream())
 					{
 						String typeName = getTypeName(ringtoneType);
 						Toast.makeText(Audio206050.this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
@@ -2594,8 +2584,8 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setResumeOnLoad(false);
+			audioService.playerType = 0;
+			audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -2674,8 +2664,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
                     prefsEditor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        prefsEditor.putString("playerState", playlist.state.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -2781,7 +2770,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
         newBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         newBuilder.shuffleMode = getShuffleMode();
         newBuilder.repeatMode = getRepeatMode();
-        newBuilder.className = getClass().getName();
+        newBuilder.ownerClassName = getClass().getName();
 		Audio206050_PlaylistManager.setCurrentPlaylist(newBuilder.build());
 		customIntent.putExtra("com.lanvotix.alfiyahmp3full.PlaylistManager.extra.FILES_RES_ID", R.array.Audio206050_track_files);
 		customIntent.putExtra("com.lanvotix.alfiyahmp3full.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio206050_track_titles);
@@ -2795,7 +2784,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Creates the adapter on first use, or swaps its playlist, then restores the scroll row saved
-	 * by savePreferences. Auto-play starts only if the service is buffering, or is paused on a
+	 * by savePreferences. Auto-play starts only if the service is stopped, or is paused on a
 	 * different playlist, so a session already running is not restarted. Both auto-play markers
 	 * are cleared once that decision is made, whether or not playback started.
 	 */
@@ -2821,8 +2810,8 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayIndex >= 0)
             {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                boolean needPlay = audioService.isBuffering();
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean needPlay = audioService.isStopped();
                 if (!needPlay)
                     if (audioService.isPaused())
                         needPlay = !samePlaylist;
@@ -2832,8 +2821,8 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                boolean needPlay = audioService.isBuffering();
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean needPlay = audioService.isStopped();
                 if (!needPlay)
                     if (audioService.isPaused())
                         needPlay = !samePlaylist;
@@ -2863,7 +2852,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheBound;
 
-    private CacheCallback pendingCallback;
+    private PendingTask pendingCallback;
 
     private CacheSyncTask cacheTask;
 
@@ -2873,7 +2862,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshItem() {
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else
@@ -2884,7 +2873,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		progressWhenReady = false;
 	}
 
@@ -2902,7 +2891,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 					// The title is replaced only when none is shown or it reads no-track, so an
 					// error or status message stays visible.
 					if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					String currentTimeText;
 					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)

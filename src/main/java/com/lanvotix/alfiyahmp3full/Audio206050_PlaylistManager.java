@@ -93,14 +93,14 @@ public class Audio206050_PlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with the one-day limit of 86400000 ms, a file saved two days before
 					// start has an age of 172800000, which marks it STALE.
 					long age = start - loader.timestamp;
 					// A negative age, meaning the timestamp is later than start, counts as stale
 					// unless max age is 0 or less.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.build((this));
+						playlist = loader.read((this));
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else
@@ -300,7 +300,7 @@ public class Audio206050_PlaylistManager extends IntentService {
 					lastPlaylist = playlist;
 
 					completedIntent.putExtra(EXTRA_FILENAME, filename);
-					completedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					completedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(completedIntent);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
@@ -317,7 +317,7 @@ public class Audio206050_PlaylistManager extends IntentService {
 				Playlist playlist = lastPlaylist;
 				// Captured before lastPlaylist is replaced, so error broadcasts name the playlist
 				// that was being expanded.
-				String originalPlaylistId = playlist != null ? playlist.playlistId : null;
+				String originalPlaylistId = playlist != null ? playlist.id : null;
 				// All four resource ids must be supplied. The default 0 is not a valid resource
 				// id, and getStringArray throws for it.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -340,23 +340,23 @@ public class Audio206050_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new PlaylistExpander(playlist.playlistId, playlist.title);
+						expander = new PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							String[] listFiles = resources.getStringArray(filesResId);
 							String[] listTitles = resources.getStringArray(titlesResId);
 							String[] listDescriptions = resources.getStringArray(descriptionsResId);
 							String[] listTrackTypes = resources.getStringArray(trackTypesResId);
 
-							expander.rootPath = playlist.resourcesPath;
-							expander.cachePath = playlist.cachePath;
-							expander.folderName = playlist.folderName;
-							expander.sourceName = playlist.sourceName;
+							expander.author = playlist.author;
+							expander.description = playlist.description;
+							expander.category = playlist.category;
+							expander.artwork = playlist.artwork;
 
-							expandedPlaylist = expander.withEntries(listFiles, listTitles, listDescriptions, listTrackTypes).expand();
+							expandedPlaylist = expander.addTracks(listFiles, listTitles, listDescriptions, listTrackTypes).build();
 						}
 					}
 				}
@@ -383,7 +383,7 @@ public class Audio206050_PlaylistManager extends IntentService {
 						// Remember the updated playlist if we were able to expand it
 						lastPlaylist = expandedPlaylist;
 
-						completedIntent.putExtra(EXTRA_PLAYLIST_ID, lastPlaylist.playlistId);
+						completedIntent.putExtra(EXTRA_PLAYLIST_ID, lastPlaylist.id);
 						broadcastManager.sendBroadcast(completedIntent);
 					}
 
