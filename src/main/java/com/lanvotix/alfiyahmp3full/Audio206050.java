@@ -1990,6 +1990,8 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 				bindService(intent, audioConnection, BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		// Each receiver is registered once per start and removed in onStop; a null field marks one
 		// that is not registered.
 		if (audioServiceReceiver == null)
@@ -2048,6 +2050,11 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
