@@ -1464,7 +1464,11 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 		switch (item.getItemId())
 		{
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            // Scrolls to the track the service holds from this playlist; with none, says so.
+            if (isPlaylistPlaying() && audioService.hasTrack())
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            else
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;
 		case R.id.refresh:
         {
