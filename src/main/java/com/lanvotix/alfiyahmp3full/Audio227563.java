@@ -227,14 +227,14 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 				{
 					// A non-empty service playlist that belongs to another screen is left alone so
 					// its playback is not disturbed.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Adopts the service's instance so the current index and state shown in
 						// the list are the ones the service advances.
 						playlist = servicePlaylist;
 
 						audioService.playerType = 1;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -246,7 +246,7 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Both auto-play flags are cleared after one start, so a later reconnect does not
@@ -283,8 +283,8 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 
 			// Two cache files: one shared by all audio screens, and one per activity, here
 			// "Audio227563_cache.dat".
-			audioCacheService.setSharedCacheFilename("audio_cache.dat");
-			audioCacheService.setCacheFilename(Audio227563.class.getSimpleName() + "_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.loadCache(Audio227563.class.getSimpleName() + "_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName arg0)
@@ -351,7 +351,7 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 
                 // The shareable uri is appended only on the titled path; the untitled path already
                 // uses the uri as the whole text.
-                if (item.hasShareableUri())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -530,7 +530,7 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
     /**
@@ -621,11 +621,11 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 
                 // A different instance that still matches by content means the service is playing
                 // this list, so its position is carried over to the new list.
-                if (!servicePlaylist.isSame(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // The service is on another list; returning here leaves that playback and its
                     // playlist untouched.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -655,7 +655,7 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the play state together with the index, so the list shows the same paused
                 // or playing status.
-                newPlaylist.state = audioService.getPlaylistState();
+                newPlaylist.savedPosition = audioService.getSavedPosition();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -679,7 +679,7 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.TRACK_INDEX", index);
@@ -720,7 +720,7 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					else if (!hasPhone() && type == 1)
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -729,7 +729,7 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 						final Intent intent = new Intent(this, SetRingtoneService.class);
 
 						intent.putExtra("com.lanvotix.alfiyahmp3full.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.lanvotix.alfiyahmp3full.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.lanvotix.alfiyahmp3full.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.lanvotix.alfiyahmp3full.SetRingtoneService.RINGTONE_TYPE", type);
 
 						this.startService(intent);
@@ -790,7 +790,7 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.path = Audio227563.this.getClass().getSimpleName() + "/" + "playlist_682093_673461_227563";
+        builder.key = Audio227563.this.getClass().getSimpleName() + "/" + "playlist_682093_673461_227563";
         builder.expansionMode = Playlist.ExpansionMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -850,7 +850,7 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
             {
                 if (autoPlayTrack >= 0)
                 {
-                    final boolean audioPlaylistSet = playlist.matches(audioService.getPlaylist());
+                    final boolean audioPlaylistSet = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Auto-play starts only when the service is stopped, or paused on another
                     // list, so an activity created during playback does not restart it.
@@ -863,7 +863,7 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (autoPlayOnStart)
                 {
-                    final boolean audioPlaylistSet = playlist.matches(audioService.getPlaylist());
+                    final boolean audioPlaylistSet = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (audioService.isStopped() || (audioService.isPaused() && !audioPlaylistSet))
                         playTrack(0);
@@ -946,7 +946,7 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -978,7 +978,7 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu runs.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 
 			startProgressWhenReady = false;
 		}
@@ -989,7 +989,7 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 	private void stopProgress()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		startProgressWhenReady = false;
 	}
@@ -1104,7 +1104,7 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1209,7 +1209,7 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
                             String shareText = getNowPlayingText(audioItem);
 
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                                shareText = getString(R.string.listening_to, AppInfo.getName(this, stationId));
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1242,14 +1242,14 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        audioPlaylistSet = playlist.matches(audioService.getPlaylist());
-                        playlistSet = audioPlaylistSet && playlist.isCurrent(position);
+                        audioPlaylistSet = playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlistSet = audioPlaylistSet && playlist.isCurrentIndex(position);
                     }
 
                     if (playlistSet)
                     {
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1266,14 +1266,14 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        audioPlaylistSet = playlist.matches(audioService.getPlaylist());
-                        playlistSet = audioPlaylistSet && playlist.isCurrent(position);
+                        audioPlaylistSet = playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlistSet = audioPlaylistSet && playlist.isCurrentIndex(position);
                     }
 
                     if (playlistSet)
                     {
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1285,8 +1285,8 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null)
                 {
-                    boolean audioPlaylistSet = playlist.matches(audioService.getPlaylist());
-                    boolean playlistSet = audioPlaylistSet && playlist.isCurrent(position);
+                    boolean audioPlaylistSet = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playlistSet = audioPlaylistSet && playlist.isCurrentIndex(position);
                     boolean updated = false;
 
                     // For the playing track the player seeks to 0 and the cached resume position
@@ -1295,18 +1295,18 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
                     if (playlistSet)
                     {
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
 
                         updated = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
 
                         updated = true;
                     }
@@ -1326,7 +1326,7 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
                 {
                     final AudioItem item2 = playlist.getItem(position);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive())
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                     {
                         // Fresh request codes keep each PendingIntent distinct; the system treats
                         // PendingIntents that differ only in extras as the same one.
@@ -1363,7 +1363,7 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
                             // Uses the bound cache service directly when available; otherwise the
                             // same request goes out as a DOWNLOAD intent with AUTOPLAY set.
                             if (audioCacheService != null)
-                                audioCacheService.downloadAndPlay(item2.uri, false, true, pendingIntent);
+                                audioCacheService.download(item2.uri, false, true, pendingIntent);
                             else
                             {
                                 final Intent downloadIntent = new Intent("com.lanvotix.alfiyahmp3full.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1392,10 +1392,10 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
                 {
                     final AudioItem item2 = playlist.getItem(position);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive())
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                     {
                         if (audioCacheService != null)
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.enqueueDownload(item2.uri);
                         else
                         {
                             final Intent downloadIntent = new Intent("com.lanvotix.alfiyahmp3full.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1427,7 +1427,7 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
                     if (item2 != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.delete(item2.uri);
+                            audioCacheService.deleteCached(item2.uri);
                         else
                         {
                             final Intent deleteIntent = new Intent("com.lanvotix.alfiyahmp3full.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1447,7 +1447,7 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 
                     if (item2 != null)
                     {
-                        final boolean isFileBased = !item2.type.isLive();
+                        final boolean isFileBased = !item2.type.isLiveStream();
 
                         pendingTrackItem = item2;
 
@@ -1489,7 +1489,7 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1)
-            stationId = AppInfo.getStationId(this);
+            stationId = AppInfo.getAppIconId(this);
         
         // Restores the track info dialog state so a rotation reopens it, or resumes a lookup, with
         // the same contents.
@@ -1547,9 +1547,9 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 				// manager round trip.
 				final Playlist.PlaylistBuilder baseBuilder = new Playlist.PlaylistBuilder(this);
 
-				baseBuilder.path = Audio227563.this.getClass().getSimpleName() + "/" + "playlist_682093_673461_227563";
+				baseBuilder.key = Audio227563.this.getClass().getSimpleName() + "/" + "playlist_682093_673461_227563";
 
-				final Playlist.PlaylistBuilder builder = baseBuilder.addTracks(this, R.array.Audio227563_track_files, R.array.Audio227563_track_titles, R.array.Audio227563_track_descriptions, R.array.Audio227563_track_types);
+				final Playlist.PlaylistBuilder builder = baseBuilder.fromResources(this, R.array.Audio227563_track_files, R.array.Audio227563_track_titles, R.array.Audio227563_track_descriptions, R.array.Audio227563_track_types);
 
 				builder.expansionMode = Playlist.ExpansionMode.MANUAL;
 				builder.shuffleMode = getShuffleMode();
@@ -1575,7 +1575,7 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
         // Recorded so onPause can tell rotation from leaving.
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1597,20 +1597,20 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
                 // shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     // Closing the dialog clears the flag so a later recreation does not reopen it.
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(final DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
 				break;
 
@@ -1695,7 +1695,7 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1760,7 +1760,7 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 
                     final AudioItem item1 = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.hasShareableUri())
+                    if (item1 != null && item1.isRemote())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
@@ -1782,7 +1782,7 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 
                 // Falls back to the station name so the share text is never empty.
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                    shareText = getString(R.string.listening_to, AppInfo.getName(this, stationId));
 
                 final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 
@@ -2079,7 +2079,7 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 
             if (trackItem != null)
 			{
-				if (trackItem.type.isLive())
+				if (trackItem.type.isLiveStream())
 				{
 					// Live items use stream metadata when isNewHtml allows it; otherwise the info
 					// dialog opens with empty metadata.
@@ -2087,7 +2087,13 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 					{
                         pendingTrackItem = trackItem;
 
-                        final StreamTaskListener listener = new StreamTaskListener(this, trackItem);
+                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                        {
+                            public void onTrackInfo(final TrackMetadata metadata)
+                            {
+                                showTrackInfo(trackItem, metadata);
+                            }
+                        };
 						final StreamMetadataTask streamTask = new StreamMetadataTask(listener);
 
 						metadataTask = streamTask;
@@ -2100,7 +2106,13 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 				{
                     pendingTrackItem = trackItem;
 
-                    final FileTaskListener listener = new FileTaskListener(this, pendingTrackItem);
+                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    {
+                        public void onTrackInfo(final TrackMetadata metadata)
+                        {
+                            showTrackInfo(trackItem, metadata);
+                        }
+                    };
 
 					if (trackItem.isAsset())
 					{
@@ -2113,7 +2125,7 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 							String filename = trackItem.uri;
 							// Assets are opened under the playlist's audio folder when it is set,
 							// e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
-							final String audioFolder = playlist.audioFolder;
+							final String audioFolder = playlist.folder;
 
 							if (audioFolder != null && !"".equals(audioFolder))
 								filename = audioFolder + "/" + filename;
@@ -2187,6 +2199,10 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 				{
 					case ONE_TRACK:
 						itemId = R.id.repeat_mode_single;
+						break;
+
+					case ALL_TRACKS:
+						itemId = R.id.repeat_mode_all;
 						break;
 
 					default:
@@ -2343,6 +2359,9 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 			bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// Receivers are registered in onStart and unregistered in onStop, so broadcasts reach only
 		// a visible screen.
 		if (audioServiceReceiver == null)
@@ -2404,6 +2423,12 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (serviceBound)
@@ -2705,15 +2730,15 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				final boolean networkAllowedEnabled = NetworkState.isNetworkAllowed();
-				final boolean wifiDownloadEnabled = NetworkState.isWifiDownloadEnabled();
+				final boolean networkAllowedEnabled = NetworkState.isAvailable();
+				final boolean wifiDownloadEnabled = NetworkState.isConnected();
 
 				if (activity.audioService != null)
 				{
-					final boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-					// AudioItem.none() makes isSameAs fail for every row when the service is on
+					final boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					// AudioItem.empty() makes matches fail for every row when the service is on
 					// another list.
-					final AudioItem curAudioItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+					final AudioItem curAudioItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = activity.playlist.size();
 
 					for (int pos = 0; pos < count && !isCancelled(); pos++)
@@ -2724,19 +2749,19 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 							continue;
 
 						final String id = curItem.uri;
-						final boolean isCurrentItem = curItem.isSameAs(curAudioItem);
+						final boolean isCurrentItem = curItem.matches(curAudioItem);
 
-						if (activity.audioCacheService.contains(id))
+						if (activity.audioCacheService.hasItem(id))
 						{
 							final CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
 
-							if (cacheItem.downloaded)
+							if (cacheItem.available)
 							{
 								// A file counts as downloaded only while the network is allowed
 								// and the file still exists.
 								if (!(networkAllowedEnabled && activity.cachedFileExists(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setDownloaded(id, false);
+									activity.audioCacheService.setAvailable(id, false);
 									anyUpdate = true;
 								}
 							}
@@ -2745,9 +2770,9 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 								// Entries in DOWNLOADED state without the downloaded flag are
 								// either confirmed or reset to NONE.
 								if (networkAllowedEnabled && activity.cachedFileExists(cacheItem.fileName))
-									activity.audioCacheService.setDownloaded(id, true);
+									activity.audioCacheService.setAvailable(id, true);
 								else
-									activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(id, CacheItem.CacheState.NONE);
 
 								anyUpdate = true;
 							}
@@ -2758,14 +2783,14 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 							// and never for live items.
 							if (wifiDownloadEnabled && cState == CacheItem.CacheState.QUEUED)
 							{
-								if (curItem.isDownloadable() && !curItem.type.isLive())
-									activity.audioCacheService.download(curItem.uri);
+								if (curItem.isDownloadable() && !curItem.type.isLiveStream())
+									activity.audioCacheService.enqueueDownload(curItem.uri);
 							}
 							else if ((cState == CacheItem.CacheState.PLAYING || cState == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrentItem))
 							{
 								// Only the service's current item may show as playing or
 								// streaming; others are marked STOPPED.
-								activity.audioCacheService.setState(id, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setStatus(id, CacheItem.CacheState.STOPPED);
 								anyUpdate = true;
 							}
 						}
@@ -2775,15 +2800,15 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioService.isPlaying())
 							{
 								if (activity.audioService.isStreaming())
-									activity.audioCacheService.setState(id, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setStatus(id, CacheItem.CacheState.STREAMING);
 								else
-									activity.audioCacheService.setState(id, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setStatus(id, CacheItem.CacheState.PLAYING);
 
 								anyUpdate = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setState(id, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setStatus(id, CacheItem.CacheState.PAUSED);
 								anyUpdate = true;
 							}
 						}
@@ -2804,16 +2829,16 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 
 						final String id = item.uri;
 
-						if (activity.audioCacheService.contains(id))
+						if (activity.audioCacheService.hasItem(id))
 						{
 							final CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
 
-							if (cacheItem.downloaded)
+							if (cacheItem.available)
 							{
 								if (networkAllowedEnabled && activity.cachedFileExists(cacheItem.fileName))
 									continue;
 
-								activity.audioCacheService.setDownloaded(id, false);
+								activity.audioCacheService.setAvailable(id, false);
 							}
 							else
 							{
@@ -2821,9 +2846,9 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 									continue;
 
 								if (networkAllowedEnabled && activity.cachedFileExists(cacheItem.fileName))
-									activity.audioCacheService.setDownloaded(id, true);
+									activity.audioCacheService.setAvailable(id, true);
 								else
-									activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(id, CacheItem.CacheState.NONE);
 							}
 
 							anyUpdate = true;
@@ -2864,7 +2889,7 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 			{
 				// Computed against the old playlist before the field is replaced, to know whether
 				// the service was on this screen's list.
-				playlistSet = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				playlistSet = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Read before the swap so the incoming list keeps the modes currently in use.
                 final Playlist.RepeatMode currentRepeatMode = getRepeatMode();
@@ -2897,7 +2922,7 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 			{
 				// Same hand-over as for LOADED, but without a save, since expansion was requested
 				// with SAVE_AFTER_EXPANDING.
-				playlistSet = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				playlistSet = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode currentShuffleMode = getShuffleMode();

@@ -74,7 +74,7 @@ public class Audio227563_PlaylistManager extends IntentService {
      * main thread, hence volatile.
      */
     private volatile Playlist.PlaylistLoader store;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     /**
@@ -217,13 +217,13 @@ public class Audio227563_PlaylistManager extends IntentService {
                 else if (null != currentPlaylist) {
                     final Resources res = getResources();
                     if (null != res) {
-                        expander = new Playlist.PlaylistBuilder(
+                        expander = new Playlist.PlaylistExpander(
                                 currentPlaylist.id, currentPlaylist.title);
                         if (null != expander) {
                             // carry the playlist's own attributes over to the expanded playlist
                             expander.description = currentPlaylist.description;
                             expander.author = currentPlaylist.author;
-                            expander.imageName = currentPlaylist.imageName;
+                            expander.artwork = currentPlaylist.artwork;
                             expander.category = currentPlaylist.category;
                             expandedPlaylist = expander
                                     .addTracks(res.getStringArray(filesResId),
@@ -347,13 +347,13 @@ public class Audio227563_PlaylistManager extends IntentService {
                 if (store.isCancelled() || store.hasFailed()) {
                     return null;
                 }
-                final long age = now - store.timestampMillis;
+                final long age = now - store.timestamp;
                 // A timestamp in the future (negative age) is also treated as stale.
                 if ((maxAgeForLoading > 0) && ((age < 0) || (age > maxAgeForLoading))) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = store.toPlaylist(this);
+                playlist = store.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before broadcastPlaylistLoaded sets the current playlist.
                 AudioService.onPlaylistLoaded(playlist);
