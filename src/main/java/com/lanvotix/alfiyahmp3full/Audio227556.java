@@ -21,7 +21,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -290,7 +293,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           // -1 means the service playlist has no current index. The index is also rejected if it
           // no longer points at the item the service is playing. In both cases the item is
           // searched for in the new list, first by item and then by uri.
-          if ((currentIndex == -1) || (!AudioItem.same(servicePlaylist.getItem(currentIndex), Audio227556.this.service.getCurrentItem())))
+          if ((currentIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currentIndex), Audio227556.this.service.getCurrentItem())))
           {
             AudioItem currentItem = Audio227556.this.service.getCurrentItem();
 
@@ -319,7 +322,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         // The position is copied whenever the service has any playlist, even when no index was
         // carried over.
-        newPlaylist.position = Audio227556.this.service.getPlaylistPosition();
+        newPlaylist.savedPosition = Audio227556.this.service.getSavedPosition();
       }
 
       // Runs whenever the service and playlist are present, independent of any check made by the
@@ -368,8 +371,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
       if ((localPlaylist != null) && (activity.cacheService != null))
       {
-        boolean onlyCacheOnWiFi = CacheSettings.onlyCacheOnWiFi();
-        boolean keepCachedOnWiFi = CacheSettings.keepCachedOnWiFi();
+        boolean onlyCacheOnWiFi = NetworkState.isAvailable();
+        boolean keepCachedOnWiFi = NetworkState.isConnected();
 
         if (activity.service != null)
         {
@@ -391,17 +394,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             String uri = item.uri;
             boolean isCurrent = item.matches(nowPlayingItem);
 
-            if (activity.cacheService.hasCacheItem(uri))
+            if (activity.cacheService.hasItem(uri))
             {
               CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
               // An entry stays flagged as cached only while onlyCacheOnWiFi is set and its file
               // still exists. In every other case the flag is cleared.
-              if (cacheItem.cached)
+              if (cacheItem.available)
               {
                 if (!(onlyCacheOnWiFi && activity.cachedFileExists(cacheItem.fileName)))
                 {
-                  activity.cacheService.setCached(uri, false);
+                  activity.cacheService.setAvailable(uri, false);
                   modified = true;
                 }
               }
@@ -409,11 +412,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               {
                 if (onlyCacheOnWiFi && activity.cachedFileExists(cacheItem.fileName))
                 {
-                  activity.cacheService.setCached(uri, true);
+                  activity.cacheService.setAvailable(uri, true);
                 }
                 else
                 {
-                  activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                 }
                 modified = true;
               }
@@ -423,7 +426,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               // Queued entries are re-enqueued only for cacheable items that are not live streams.
               if ((keepCachedOnWiFi) && (cacheState == CacheItem.CacheState.QUEUED))
               {
-                if (item.isCacheable() && !item.type.isLiveStream())
+                if (item.isDownloadable() && !item.type.isLiveStream())
                 {
                   activity.cacheService.enqueueDownload(item.uri);
                 }
@@ -431,7 +434,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                   && (!playlistMatch || !isCurrent))
               {
-                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                 modified = true;
               }
             }
@@ -460,7 +463,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 playState = CacheItem.CacheState.PAUSED;
               }
 
-              activity.cacheService.setState(uri, playState);
+              activity.cacheService.setStatus(uri, playState);
               modified = true;
             }
           }
@@ -478,15 +481,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             String uri = currentItem.uri;
 
-            if (!activity.cacheService.hasCacheItem(uri)) continue;
+            if (!activity.cacheService.hasItem(uri)) continue;
 
             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-            if (cacheItem.cached)
+            if (cacheItem.available)
             {
               if (onlyCacheOnWiFi && activity.cachedFileExists(cacheItem.fileName)) continue;
 
-              activity.cacheService.setCached(uri, false);
+              activity.cacheService.setAvailable(uri, false);
             }
             else
             {
@@ -494,11 +497,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
               if (onlyCacheOnWiFi && activity.cachedFileExists(cacheItem.fileName))
               {
-                activity.cacheService.setCached(uri, true);
+                activity.cacheService.setAvailable(uri, true);
               }
               else
               {
-                activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
               }
             }
             modified = true;
@@ -624,7 +627,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      @Override
      public final void onServiceConnected(ComponentName name, IBinder binder)
      {
-       service = (AudioService)((ServiceBinder)binder).serviceRef.get();
+       service = (AudioService)((ServiceBinder)binder).serviceReference.get();
        serviceBound = true;
        refreshPlayerControls();
 
@@ -643,7 +646,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
              playlist = servicePlaylist;
              service.playerType = 1;
              // syncCacheState always returns false, so play-from-cache is switched off here.
-             service.setPlayFromCache(syncCacheState());
+             service.setAutoPlay(syncCacheState());
              syncCacheState();
 
              PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -658,7 +661,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
          {
            service.setPlaylist(playlist);
            service.playerType = 1;
-           service.setPlayFromCache(syncCacheState());
+           service.setAutoPlay(syncCacheState());
          }
 
          syncCacheState();
@@ -694,7 +697,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      @Override
      public final void onServiceConnected(ComponentName name, IBinder binder)
      {
-       cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+       cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
        cacheBound = true;
 
        cacheService.switchCache("audio_cache.dat");
@@ -879,7 +882,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
          trackTitle = text + ")";
        }
 
-       if (item.isWebUrl())
+       if (item.isRemote())
        {
          trackDescription = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.uri;
        }
@@ -915,7 +918,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    String permissionString = "android.permission.WRITE_EXTERNAL_STORAGE";
 
    // 0 is PERMISSION_GRANTED.
-   if (android.support.v4.content.a_2.checkSelfPermission(this, permissionString) != 0)
+   if (ContextCompat.checkSelfPermission(this, permissionString) != 0)
    {
      if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissionString))
      {
@@ -1005,7 +1008,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      String separator = System.getProperty("line.separator");
 
      // With song title S the title becomes the item title, two line breaks, then S.
-     trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
+     trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + separator + separator + info.getStreamTitle() : item.title;
 
      shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
          + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + separator
@@ -1101,7 +1104,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
  private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
  {
-   new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+   new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
  }
 
  private static boolean refreshPlayerControls()
@@ -1115,7 +1118,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   */
  private boolean cachedFileExists(String fileName)
  {
-   return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getCachePath(fileName)).exists();
+   return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getFilePath(fileName)).exists();
  }
 
  /**
@@ -1216,7 +1219,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    service.setPlaylist(playlist);
    service.playerType = 1;
 
-   service.setPlayFromCache(false);
+   service.setAutoPlay(false);
 
    Intent serviceIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
    serviceIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.TRACK_INDEX", trackIndex);
@@ -1275,7 +1278,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
    Intent intent = new Intent(this, SetRingtoneService.class);
    intent.putExtra("com.lanvotix.alfiyahmp3full.SetRingtoneService.AUDIO_ITEM", item);
-   intent.putExtra("com.lanvotix.alfiyahmp3full.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+   intent.putExtra("com.lanvotix.alfiyahmp3full.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
    intent.putExtra("com.lanvotix.alfiyahmp3full.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
    startService(intent);
  }
@@ -1589,7 +1592,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
  {
    if (refreshMenuItem != null)
    {
-     android.support.v4.view.g.b(refreshMenuItem);
+     MenuItemCompat.expandActionView(refreshMenuItem);
      refreshSpinning = false;
    }
    else
@@ -1602,7 +1605,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
  {
    if (refreshMenuItem != null)
    {
-     android.support.v4.view.g.a(refreshMenuItem);
+     MenuItemCompat.collapseActionView(refreshMenuItem);
    }
 
    refreshSpinning = false;
@@ -1800,7 +1803,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      }
      else if (playlist != null)
      {
-       playlist.next(Playlist.AdvanceReason.MANUAL);
+       playlist.advance(Playlist.AdvanceReason.MANUAL);
        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
        if (adapter != null)
@@ -1970,7 +1973,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
            if (trackDescription.length() == 0)
            {
-             trackDescription = getString(R.string.listening_to, AppTitles.getTitle(this, fallbackTextRes));
+             trackDescription = getString(R.string.listening_to, AppInfo.getName(this, fallbackTextRes));
            }
 
            intent = new Intent("android.intent.action.SEND");
@@ -2005,14 +2008,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
        AudioItem item = playlist.getItem(trackIndex);
 
-       if ((item == null) || (!item.isCacheable()) || (item.type.isLiveStream()))
+       if ((item == null) || (!item.isDownloadable()) || (item.type.isLiveStream()))
        {
          return true;
        }
 
        // Each PendingIntent gets its own request code. PendingIntents that differ only in extras
        // would otherwise be treated as the same one.
-       int pendingId = RequestCodes.next();
+       int pendingId = IdGenerator.next();
 
        Playlist currentPlaylist = playlist;
        String title = item.title;
@@ -2027,7 +2030,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
          playerIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.PLAYLIST_ID", currentPlaylist.id);
        }
 
-       playerIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.PLAYLIST_MANAGER_PREFIX", Audio227556_PlaylistManager.getPrefix());
+       playerIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.PLAYLIST_MANAGER_PREFIX", Audio227556_PlaylistManager.getActionPrefix());
 
        if ((title != null) && (!title.isEmpty()))
        {
@@ -2037,7 +2040,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
        String filename = "Audio227556_playlist.json";
        Intent playlistIntent = Audio227556_PlaylistManager.createLoadIntent(this, filename);
 
-       playerIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
+       playerIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
 
        PendingIntent pendingIntent = PendingIntent.getService(this, pendingId, playerIntent, 0);
 
@@ -2074,7 +2077,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
        AudioItem item = playlist.getItem(trackIndex);
 
-       if ((item == null) || (!item.isCacheable()) || (item.type.isLiveStream()))
+       if ((item == null) || (!item.isDownloadable()) || (item.type.isLiveStream()))
        {
          return true;
        }
@@ -2122,7 +2125,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
            && (playlist.isSamePlaylist(service.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))
        {
          service.playerType = 1;
-         service.setPlayFromCache(false);
+         service.setAutoPlay(false);
 
          Intent serviceIntent = new Intent(service.getPauseAction(), null, this, service.getClass());
 
@@ -2136,7 +2139,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
            && (playlist.isSamePlaylist(service.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))
        {
          service.playerType = 1;
-         service.setPlayFromCache(false);
+         service.setAutoPlay(false);
 
          Intent serviceIntent = new Intent(service.getStopAction(), null, this, service.getClass());
 
@@ -2157,20 +2160,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
        if ((playlist.isSamePlaylist(service.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))
        {
          service.playerType = 1;
-         service.setPlayFromCache(false);
+         service.setAutoPlay(false);
 
          service.seekTo(0);
 
          if (cacheService != null)
          {
-           cacheService.setPosition(playlist.getUri(trackIndex), 0);
+           cacheService.setProgress2(playlist.getUri(trackIndex), 0);
          }
 
          needUpdate = true;
        }
        else if (cacheService != null)
        {
-         cacheService.setPosition(playlist.getUri(trackIndex), 0);
+         cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 
          needUpdate = true;
        }
@@ -2246,7 +2249,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
    if (fallbackTextRes == -1)
    {
-     fallbackTextRes = AppTitles.getTitleResId(this);
+     fallbackTextRes = AppInfo.getAppIconId(this);
    }
 
    boolean gettingTrackInfo;
@@ -2315,7 +2318,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
        builder.key = "Audio227556/playlist_682093_673461_227556";
 
-       Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio227556_track_files, R.array.Audio227556_track_titles,
+       Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio227556_track_files, R.array.Audio227556_track_titles,
            R.array.Audio227556_track_descriptions, R.array.Audio227556_track_types);
 
        trackBuilder.expansionMode = Playlist.ExpansionMode.MANUAL;
@@ -2346,7 +2349,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this screen.
    setVolumeControlStream(3);
 
-   AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+   AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
    // The rotation is remembered so that onPause can tell a rotation from leaving the screen.
    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -2369,20 +2372,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    case 2:
      trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-     return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+     return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
      {
        @Override
        public final void onClick(DialogInterface dialogInterface, int which) {
          showingTrackInfo = false;
        }
-     }).a(new DialogInterface.OnCancelListener()
+     }).setOnCancelListener(new DialogInterface.OnCancelListener()
      {
        @Override
        public final void onCancel(DialogInterface dialogInterface)
        {
          showingTrackInfo = false;
        }
-     }).b();
+     }).create();
    case 3:
      ProgressDialog progressDialog = new ProgressDialog(this);
 
@@ -2465,7 +2468,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
    LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-   AdHelper.loadContentAd(this, adLayout);
+   AdManager.loadContentAd(this, adLayout);
  }
 
  /**
@@ -2554,7 +2557,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    case R.id.share:
      String shareText = "";
 
-     if ((service != null) && (service.hasNowPlaying()))
+     if ((service != null) && (service.hasTrack()))
      {
        String nowPlaying = service.getNowPlayingText();
 
@@ -2565,7 +2568,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
        AudioItem currentItem = service.getCurrentItem();
 
-       if ((currentItem != null) && (currentItem.isWebUrl()))
+       if ((currentItem != null) && (currentItem.isRemote()))
        {
          if (shareText.length() > 0)
          {
@@ -2582,7 +2585,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
      if (shareText.length() == 0)
      {
-       shareText = getString(R.string.listening_to, AppTitles.getTitle(this, fallbackTextRes));
+       shareText = getString(R.string.listening_to, AppInfo.getName(this, fallbackTextRes));
      }
 
      Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2927,7 +2930,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
          TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
          {
            @Override
-           public void onComplete(TrackMetadata metadata)
+           public void onTrackInfo(TrackMetadata metadata)
            {
              onTrackInfoLoaded(item, metadata);
            }
@@ -2950,7 +2953,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
      {
        @Override
-       public void onComplete(TrackMetadata metadata)
+       public void onTrackInfo(TrackMetadata metadata)
        {
          onTrackInfoLoaded(item, metadata);
        }
@@ -2965,7 +2968,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
        try
        {
          String uri = item.uri;
-         String folder = playlist.assetFolder;
+         String folder = playlist.folder;
          // With folder "audio" and uri "a.mp3" the path becomes "audio/a.mp3". An empty or null
          // folder leaves the uri as it is.
          String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
@@ -3089,7 +3092,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
    if (playlistIsExpandable)
    {
-     AdHelper.refresh();
+     AdManager.reset();
 
      PlaylistStatus status = Audio227556_PlaylistManager.getStatus(this);
 

@@ -22,7 +22,7 @@ import java.io.IOException;
 public class Audio227556_PlaylistManager extends IntentService {
 
     // Intent actions
-    private static final String Intent_Action_Prefix = "com.sampledev.alfiyahmp3full.Audio227556.PlaylistManager.";
+    private static final String Intent_Action_Prefix = "com.lanvotix.alfiyahmp3full.Audio227556.PlaylistManager.";
 
     private static final String Intent_Action_LOAD = Intent_Action_Prefix + "action.LOAD";
     private static final String Intent_Action_EXPAND = Intent_Action_Prefix + "action.EXPAND";
@@ -30,7 +30,7 @@ public class Audio227556_PlaylistManager extends IntentService {
     private static final String Intent_Action_CANCEL = Intent_Action_Prefix + "action.CANCEL";
 
     // Variables for Intent extras parameters
-    private static final String Intent_Extra_Prefix = "com.sampledev.alfiyahmp3full.PlaylistManager.extra.";
+    private static final String Intent_Extra_Prefix = "com.lanvotix.alfiyahmp3full.PlaylistManager.extra.";
     private static final String Intent_Extra_FILENAME = Intent_Extra_Prefix + "FILENAME";
     private static final String Intent_Extra_MAX_AGE_MILLISECS = Intent_Extra_Prefix + "MAX_AGE_MILLISECS";
     private static final String Intent_Extra_FILES_RES_ID = Intent_Extra_Prefix + "FILES_RES_ID";
@@ -50,7 +50,7 @@ public class Audio227556_PlaylistManager extends IntentService {
     private static final String Intent_Broadcast_PLAYLIST_EXPANDED = Intent_Broadcast_Prefix + "PLAYLIST_EXPANDED";
 
     // Settings
-    private static final String Settings_Name = "com.sampledev.alfiyahmp3full.Audio227556.PlaylistManager";
+    private static final String Settings_Name = "com.lanvotix.alfiyahmp3full.Audio227556.PlaylistManager";
     private static final String Settings_STATUS = "STATUS";
 
     // Default values
@@ -95,8 +95,8 @@ public class Audio227556_PlaylistManager extends IntentService {
                 // Taken before load, so the time spent reading is not added to the measured age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
-                    long age = now - playlistLoader.lastModified;
+                if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
+                    long age = now - playlistLoader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. For example,
                     // with a limit of 86,400,000 ms, a file changed 25 h earlier gives an age of
                     // 90,000,000, so the status is STALE and no playlist is read.
@@ -155,13 +155,13 @@ public class Audio227556_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(Intent_Broadcast_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(Intent_Extra_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 // Returning here skips the error tail below, which an IOException falls through
                 // to.
                 return;
@@ -203,7 +203,7 @@ public class Audio227556_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(Intent_Extra_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -235,14 +235,14 @@ public class Audio227556_PlaylistManager extends IntentService {
         // A running loader is cancelled unless a save is in progress
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+                if (playlistLoader.isRunning()) {
                     playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         // The expander is cancelled whatever the status, unlike the loader above.
         if (playlistExpander != null) {
-            if (playlistExpander.isPending() || playlistExpander.isExpanding()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -277,8 +277,8 @@ public class Audio227556_PlaylistManager extends IntentService {
                             // previous one.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(Intent_Extra_FILENAME, filename);
-                            broadcastIntent.putExtra(Intent_Extra_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(Intent_Extra_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Broadcast load unsuccessful event
@@ -289,7 +289,7 @@ public class Audio227556_PlaylistManager extends IntentService {
                         // when the loader failed without an exception.
                         broadcastIntent.putExtra(Intent_Extra_STATUS, status.name());
                         broadcastIntent.putExtra(Intent_Extra_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -302,7 +302,7 @@ public class Audio227556_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 String playlistId = null;
                 if (currentPlaylist != null) {
-                    playlistId = currentPlaylist.playlistId;
+                    playlistId = currentPlaylist.id;
                     // A missing resource-id extra becomes 0, which getStringArray rejects with
                     // Resources.NotFoundException, so all four must be sent.
                     final int filesResId = intent.getIntExtra(Intent_Extra_FILES_RES_ID, 0);
@@ -318,21 +318,21 @@ public class Audio227556_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistName);
+                            playlistExpander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.sourcePath = currentPlaylist.sourcePath;
-                                playlistExpander.sourceDir = currentPlaylist.sourceDir;
-                                playlistExpander.sourceType = currentPlaylist.sourceType;
-                                playlistExpander.sourceAge = currentPlaylist.sourceAge;
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.author = currentPlaylist.author;
+                                playlistExpander.category = currentPlaylist.category;
+                                playlistExpander.description = currentPlaylist.description;
+                                playlistExpander.artwork = currentPlaylist.artwork;
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -352,8 +352,8 @@ public class Audio227556_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(Intent_Broadcast_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(Intent_Extra_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(Intent_Extra_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so listeners get
                         // PLAYLIST_EXPANDED before PLAYLIST_SAVED.
