@@ -2508,6 +2508,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    switch (menuItem.getItemId())
    {
    case R.id.goto_current_track:
+     // Scrolls to the track the service plays from this list; with none, says so.
+     if (isPlayingThisPlaylist() && service.hasTrack())
+     {
+       layoutManager.scrollToPosition(playlist.getCurrentIndex());
+     }
+     else
      Toast.makeText(this, R.string.no_current_track, 1).show();
 
      handled = true;
@@ -3196,6 +3202,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      bindService(startIntent, serviceConnection, 1);
    }
 
+   if (!cacheBound)
+   {
+     bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+   }
+
    if (audioReceiver == null)
    {
      IntentFilter audioFilter = new IntentFilter("com.lanvotix.alfiyahmp3full.broadcast.STATE_CHANGED");
@@ -3270,6 +3281,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      serviceBound = false;
 
      serviceStarting = false;
+   }
+
+   if (cacheBound)
+   {
+     unbindService(cacheConnection);
+
+     cacheBound = false;
    }
 
    if (audioReceiver != null)

@@ -32,6 +32,7 @@ final class Sections {
 
   static final Section[] ALL = {
       new Section(Audio227558.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227558.PlaylistManager.", false),
+      new Section(Audio227556.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227556.PlaylistManager.", false),
       new Section(Audio206050.class, AudioService.class, "com.lanvotix.alfiyahmp3full.Audio206050.PlaylistManager.", true),
       new Section(Audio227560.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227560.PlaylistManager.", false),
   };
