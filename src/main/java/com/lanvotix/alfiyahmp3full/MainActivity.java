@@ -12,6 +12,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
 
   static final Class<?>[] SECTIONS = {
       Audio227558.class,
+      Audio227556.class,
       Audio206050.class,
       Audio227560.class,
       Audio227563.class,
@@ -19,6 +20,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
 
   static final int[] SECTION_TITLES = {
       R.string.Audio227558_activity_title,
+      R.string.Audio227556_activity_title,
       R.string.Audio206050_activity_title,
       R.string.Audio227560_activity_title,
       R.string.Audio227563_activity_title,

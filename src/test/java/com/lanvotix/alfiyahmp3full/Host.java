@@ -162,12 +162,17 @@ final class Host implements AutoCloseable {
     }
   }
 
-  /** Lets the app run for a while with no condition. */
+  /** Lets the app run until its playlist manager has been quiet for a while. */
   void settle() {
-    long end = System.currentTimeMillis() + 300;
-    while (System.currentTimeMillis() < end) {
+    int seen = -1;
+    long quietSince = System.currentTimeMillis();
+    while (System.currentTimeMillis() - quietSince < 300) {
       deliverStartedServices();
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+      if (broadcasts.size() != seen) {
+        seen = broadcasts.size();
+        quietSince = System.currentTimeMillis();
+      }
     }
   }
 

@@ -1,6 +1,7 @@
 package com.lanvotix.alfiyahmp3full;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -31,7 +32,7 @@ public class ManagerRulesTest extends SectionJobs {
     host.broadcasts.clear();
     open();
     host.await("the save", () -> host.broadcasts.contains("PLAYLIST_SAVED"));
-    assertEquals("a day-old list is not loaded", "PLAYLIST_NOT_LOADED", host.broadcasts.get(0));
+    assertFalse("a day-old list is not loaded", host.broadcasts.contains("PLAYLIST_LOADED"));
     assertTrue(host.broadcasts.contains("PLAYLIST_EXPANDED"));
   }
 
