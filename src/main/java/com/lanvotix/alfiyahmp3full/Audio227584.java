@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -314,8 +316,8 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
             // returned.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
-                boolean downloadEnabled = NetworkState.isDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isAvailable();
+                boolean downloadEnabled = NetworkState.isConnected();
 
                 if (activity.audioService != null)
                 {
@@ -335,9 +337,9 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        String path = item.path;
+                        String path = item.uri;
 
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        boolean isCurrentItem = item.matches(currentItem);
 
                         if (activity.cacheService.hasItem(path))
                         {
@@ -349,7 +351,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.available)
                             {
                                 // Verify that the file is actually available. First check the cache for global enable/disable, then check the actual file
-                                boolean actuallyAvailable = cacheEnabled && activity.hasCachedFile(cacheItem.filename);
+                                boolean actuallyAvailable = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
 
                                 if (!actuallyAvailable)
                                 {
@@ -360,7 +362,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // The item was marked as downloaded but not as available
-                                boolean actuallyAvailable = cacheEnabled && activity.hasCachedFile(cacheItem.filename);
+                                boolean actuallyAvailable = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
 
                                 if (actuallyAvailable)
                                 {
@@ -380,8 +382,8 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Live streams and non-downloadable items stay QUEUED without a
                                 // download being started.
-                                if (item.isDownloadable() && !item.source.isLive())
-                                    activity.cacheService.enqueueDownload(item.path);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    activity.cacheService.enqueueDownload(item.uri);
                             }
                             // Any items that are playing/streaming but are not current, mark as stopped
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -429,7 +431,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        String path = item.path;
+                        String path = item.uri;
 
                         if (activity.cacheService.hasItem(path))
                         {
@@ -439,7 +441,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                             {
                                 // continue skips changed = true when the record already matches
                                 // the file.
-                                if (cacheEnabled && activity.hasCachedFile(cacheItem.filename))
+                                if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName))
                                     continue;
 
                                 activity.cacheService.setAvailable(path, false);
@@ -449,7 +451,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
-                                if (cacheEnabled && activity.hasCachedFile(cacheItem.filename))
+                                if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName))
                                     activity.cacheService.setAvailable(path, true);
                                 else
                                     activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -631,12 +633,12 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                 {
                     if (label.length() > 0)
                         label += " ";
-                    label += item.path;
+                    label += item.uri;
                 }
             }
-            else if (item.path != null && item.path.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
-                label = item.path;
+                label = item.uri;
             }
         }
 
@@ -773,16 +775,16 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        path = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                        path = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
                                 + getString(R.string.metadata_bitrate, metadata.bitrate);
 
-                        if (metadata.getTitle().length() > 0)
+                        if (metadata.getStreamTitle().length() > 0)
                         {
                             // The item's title, a blank line, then the stream's title.
-                            trackTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+                            trackTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
                         }
                         else
                             trackTitle = item.title;
@@ -799,7 +801,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
 
-                    isDifferentFromLastHtml(item.path);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -847,7 +849,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -925,9 +927,9 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isSameObject(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // When the service plays a different playlist, this returns before
                     // setPlaylist, so neither newPlaylist nor the service is changed.
@@ -939,7 +941,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                     // An index of -1, or one that points at an item other than the one the service
                     // is playing, is not trusted. The item is looked up in the new playlist
                     // instead, first as an item and then by its path.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -948,7 +950,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                             // fall back to the path if the item itself is not found
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOf(item.path);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                         }
                         else
                             currentIndex = -1;
@@ -1049,7 +1051,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                 if (item != null)
                 {
                     // Do not set live streams as sounds
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
                         return;
@@ -1107,12 +1109,12 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
     {
         Intent expandIntent = new Intent("com.lanvotix.alfiyahmp3full.Audio227584.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio227584_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = PLAYLIST_KEY;
         builder.expansionMode = Playlist.ExpansionMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // Set the shared playlist which will be serialized/deserialized to another instance by the service
         Audio227584_PlaylistManager.setSharedPlaylist(builder.build());
@@ -1165,12 +1167,12 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
             // DOWNLOAD intent, which starts the cache service if it is not running.
             if (cacheService != null)
             {
-                cacheService.download(item.path, false, autoPlay, pendingIntent);
+                cacheService.download(item.uri, false, autoPlay, pendingIntent);
             }
             else
             {
                 Intent downloadIntent = new Intent("com.lanvotix.alfiyahmp3full.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.FROM_URI", item.path);
+                downloadIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.FROM_URI", item.uri);
                 downloadIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.AUTOPLAY", autoPlay);
                 downloadIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.AUTOPLAY_INTENT", pendingIntent);
                 startService(downloadIntent);
@@ -1222,7 +1224,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1234,7 +1236,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrack(0);
                 }
@@ -1322,7 +1324,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else
@@ -1335,7 +1337,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         progressPending = false;
     }
 
@@ -1501,7 +1503,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null && seekBar != null)
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // SeekBar clamps -1 to 0, so the bar shows the start and the time reads 0:00.
                 if (position != -1)
                 {
@@ -1673,12 +1675,12 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
             isSamePlaylist = isPlayingThisPlaylist();
             if (isSamePlaylist)
             {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             }
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1828,7 +1830,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                             shareText = buildTrackLabel(audioItem);
                             // Falls back to the app name when the label comes out empty.
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                shareText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1853,7 +1855,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         // Showing the dialog runs onPrepareDialog, which starts the metadata fetch
                         // for pendingItem.
@@ -1869,7 +1871,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         downloadTrack(audioItem, itemId);
                 }
                 break;
@@ -1881,16 +1883,16 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.enqueueDownload(audioItem.path);
+                            cacheService.enqueueDownload(audioItem.uri);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.lanvotix.alfiyahmp3full.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.FROM_URI", audioItem.path);
+                            downloadIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1905,7 +1907,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
-                        cacheService.cancelDownload(audioItem.path);
+                        cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             }
@@ -1928,7 +1930,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only on the row that is playing in the service's copy of
                     // this playlist.
-                    if (isSamePlaylist && playlist.isIndexPlaying(itemId))
+                    if (isSamePlaylist && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
@@ -1944,7 +1946,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (isSamePlaylist && playlist.isIndexPlaying(itemId))
+                    if (isSamePlaylist && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
@@ -1964,19 +1966,19 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
 
                     // The playing row seeks to 0. Any other row only has its cached progress
                     // reset, which needs the cache service.
-                    if (isSamePlaylist && playlist.isIndexPlaying(itemId))
+                    if (isSamePlaylist && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         startOver = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         startOver = true;
                     }
 
@@ -1999,12 +2001,12 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCached(audioItem.path);
+                            cacheService.deleteCached(audioItem.uri);
                         }
                         else
                         {
                             Intent deleteIntent = new Intent("com.lanvotix.alfiyahmp3full.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.FROM_URI", audioItem.path);
+                            deleteIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2045,7 +2047,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getAppIconId(this);
 
         if (savedInstanceState != null)
         {
@@ -2086,7 +2088,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
 
         if (!Audio227584_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.hasUnexpandedTracks(this, R.array.Audio227584_track_types, R.array.Audio227584_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio227584_track_types, R.array.Audio227584_track_files);
 
             if (playlistExpandable)
             {
@@ -2097,13 +2099,13 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = PLAYLIST_KEY;
                 builder = builder.fromResources(this, R.array.Audio227584_track_files, R.array.Audio227584_track_titles, R.array.Audio227584_track_descriptions, R.array.Audio227584_track_types);
                 builder.expansionMode = Playlist.ExpansionMode.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -2115,7 +2117,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
             // kept.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasUnexpandedTracks(this, R.array.Audio227584_track_types, R.array.Audio227584_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio227584_track_types, R.array.Audio227584_track_files);
                 refreshPending = playlistExpandable;
             }
 
@@ -2126,7 +2128,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
         // Set the music stream so the volume can be set by the hardware volume buttons
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Save the rotation at the start, to tell a rotation from leaving the activity in onPause()
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2149,10 +2151,9 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
             {
                 trackInfoView = LayoutInflater.from(Audio227584.this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2160,7 +2161,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2168,7 +2169,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case DIALOG_LOADING_TRACK_INFO_ID:
@@ -2251,7 +2252,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2291,6 +2292,10 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
         {
             case R.id.goto_current_track:
             {
+                // Scrolls to the track the service plays from this list; with none, says so.
+                if (isPlayingThisPlaylist() && audioService.hasTrack())
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
                 Toast.makeText(this, R.string.no_current_track, 1).show();
                 break;
             }
@@ -2350,7 +2355,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The service's placeholder title for no track is not shared.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, title);
@@ -2359,7 +2364,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += currentItem.path;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2367,7 +2372,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                     shareText = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2619,17 +2624,17 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live item whose path equals lastBadHtml skips the stream fetch and shows
                     // empty metadata.
-                    if (isDifferentFromLastHtml(item.path))
+                    if (isDifferentFromLastHtml(item.uri))
                     {
                         pendingItem = item;
-                        TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks()
+                        TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public final void onTrackInfoGot(AudioItem actualItem, TrackMetadata metadata)
+                            public final void onTrackInfo(TrackMetadata metadata)
                             {
                                 onTrackInfoLoaded(item, metadata);
                             }
@@ -2637,7 +2642,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
 
                         StreamMetadataTask streamTask = new StreamMetadataTask(callbacks);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[] {item.path});
+                        streamTask.execute(new String[] {item.uri});
                     }
                     else
                         onTrackInfoLoaded(item, TrackMetadata.empty());
@@ -2645,10 +2650,10 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingItem = item;
-                    TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks()
+                    TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public final void onTrackInfoGot(AudioItem actualItem, TrackMetadata metadata)
+                        public final void onTrackInfo(TrackMetadata metadata)
                         {
                             onTrackInfoLoaded(item, metadata);
                         }
@@ -2660,7 +2665,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try
                         {
-                            final String uri = item.path;
+                            final String uri = item.uri;
                             final String folder = playlist.folder;
                             // Example: folder "f" and path "a.mp3" give "f/a.mp3"; a null or empty
                             // folder gives "a.mp3". playlist must be non-null here.
@@ -2702,7 +2707,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                     {
                         UrlMetadataTask urlTask = new UrlMetadataTask(callbacks);
                         metadataTask = urlTask;
-                        urlTask.execute(new String [] {item.path});
+                        urlTask.execute(new String [] {item.uri});
                     }
                 }
             }
@@ -2819,7 +2824,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.reset();
 
             PlaylistStatus status = Audio227584_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2915,6 +2920,9 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (audioReceiver == null)
         {
             IntentFilter audioFilter = new IntentFilter(AudioServiceReceiver.STATE_CHANGED);
@@ -2980,6 +2988,12 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -3057,7 +3071,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
      * on devices with telephony. An invalid position adds nothing.
      */
     @Override
-    public void buildItemContextMenu(ContextMenu contextMenu, int position)
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {

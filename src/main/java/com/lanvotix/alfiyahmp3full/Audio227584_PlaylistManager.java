@@ -59,7 +59,7 @@ public class Audio227584_PlaylistManager extends IntentService {
 	 * The task fields and the flag are volatile because onStartCommand writes them on the main
 	 * thread while onHandleIntent reads them on the worker thread.
 	 */
-	private volatile Playlist.Loader fileTask;
+	private volatile Playlist.PlaylistLoader fileTask;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
@@ -109,19 +109,19 @@ public class Audio227584_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxTimelapse) {
 		Playlist playlist = null;
 		// Kept in a field so onStartCommand and onDestroy can mark it cancelled while it runs.
-		fileTask = new Playlist.Loader();
+		fileTask = new Playlist.PlaylistLoader();
 		try {
 			if (fileTask != null) {
 				// The time is taken before open(), so time spent opening does not count towards
 				// the file's age.
 				long currentTime = System.currentTimeMillis();
-				fileTask.open(this, filename);
+				fileTask.load(this, filename);
 				if (fileTask != null && fileTask.isCancelled()) {
 					// Cancelled or failed opens return null without changing status, so status
 					// stays LOADING as set by the caller.
 					return playlist;
 				}
-				if (fileTask != null && fileTask.isFailed()) {
+				if (fileTask != null && fileTask.hasFailed()) {
 					return playlist;
 				}
 				// Example: with maxTimelapse 86400000, a file 90000000 ms old is STALE. A
@@ -249,7 +249,7 @@ public class Audio227584_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			Intent broadcast;
 			setStatus(PlaylistStatus.SAVING);
-			fileTask = new Playlist.Loader(playlist);
+			fileTask = new Playlist.PlaylistLoader(playlist);
 			try {
 				if (fileTask == null) {
 					return;
@@ -260,7 +260,7 @@ public class Audio227584_PlaylistManager extends IntentService {
 				broadcast.setAction(Audio227584_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(Audio227584_PlaylistManager.EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				// Only this return avoids the error path below. An IOException falls through to
 				// it.
 				return;
@@ -316,7 +316,7 @@ public class Audio227584_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -332,7 +332,7 @@ public class Audio227584_PlaylistManager extends IntentService {
 		// A running save is never marked cancelled here. Only loads and expansions are stopped.
 		if (status != PlaylistStatus.SAVING && fileTask != null) {
 			if (fileTask.isPending() || fileTask.isRunning()) {
-				fileTask.state = Playlist.Loader.LoaderState.CANCELLED;
+				fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -382,7 +382,7 @@ public class Audio227584_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						if (playlist != null) {
 							Intent broadcast = new Intent();
@@ -394,7 +394,7 @@ public class Audio227584_PlaylistManager extends IntentService {
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					return;
@@ -435,7 +435,7 @@ public class Audio227584_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Kept in a field so a cancel can reach it during expand().
 							expander = new Playlist.PlaylistExpander(
-									playlist.id, playlist.name);
+									playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = res
 										.getStringArray(filesResId);
@@ -448,10 +448,10 @@ public class Audio227584_PlaylistManager extends IntentService {
 								// The metadata the constructor does not take is copied across so
 								// the built playlist keeps it.
 								expander.description = playlist.description;
-								expander.genre = playlist.genre;
+								expander.category = playlist.category;
 								expander.author = playlist.author;
-								expander.baseUrl = playlist.baseUrl;
-								playlist = expander.expand(files, titles,
+								expander.artwork = playlist.artwork;
+								playlist = expander.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							} else {
 								playlist = null;
@@ -480,7 +480,7 @@ public class Audio227584_PlaylistManager extends IntentService {
 							sharedPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							// Status then moves from EXPANDED to SAVING, and on to SAVED or
@@ -509,7 +509,7 @@ public class Audio227584_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (fileTask != null) {
-					fileTask.state = Playlist.Loader.LoaderState.CANCELLED;
+					fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

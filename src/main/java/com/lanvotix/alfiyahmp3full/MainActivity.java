@@ -14,12 +14,14 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
       Audio227558.class,
       Audio206050.class,
       Audio227560.class,
+      Audio227584.class,
   };
 
   static final int[] SECTION_TITLES = {
       R.string.Audio227558_activity_title,
       R.string.Audio206050_activity_title,
       R.string.Audio227560_activity_title,
+      R.string.Audio227584_activity_title,
   };
 
   @Override
