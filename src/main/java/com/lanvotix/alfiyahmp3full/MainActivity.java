@@ -15,6 +15,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
       Audio206050.class,
       Audio227560.class,
       Audio227584.class,
+      Audio227563.class,
   };
 
   static final int[] SECTION_TITLES = {
@@ -22,6 +23,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
       R.string.Audio206050_activity_title,
       R.string.Audio227560_activity_title,
       R.string.Audio227584_activity_title,
+      R.string.Audio227563_activity_title,
   };
 
   @Override

@@ -34,6 +34,7 @@ final class Sections {
       new Section(Audio227558.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227558.PlaylistManager.", false),
       new Section(Audio206050.class, AudioService.class, "com.lanvotix.alfiyahmp3full.Audio206050.PlaylistManager.", true),
       new Section(Audio227560.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227560.PlaylistManager.", false),
+      new Section(Audio227563.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227563.PlaylistManager.", false),
   };
 
   static List<Object[]> parameters() {
