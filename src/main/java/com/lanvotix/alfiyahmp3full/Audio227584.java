@@ -1763,7 +1763,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The group id selects the action and the item id is the playlist position, as set in
-     * buildItemContextMenu. Item id -1 is left to super.
+     * onCreateItemContextMenu. Item id -1 is left to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)

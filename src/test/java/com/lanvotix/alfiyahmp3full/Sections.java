@@ -35,6 +35,7 @@ final class Sections {
       new Section(Audio206050.class, AudioService.class, "com.lanvotix.alfiyahmp3full.Audio206050.PlaylistManager.", true),
       new Section(Audio227560.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227560.PlaylistManager.", false),
       new Section(Audio227563.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227563.PlaylistManager.", false),
+      new Section(Audio227584.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227584.PlaylistManager.", false),
   };
 
   static List<Object[]> parameters() {
