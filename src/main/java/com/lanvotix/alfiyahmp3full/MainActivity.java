@@ -15,6 +15,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
       Audio227556.class,
       Audio206050.class,
       Audio227560.class,
+      Audio227584.class,
       Audio227563.class,
   };
 
@@ -23,6 +24,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
       R.string.Audio227556_activity_title,
       R.string.Audio206050_activity_title,
       R.string.Audio227560_activity_title,
+      R.string.Audio227584_activity_title,
       R.string.Audio227563_activity_title,
   };
 
