@@ -24,6 +24,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -83,7 +84,7 @@ public class Audio227582 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheRequest cacheRequest;
+    private PendingTask cacheRequest;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -110,9 +111,9 @@ public class Audio227582 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The service comes from the LocalBinder's serviceReference. audioService is checked
+            // The service comes from the ServiceBinder's serviceReference. audioService is checked
             // for null before every use below.
-            Audio227582.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            Audio227582.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio227582.this.serviceBound = true;
             Audio227582.updatePlayerControls();
             if (Audio227582.this.playlist != null && Audio227582.this.audioService != null) {
@@ -161,10 +162,10 @@ public class Audio227582 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio227582.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            Audio227582.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio227582.this.cacheBound = true;
-            Audio227582.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audio227582.this.audioCacheService.setCacheFile("Audio227582_cache.dat");
+            Audio227582.this.audioCacheService.switchCache("audio_cache.dat");
+            Audio227582.this.audioCacheService.loadCache("Audio227582_cache.dat");
             Audio227582.updateCacheState();
         }
 
@@ -258,7 +259,7 @@ public class Audio227582 extends AndromoActivity
                 }
                 // Shareable items get a space and their URI appended. An item without a title
                 // falls back to its URI, and a null item gives an empty argument.
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -350,10 +351,10 @@ public class Audio227582 extends AndromoActivity
             String newline = System.getProperty("line.separator");
             // With a song title, the dialog title becomes the item title, a blank line, then the
             // song title, for example "Station" followed by two line separators and "Song".
-            trackInfoTitle = metadata.getSongTitle().length() > 0
-                    ? item.title + newline + newline + metadata.getSongTitle() : item.title;
+            trackInfoTitle = metadata.getStreamTitle().length() > 0
+                    ? item.title + newline + newline + metadata.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0
+                    .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
@@ -433,7 +434,8 @@ public class Audio227582 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b()
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create()
                 .show();
     }
 
@@ -444,7 +446,7 @@ public class Audio227582 extends AndromoActivity
     private boolean isCachedFileAvailable(String fileName) {
         // False without a cache service, or with a null or empty file name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private boolean isNewBadHtml(String url) {
@@ -530,7 +532,7 @@ public class Audio227582 extends AndromoActivity
                 }
                 // Copies the service's saved state onto the new playlist before the new playlist
                 // replaces the old one in the service.
-                newPlaylist.savedState = audioService.getSavedState();
+                newPlaylist.savedPosition = audioService.getSavedPosition();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -662,7 +664,7 @@ public class Audio227582 extends AndromoActivity
         builder.expansionMode = Playlist.ExpansionMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The builder's playlist is handed to the manager before the EXPAND intent is sent, along
         // with the four resource arrays it expands from.
         Audio227582_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -820,7 +822,7 @@ public class Audio227582 extends AndromoActivity
         // Before the menu exists, the request is kept in progressWhenReady and applied in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             waitForMenu = false;
         } else {
             waitForMenu = true;
@@ -830,7 +832,7 @@ public class Audio227582 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -976,7 +978,7 @@ public class Audio227582 extends AndromoActivity
                         return;
                     }
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -992,7 +994,7 @@ public class Audio227582 extends AndromoActivity
                         return;
                     }
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1086,7 +1088,7 @@ public class Audio227582 extends AndromoActivity
                                 if (selected != null) {
                                     String text = buildListeningText(selected);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, ResourceHelper.getText(this, accentColor))
+                                            ? getString(R.string.listening_to, AppInfo.getName(this, accentColor))
                                             : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1172,7 +1174,7 @@ public class Audio227582 extends AndromoActivity
                                     // falls through without action.
                                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.startDownload(selected.uri);
+                                            audioCacheService.enqueueDownload(selected.uri);
                                             return true;
                                         }
                                         cacheIntent = new Intent(
@@ -1239,11 +1241,11 @@ public class Audio227582 extends AndromoActivity
                                         audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                                            audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                                        audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1309,7 +1311,7 @@ public class Audio227582 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
             // -1 marks the accent color as not yet resolved.
-            accentColor = ResourceHelper.getAccentColor(this);
+            accentColor = AppInfo.getAppIconId(this);
         }
         boolean defaultAutoPlay = false;
         boolean restoringTrackInfo;
@@ -1377,7 +1379,7 @@ public class Audio227582 extends AndromoActivity
                 resourceBuilder.expansionMode = Playlist.ExpansionMode.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1395,7 +1397,7 @@ public class Audio227582 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Records the rotation at creation. onPause compares against it to tell a rotation apart
         // from leaving the screen.
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1409,18 +1411,18 @@ public class Audio227582 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag stops the dialog from being restored after recreation.
                         Audio227582.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio227582.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1480,7 +1482,7 @@ public class Audio227582 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1549,14 +1551,14 @@ public class Audio227582 extends AndromoActivity
                 // While the service is active, its now-playing text is used (unless it is the
                 // no_track placeholder), plus the URI of a shareable current item. Otherwise the
                 // playlist's current item is described.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1566,7 +1568,7 @@ public class Audio227582 extends AndromoActivity
                     text = buildListeningText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ResourceHelper.getText(this, accentColor)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1784,15 +1786,10 @@ public class Audio227582 extends AndromoActivity
                     // opens with empty metadata.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackMetadataResolved(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 Audio227582.this.showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onTrackMetadataFetchHtml(String html) {
-                                Audio227582.this.lastBadHtml = html;
                             }
                         };
                         StreamMetadataTask streamTask = new StreamMetadataTask(streamCallback);
@@ -1804,15 +1801,10 @@ public class Audio227582 extends AndromoActivity
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback() {
+                TrackInfoTask.Listener fileCallback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackMetadataResolved(TrackMetadata metadata) {
+                    public void onTrackInfo(TrackMetadata metadata) {
                         Audio227582.this.showTrackInfo(item, metadata);
-                    }
-
-                    @Override
-                    public void onTrackMetadataFetchHtml(String html) {
-                        Audio227582.this.lastBadHtml = html;
                     }
                 };
                 if (item.isAsset()) {
@@ -1929,7 +1921,7 @@ public class Audio227582 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdManager.reset();
             PlaylistStatus status = Audio227582_PlaylistManager.getStatus(this);
             // Status EXPANDED starts a new expansion; SAVED reloads with a one-day (86400000 ms)
             // maximum age. Other statuses do nothing.
@@ -2005,6 +1997,9 @@ public class Audio227582 extends AndromoActivity
             intent.putExtra("com.lanvotix.alfiyahmp3full.extra.PLAYER_TYPE", 1);
             bindService(intent, audioServiceConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
         // Each receiver is registered at most once per start. onStop unregisters it and sets it to
         // null, so the next onStart registers it again.
         if (audioServiceReceiver == null) {
@@ -2052,6 +2047,10 @@ public class Audio227582 extends AndromoActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -2261,8 +2260,8 @@ public class Audio227582 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheUsable = NetworkState.canUseCache();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean cacheUsable = NetworkState.isAvailable();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is active, AudioItem.empty() is used as the current
@@ -2274,21 +2273,21 @@ public class Audio227582 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.isCached(uri)) {
+                            boolean isCurrent = item.matches(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     // A downloaded flag is dropped when the cache cannot be used
                                     // or the file is gone.
                                     if (!(cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setAvailable(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2297,11 +2296,11 @@ public class Audio227582 extends AndromoActivity
                                 // unless they are live or not downloadable.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) && (!playlistActive || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2326,7 +2325,7 @@ public class Audio227582 extends AndromoActivity
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2339,21 +2338,21 @@ public class Audio227582 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     if (cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setAvailable(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setAvailable(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -97,24 +97,24 @@ public class Audio227582_PlaylistManager extends IntentService
                 // Taken before opening, so time spent opening does not count toward the file's
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // On cancel or loader error nothing is read and no status is set here, so status
                 // stays LOADING. The caller decides from the loader's state.
-                if (!loader.isCancelled() && !loader.hasError())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // A future modification time gives a negative age and counts as stale. For
                     // example, with a one-day limit of 86400000 ms, a file modified 90000000 ms
                     // ago is STALE.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else
                     {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -194,7 +194,7 @@ public class Audio227582_PlaylistManager extends IntentService
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 // Sent only after SAVED is committed, so a receiver calling getStatus sees SAVED.
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             catch (final IOException e)
             {
@@ -242,7 +242,7 @@ public class Audio227582_PlaylistManager extends IntentService
         {
             intent.putExtra(Audio227582_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -335,7 +335,7 @@ public class Audio227582_PlaylistManager extends IntentService
                             Audio227582_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(Audio227582_PlaylistManager.EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(Audio227582_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -347,7 +347,7 @@ public class Audio227582_PlaylistManager extends IntentService
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(Audio227582_PlaylistManager.EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(Audio227582_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -384,7 +384,7 @@ public class Audio227582_PlaylistManager extends IntentService
                         final Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.name);
+                            expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.title);
                             if (expander != null)
                             {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -421,7 +421,7 @@ public class Audio227582_PlaylistManager extends IntentService
                     else if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist0);
+                        AudioService.onPlaylistExpanded(playlist0);
                         if (expandedPlaylist != null)
                         {
                             final Intent broadcastIntent = new Intent();
@@ -431,7 +431,7 @@ public class Audio227582_PlaylistManager extends IntentService
                             // playlist.
                             Audio227582_PlaylistManager.currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(Audio227582_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving starts after the EXPANDED broadcast, moving status on to SAVING
                         // and then SAVED or ERROR_SAVING.

@@ -13,11 +13,13 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
   static final Class<?>[] SECTIONS = {
       Audio227558.class,
       Audio227560.class,
+      Audio227582.class,
   };
 
   static final int[] SECTION_TITLES = {
       R.string.Audio227558_activity_title,
       R.string.Audio227560_activity_title,
+      R.string.Audio227582_activity_title,
   };
 
   @Override

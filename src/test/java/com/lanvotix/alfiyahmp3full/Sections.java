@@ -33,6 +33,7 @@ final class Sections {
   static final Section[] ALL = {
       new Section(Audio227558.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227558.PlaylistManager.", false),
       new Section(Audio227560.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227560.PlaylistManager.", false),
+      new Section(Audio227582.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227582.PlaylistManager.", false),
   };
 
   static List<Object[]> parameters() {
