@@ -1507,6 +1507,10 @@ public class Audio227582 extends AndromoActivity
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                // Scrolls to the track the service plays from this list; with none, says so.
+                if (isCurrentPlaylistPlaying() && audioService.hasTrack()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else
                 Toast.makeText(this, R.string.no_current_track, 1).show();
                 handled = true;
                 break;
