@@ -9,12 +9,20 @@ import android.content.Intent;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 
 /** The playlist manager's error paths, in every section: old, broken and cancelled work. */
 public class ManagerRulesTest extends SectionJobs {
   public ManagerRulesTest(Sections.Section section) {
     super(section);
+  }
+
+  @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+  public static List<Object[]> sections() {
+    return Sections.everySection(false);
   }
 
   @Test

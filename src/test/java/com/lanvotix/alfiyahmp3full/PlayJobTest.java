@@ -10,12 +10,20 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.SeekBar;
 
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 
 /** Job 3: a tapped track plays; the controls, the seek bar and the list follow the player. */
 public class PlayJobTest extends SectionJobs {
   public PlayJobTest(Sections.Section section) {
     super(section);
+  }
+
+  @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+  public static List<Object[]> sections() {
+    return Sections.everySection(false);
   }
 
   private boolean playing(int track) {
@@ -47,6 +55,9 @@ public class PlayJobTest extends SectionJobs {
           || title.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
     assertTrue("the notification shows the track", shown);
+    if (!section.firstCommitActivity) {
+      return;
+    }
 
     click(R.id.pause);
     host.await("pause", () -> player().isPaused());

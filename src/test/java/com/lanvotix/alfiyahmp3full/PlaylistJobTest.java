@@ -8,12 +8,20 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 
 /** Job 2: the section shows its tracks, expanded from its arrays and saved, then loaded. */
 public class PlaylistJobTest extends SectionJobs {
   public PlaylistJobTest(Sections.Section section) {
     super(section);
+  }
+
+  @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+  public static List<Object[]> sections() {
+    return Sections.everySection(false);
   }
 
   @Test

@@ -11,13 +11,30 @@ final class Sections {
     final String managerPrefix;
     // Whether the section's menu sets a shuffle mode that it keeps (the soundboards only look it up).
     final boolean keepsShuffle;
+    // False for a section whose activity is written here: it does the start, the list and
+    // tap-to-play, and track info where its callback files exist.
+    final boolean firstCommitActivity;
+    final boolean showsTrackInfo;
 
     Section(Class<? extends AndromoActivity> activity, Class<? extends AudioService> player,
         String managerPrefix, boolean keepsShuffle) {
+      this(activity, player, managerPrefix, keepsShuffle, true, true);
+    }
+
+    Section(Class<? extends AndromoActivity> activity, Class<? extends AudioService> player,
+        String managerPrefix, boolean keepsShuffle, boolean firstCommitActivity, boolean showsTrackInfo) {
       this.activity = activity;
       this.player = player;
       this.managerPrefix = managerPrefix;
       this.keepsShuffle = keepsShuffle;
+      this.firstCommitActivity = firstCommitActivity;
+      this.showsTrackInfo = showsTrackInfo;
+    }
+
+    /** A section whose activity was missing and is written here. */
+    static Section written(Class<? extends AndromoActivity> activity, Class<? extends AudioService> player,
+        String managerPrefix, boolean showsTrackInfo) {
+      return new Section(activity, player, managerPrefix, false, false, showsTrackInfo);
     }
 
     String name() {
@@ -40,10 +57,26 @@ final class Sections {
       new Section(Audio227584.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227584.PlaylistManager.", false),
   };
 
+  // The sections whose activity was missing from the first commit.
+  static final Section[] WRITTEN = {
+  };
+
+  /** The sections whose activity is in the first commit: they do every job. */
   static List<Object[]> parameters() {
     List<Object[]> list = new ArrayList<>();
     for (Section section : ALL) {
       list.add(new Object[] {section});
+    }
+    return list;
+  }
+
+  /** Every section, for the jobs that all of them do; with onlyTrackInfo, those that show track info. */
+  static List<Object[]> everySection(boolean onlyTrackInfo) {
+    List<Object[]> list = parameters();
+    for (Section section : WRITTEN) {
+      if (section.showsTrackInfo || !onlyTrackInfo) {
+        list.add(new Object[] {section});
+      }
     }
     return list;
   }

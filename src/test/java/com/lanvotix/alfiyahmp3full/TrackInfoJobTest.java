@@ -11,7 +11,10 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -21,6 +24,11 @@ import org.robolectric.shadows.util.DataSource;
 public class TrackInfoJobTest extends SectionJobs {
   public TrackInfoJobTest(Sections.Section section) {
     super(section);
+  }
+
+  @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+  public static List<Object[]> sections() {
+    return Sections.everySection(true);
   }
 
   private int indexOfType(String type) {
