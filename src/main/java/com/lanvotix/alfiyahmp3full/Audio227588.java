@@ -27,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,8 +49,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio227588 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-    AudioListAdapter.ContextMenuListener {
+public class Audio227588 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+    PlaylistAdapter.ContextMenuListener {
 
     /**
      * Handles broadcasts from the audio service. Everything is ignored unless the service is
@@ -124,7 +125,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
                 // new list goes to the service only when the service has no list or already plays
                 // this one. That way another screen's playback is never taken over.
                 boolean setBoth = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(currentPlaylist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
                 Playlist sharedPlaylist;
                 // Read the repeat and shuffle modes before the swap, so the incoming list takes
                 // the modes the user picked now, not whatever it carried.
@@ -147,7 +148,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
 
                         if (setBoth) {
                             audioService.setPlaylist(currentPlaylist);
-                            audioService.command = 1;
+                            audioService.playerType = 1;
                         }
                     }
                 }
@@ -162,7 +163,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
                 // As in the loaded case, work out setBoth before currentPlaylist is swapped. It
                 // compares the service's list with the list shown before the swap.
                 boolean setBoth = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(currentPlaylist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
                 Playlist sharedPlaylist;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -177,7 +178,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
 
                         if (setBoth) {
                             audioService.setPlaylist(currentPlaylist);
-                            audioService.command = 1;
+                            audioService.playerType = 1;
                         }
                     }
                 }
@@ -230,18 +231,18 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
             if (owner.currentPlaylist != null && owner.audioCacheService != null) {
 
                 // Get caching settings
-                boolean canCache = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean canCache = NetworkState.isAvailable();
+                boolean autoDownload = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
                     // Do extra caching checks when service is running
 
-                    boolean settingsMatch = owner.currentPlaylist.isSameList(owner.audioService.getPlaylist());
+                    boolean settingsMatch = owner.currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used so that no item
                     // here counts as current.
-                    AudioItem currentItem = (settingsMatch) ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = (settingsMatch) ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int itemCount = owner.currentPlaylist.getCount();
+                    int itemCount = owner.currentPlaylist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = owner.currentPlaylist.getItem(i);
                         if (item != null) {
@@ -249,15 +250,15 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
                             String itemUri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
 
-                            if (owner.audioCacheService.contains(itemUri)) {
+                            if (owner.audioCacheService.hasItem(itemUri)) {
                                 // Compare control state with actual state
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.available) {
                                     // Audio is marked as cached - check against actual state
                                     boolean isCached = (canCache && owner.isCached(cacheItem.fileName));
                                     if (!isCached) {
                                         // Fix bad state
-                                        owner.audioCacheService.setCached(itemUri, false);
+                                        owner.audioCacheService.setAvailable(itemUri, false);
                                         result = true;
                                     }
                                 }
@@ -265,11 +266,11 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
                                     // Audio is marked as downloaded - check against actual state
                                     boolean isCached = (canCache && owner.isCached(cacheItem.fileName));
                                     if (isCached) {
-                                        owner.audioCacheService.setCached(itemUri, true);
+                                        owner.audioCacheService.setAvailable(itemUri, true);
                                     }
                                     else {
                                         // Fix bad state
-                                        owner.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -281,7 +282,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            owner.audioCacheService.download(item.uri);
+                                            owner.audioCacheService.enqueueDownload(item.uri);
                                         }
                                     }
                                 }
@@ -291,7 +292,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
                                     // service's current item is reset to STOPPED.
                                     if (!settingsMatch || !isCurrentItem) {
                                         // Fix bad state
-                                        owner.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -301,17 +302,17 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
                             if (settingsMatch && isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(itemUri,
+                                        owner.audioCacheService.setStatus(itemUri,
                                                 CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(itemUri,
+                                        owner.audioCacheService.setStatus(itemUri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -321,21 +322,21 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Just check cached state against actual state when service is not running
 
-                    int itemCount = owner.currentPlaylist.getCount();
+                    int itemCount = owner.currentPlaylist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = owner.currentPlaylist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
 
-                            if (owner.audioCacheService.contains(itemUri)) {
+                            if (owner.audioCacheService.hasItem(itemUri)) {
                                 // Compare control state with actual state
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.available) {
                                     // Audio is marked as cached - check against actual state
                                     boolean isCached = (canCache && owner.isCached(cacheItem.fileName));
                                     if (!isCached) {
                                         // Fix bad state
-                                        owner.audioCacheService.setCached(itemUri, false);
+                                        owner.audioCacheService.setAvailable(itemUri, false);
                                         result = true;
                                     }
                                 }
@@ -343,11 +344,11 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
                                     // Audio is marked as downloaded - check against actual state
                                     boolean isCached = (canCache && owner.isCached(cacheItem.fileName));
                                     if (isCached) {
-                                        owner.audioCacheService.setCached(itemUri, true);
+                                        owner.audioCacheService.setAvailable(itemUri, true);
                                     }
                                     else {
                                         // Fix bad state
-                                        owner.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -385,24 +386,24 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             if (currentPlaylist != null && audioService != null) {
                 Playlist currentList = audioService.getPlaylist();
                 // An empty service list counts as no list, so this activity's list is handed over.
-                if (currentList != null && currentList.getCount() != 0) {
+                if (currentList != null && currentList.size() != 0) {
                     // The service already plays this list, so its instance is adopted and the
                     // current index and play state stay shared. If the service plays a different,
                     // non-empty list, nothing is changed here.
-                    if (currentPlaylist.isSameList(currentList)) {
+                    if (currentPlaylist.isSamePlaylist(currentList)) {
                         // The service already holds this list, so take its copy.
                         currentPlaylist = currentList;
 
-                        audioService.command = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentList);
                         }
@@ -412,7 +413,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
                     // The list is handed over with autoplay off. Playback starts only through the
                     // autoplay checks below or a user action.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.command = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                 }
 
@@ -442,12 +443,12 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
 
             // Set caching parameters
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio227588_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.loadCache("Audio227588_cache.dat");
         }
 
         @Override
@@ -485,7 +486,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setTimeText(TimeFormatter.format(seekPosition));
@@ -546,7 +547,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -607,7 +608,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
      */
     private boolean retainingInstance;
     private boolean autoPlayFirst;
-    PlaylistRef trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem pendingTrackItem;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -618,7 +619,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     boolean showingTrackInfo;
     volatile String lastBadHtml;
-    private AudioCacheControl pendingTask;
+    private PendingTask pendingTask;
     private LocalBroadcastManager localBroadcastManager;
 
     @Override
@@ -639,7 +640,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
 
         // Cache accent color
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppIconId(this);
         }
 
         // Restore state values
@@ -694,9 +695,9 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // Build the playlist from the app's resources
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio227588/playlist_682093_673461_227588";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.key = "Audio227588/playlist_682093_673461_227588";
+                Playlist.PlaylistBuilder resourceExpander = expander.fromResources(this,
                         R.array.Audio227588_track_files,
                         R.array.Audio227588_track_titles,
                         R.array.Audio227588_track_descriptions,
@@ -704,7 +705,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expansionMode = Playlist.ExpansionMode.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 this.currentPlaylist = resourceExpander.build();
 
                 // Display playlist
@@ -729,7 +730,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
 
         // Get original rotation
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -805,7 +806,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
             PlaylistStatus status = Audio227588_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -987,7 +988,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1056,7 +1057,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1066,7 +1067,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1080,12 +1081,12 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.lanvotix.alfiyahmp3full.Audio227588.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio227588_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio227588/playlist_682093_673461_227588";
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.key = "Audio227588/playlist_682093_673461_227588";
         expander.expansionMode = Playlist.ExpansionMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist playlist = expander.build();
         Audio227588_PlaylistManager.setSharedPlaylist(playlist);
         serviceIntent.putExtra("com.lanvotix.alfiyahmp3full.PlaylistManager.extra.FILES_RES_ID",
@@ -1139,7 +1140,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisList() {
         boolean result = false;
         if (audioService != null &&
-                currentPlaylist != null && currentPlaylist.isSameList(audioService.getPlaylist())) {
+                currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
             result = true;
         }
         return result;
@@ -1230,7 +1231,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
      * Can be reached from a background task's listener, so all dialog work is posted to the
      * handler on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1264,17 +1265,17 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
      * sections stay hidden. Without info the status is empty, which hides that section too.
      * Example: title "T" and info name "N" give "T", two line breaks, then "N".
      */
-    private void applyTrackMetadata(AudioItem item, TrackInfo2 info) {
+    private void applyTrackMetadata(AudioItem item, TrackMetadata info) {
         String statusText = null;
-        if (info == null || info == TrackInfo2.unavailable()) {
+        if (info == null || info == TrackMetadata.empty()) {
             trackInfoTitle = item.title;
             statusText = "";
         }
         else {
             String newLine = System.getProperty("line.separator");
-            String infoTitle = info.getName();
+            String infoTitle = info.getStreamTitle();
             if (infoTitle.length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + info.getName();
+                trackInfoTitle = item.title + newLine + newLine + info.getStreamTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -1344,10 +1345,10 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        Dialog dialog = new android.support.v7.app.c.a(this)
-                .b(message).a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener).b();
+        Dialog dialog = new AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -1502,7 +1503,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
                             String listeningText = getListeningText(trackItem);
                             if (listeningText.length() == 0) {
                                 listeningText = getString(R.string.listening_to,
-                                        AppInfo.getAppTitle(this, accentColor));
+                                        AppInfo.getName(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1541,7 +1542,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
                     if (item1 != null && item1.isDownloadable() && (!item1.type.isLiveStream())) {
                         // Separate request codes keep the play PendingIntent and the load
                         // PendingIntent from matching each other or earlier ones.
-                        int playIntentNumber = RequestCodes.nextRequestCode();
+                        int playIntentNumber = IdGenerator.next();
                         Playlist list = currentPlaylist;
                         String track = item1.title;
                         Intent playIntent = new Intent("com.lanvotix.alfiyahmp3full.audio.action.PLAY", null,
@@ -1561,14 +1562,14 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
                                 "Audio227588_playlist.json");
                         // The load intent travels inside the play intent as a PendingIntent.
                         playIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextRequestCode(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this,
                                 playIntentNumber, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
                                 // Pass job to cache manager
-                                audioCacheService.downloadAndPlay(item1.uri, false, true, autoplayIntent);
+                                audioCacheService.download(item1.uri, false, true, autoplayIntent);
                             }
                             else {
                                 // Cache manager is inactive, so start service and send job directly
@@ -1596,7 +1597,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = currentPlaylist.getItem(position);
                     if (item1 != null && item1.isDownloadable() && (!item1.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.uri);
+                            audioCacheService.enqueueDownload(item1.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent(
@@ -1626,9 +1627,9 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Only act if this list is the one the service is playing
                 if (audioService != null &&
-                        currentPlaylist != null && currentPlaylist.isSameList(audioService.getPlaylist()) &&
+                        currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(position)) {
-                    audioService.command = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1639,9 +1640,9 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Only act if this list is the one the service is playing
                 if (audioService != null &&
-                        currentPlaylist != null && currentPlaylist.isSameList(audioService.getPlaylist()) &&
+                        currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(position)) {
-                    audioService.command = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1655,18 +1656,18 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && currentPlaylist != null) {
                     boolean changed = false;
-                    if ((currentPlaylist.isSameList(audioService.getPlaylist())
+                    if ((currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(position))) {
-                        audioService.command = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
-                        audioService.setPlaybackState(0);
+                        audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(currentPlaylist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(currentPlaylist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1711,12 +1712,12 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
         if (currentPlaylist != null) {
             currentPlaylist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.command = 1;
+                audioService.playerType = 1;
                 audioService.setAutoPlay(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -1936,7 +1937,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
                 // excluded. Otherwise the selected item is used, and the app title is the last
                 // fallback.
                 String listeningText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String serviceTitle = audioService.getNowPlayingText();
                     if (serviceTitle != null && serviceTitle.length() > 0 &&
                             !serviceTitle.equals(getString(R.string.no_track))) {
@@ -1945,7 +1946,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
 
                     // Send stream URL if applicable
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -1958,7 +1959,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
                 }
                 if (listeningText.length() == 0) {
                     listeningText = getString(R.string.listening_to,
-                            AppInfo.getAppTitle(this, accentColor));
+                            AppInfo.getName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2029,11 +2030,11 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // When the service's list matches the current one, the index is already right, so
                 // only the play order is copied.
                 if (!currentList.matches((Object) this.currentPlaylist)) {
-                    if (!currentList.isSameList(newPlaylist)) {
+                    if (!currentList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2063,12 +2064,12 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playOrder = audioService.getPlayOrder();
+                newPlaylist.savedPosition = audioService.getSavedPosition();
             }
 
             // Send updated playlist to audio service
             audioService.setPlaylist(newPlaylist);
-            audioService.command = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -2084,7 +2085,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
         // Create new adapter using latest playlist if needed
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
-                    new AudioListAdapter(
+                    new PlaylistAdapter(
                             this, this, this, currentPlaylist,
                             R.layout.audio_list_row_audio227588
                     )
@@ -2092,7 +2093,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
         }
         else {
             // Update playlist used by existing adapter
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(currentPlaylist);
             }
@@ -2111,7 +2112,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
         if (currentPlaylist != null) {
             if (audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean settingsMatch = this.currentPlaylist.isSameList(audioService.getPlaylist());
+                    boolean settingsMatch = this.currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // Autoplay starts only when the service is stopped, or paused on another list,
                     // so a paused track from this list keeps its place. The flags are cleared even
                     // when nothing starts.
@@ -2123,7 +2124,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
                     autoPlayFirst = false;
                 }
                 else if (autoPlayFirst) {
-                    boolean settingsMatch = this.currentPlaylist.isSameList(audioService.getPlaylist());
+                    boolean settingsMatch = this.currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && (!settingsMatch))) {
                         playTrack(0);
@@ -2141,7 +2142,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
     private boolean isCached(String url) {
         boolean result = false;
         if (this.audioCacheService != null && url != null && url.length() > 0) {
-            result = (new File(this.audioCacheService.getCachePath(url))).exists();
+            result = (new File(this.audioCacheService.getFilePath(url))).exists();
         }
         return result;
     }
@@ -2426,7 +2427,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
             // Dialog 3 is the progress dialog. Preparing it starts the fetch that fills dialog 2.
             // Live streams are queried only when the URI differs from lastBadHtml; otherwise they
             // get the unavailable info. Assets are read locally, and anything else goes to
-            // RemoteInfoTask.
+            // UrlMetadataTask.
             case 3:
                 if (pendingTrackItem != null) {
                     if (pendingTrackItem.type.isLiveStream()) {
@@ -2434,32 +2435,32 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
                             final AudioItem item = pendingTrackItem;
                             pendingTrackItem = item;
 
-                            PlaylistRef.PlaylistRefListener listener = new PlaylistRef.PlaylistRefListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info) {
+                                public void onTrackInfo(TrackMetadata info) {
                                     showTrackInfo(item, info);
                                 }
                             };
-                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(pendingTrackItem, TrackInfo2.unavailable());
+                            showTrackInfo(pendingTrackItem, TrackMetadata.empty());
                         }
                     }
                     else {
                         final AudioItem pendingItem = pendingTrackItem;
                         pendingTrackItem = pendingItem;
 
-                        PlaylistRef.PlaylistRefListener listener = new PlaylistRef.PlaylistRefListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfo(TrackMetadata info) {
                                 showTrackInfo(pendingItem, info);
                             }
                         };
                         if (pendingItem.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             trackInfoTask = assetTask;
 
                             // Read asset title and description
@@ -2495,7 +2496,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
                         }
                         else {
                             // Download AudioItem's title and description
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                            UrlMetadataTask remoteTask = new UrlMetadataTask(listener);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{pendingItem.uri});
                         }
@@ -2527,9 +2528,9 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
                 // it.
                 trackInfoView =
                         factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(
+                return new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Closing or cancelling clears showingTrackInfo, so the
@@ -2538,14 +2539,14 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 }
                         )
-                        .b();
+                        .create();
 
             case 3:
                 ProgressDialog dialog = new ProgressDialog(Audio227588.this);
@@ -2578,7 +2579,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.command = 1;
+                    audioService.playerType = 1;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -2635,7 +2636,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
+                        currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();

@@ -88,14 +88,14 @@ public class Audio227588_PlaylistManager extends IntentService {
                 // caller set it and null is returned.
                 if (!(this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())) {
                     // loaded without being cancelled or failing
-                    long age = creationTime - this.playlistLoader.savedAt;
+                    long age = creationTime - this.playlistLoader.timestamp;
                     // With maxAge 86,400,000 (one day), a file saved 25 hours earlier has age
                     // 90,000,000 and is STALE. A save time in the future (negative age) is also
                     // STALE. A maxAge of 0 or less skips the check.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.playlistLoader.toPlaylist(this);
+                        playlist = this.playlistLoader.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -152,7 +152,7 @@ public class Audio227588_PlaylistManager extends IntentService {
                     intent.setAction(ACTION_PREFIX_ + PLAYLIST_SAVED_B_ACTION);
                     intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME_, filenameRelativeToPlaylistDir);
-                    this.broadcastManager.a(intent);
+                    this.broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -189,7 +189,7 @@ public class Audio227588_PlaylistManager extends IntentService {
         if (viewerPlaylistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID_, viewerPlaylistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -261,7 +261,7 @@ public class Audio227588_PlaylistManager extends IntentService {
                         // stopped without throwing.
                         notLoadedIntent.putExtra(EXTRA_STATUS_, this.status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME_, filenameRelativeToPlaylistDir);
-                        this.broadcastManager.a(notLoadedIntent);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     } else {
                         if (loadedPlaylist != null) {
                             // broadcast loaded success
@@ -273,7 +273,7 @@ public class Audio227588_PlaylistManager extends IntentService {
                             sharedPlaylist = loadedPlaylist;
                             loadedIntent.putExtra(EXTRA_FILENAME_, filenameRelativeToPlaylistDir);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID_, loadedPlaylist.id);
-                            this.broadcastManager.a(loadedIntent);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                 }
@@ -302,19 +302,19 @@ public class Audio227588_PlaylistManager extends IntentService {
                     } else if (expandPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(expandPlaylist.id, expandPlaylist.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(expandPlaylist.id, expandPlaylist.title);
                             if (this.playlistExpander != null) {
                                 String[] fileNames = resources.getStringArray(filesResourceId);
                                 String[] titles = resources.getStringArray(titlesResourceId);
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                // Copies the source playlist's metadata, attributes, properties
-                                // and extras onto the expander before expand runs.
-                                this.playlistExpander.metadata = expandPlaylist.metadata;
-                                this.playlistExpander.attributes = expandPlaylist.attributes;
-                                this.playlistExpander.properties = expandPlaylist.properties;
-                                this.playlistExpander.extras = expandPlaylist.extras;
-                                expandedPlaylist = this.playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
+                                // Copies the source playlist's author, description, category
+                                // and artwork onto the expander before addTracks runs.
+                                this.playlistExpander.author = expandPlaylist.author;
+                                this.playlistExpander.description = expandPlaylist.description;
+                                this.playlistExpander.category = expandPlaylist.category;
+                                this.playlistExpander.artwork = expandPlaylist.artwork;
+                                expandedPlaylist = this.playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -335,7 +335,7 @@ public class Audio227588_PlaylistManager extends IntentService {
                                 expandedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                                 sharedPlaylist = expandedPlaylist;
                                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID_, expandedPlaylist.id);
-                                this.broadcastManager.a(expandedIntent);
+                                this.broadcastManager.sendBroadcast(expandedIntent);
                             }
                             if (saveAfterExpanding) {
                                 this.savePlaylist(expandedPlaylist, filenameRelativeToPlaylistDir);
