@@ -1,6 +1,7 @@
 package com.lanvotix.alfiyahmp3full;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -38,15 +39,20 @@ public class AudioCacheSaver extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // From Android O a service started with startForegroundService must enter the foreground
         // within seconds. It leaves it when the queue is done and the service is destroyed.
+        enterForeground(this, R.id.audio_cache_saver_notification);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** Puts a cache service started with startForegroundService in the foreground, from Android O. */
+    static void enterForeground(Service service, int notificationId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(R.id.audio_cache_saver_notification,
-                    new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                            .setContentTitle(getString(R.string.audio_manager_notification_channel))
+            service.startForeground(notificationId,
+                    new NotificationCompat.Builder(service.getApplicationContext(), "audio_cache")
+                            .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                             .setSmallIcon(android.R.drawable.stat_sys_download_done)
                             .setShowWhen(false)
                             .build());
         }
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

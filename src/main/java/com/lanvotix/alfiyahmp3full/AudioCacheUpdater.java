@@ -3,8 +3,6 @@ package com.lanvotix.alfiyahmp3full;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.lanvotix.alfiyahmp3full.CacheItem.CacheState;
@@ -50,14 +48,7 @@ public class AudioCacheUpdater extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // From Android O a service started with startForegroundService must enter the foreground
         // within seconds. It leaves it when the queue is done and the service is destroyed.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(R.id.audio_cache_updater_notification,
-                    new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                            .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                            .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                            .setShowWhen(false)
-                            .build());
-        }
+        AudioCacheSaver.enterForeground(this, R.id.audio_cache_updater_notification);
         return super.onStartCommand(intent, flags, startId);
     }
 
