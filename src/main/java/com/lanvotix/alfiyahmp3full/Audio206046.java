@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -93,7 +95,7 @@ public class Audio206046
     private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String KEY_STATUS_TEXT = "StatusText";
     private static boolean trackingEnabled = true;
-    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -189,7 +191,7 @@ public class Audio206046
         {
             // The binder is cast to ServiceBinder unconditionally. The checks below tolerate
             // audioService ending up null.
-            Audio206046.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio206046.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio206046.this.serviceBound = true;
             Audio206046.this.refreshPlayerControls();
             Audio206046.isLoggingEnabled();
@@ -208,13 +210,13 @@ public class Audio206046
                 // list, neither side is changed.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (Audio206046.this.playlist.isSame(servicePlaylist))
+                    if (Audio206046.this.playlist.isSamePlaylist(servicePlaylist))
                     {
                         Audio206046.this.playlist = servicePlaylist;
-                        Audio206046.this.audioService.resumePosition = 0;
+                        Audio206046.this.audioService.playerType = 0;
                         // isCacheEnabled() always returns false, so play-when-ready is always
                         // cleared on connect.
-                        Audio206046.this.audioService.setPlayWhenReady(Audio206046.isCacheEnabled());
+                        Audio206046.this.audioService.setAutoPlay(Audio206046.isCacheEnabled());
                         Audio206046.isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio206046.this.recyclerView.getAdapter();
                         if (adapter != null)
@@ -228,8 +230,8 @@ public class Audio206046
                     // With no service playlist, or an empty one, this activity's list is handed to
                     // the service without starting playback.
                     Audio206046.this.audioService.setPlaylist(Audio206046.this.playlist);
-                    Audio206046.this.audioService.resumePosition = 0;
-                    Audio206046.this.audioService.setPlayWhenReady(Audio206046.isCacheEnabled());
+                    Audio206046.this.audioService.playerType = 0;
+                    Audio206046.this.audioService.setAutoPlay(Audio206046.isCacheEnabled());
                 }
                 Audio206046.isCacheEnabled();
                 // An explicit AutoPlayTrack from the launching intent takes priority over the
@@ -267,12 +269,12 @@ public class Audio206046
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            Audio206046.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio206046.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio206046.this.cacheBound = true;
             // Two cache files are configured: one with a fixed shared name and one named after
             // this activity.
-            Audio206046.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audio206046.this.cacheService.setCacheFile("Audio206046_cache.dat");
+            Audio206046.this.cacheService.switchCache("audio_cache.dat");
+            Audio206046.this.cacheService.loadCache("Audio206046_cache.dat");
             Audio206046.isCacheEnabled();
         }
 
@@ -390,7 +392,7 @@ public class Audio206046
                     title = details + ")";
                 }
                 // URL items always get a space and the URI after the title.
-                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
@@ -524,7 +526,7 @@ public class Audio206046
                         Audio206046.this.infoTitle = (trackInfo.getStreamTitle().length() > 0 ? itemForInfo.title + lineSep + lineSep + trackInfo.getStreamTitle() : itemForInfo.title);
                         // Five lines in order: online or offline (serverStatus 0 means offline),
                         // current with unique listeners, peak, maximum, bitrate.
-                        shoutcastInfo = Audio206046.this.getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+                        shoutcastInfo = Audio206046.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                                 Audio206046.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSep +
                                 Audio206046.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSep +
                                 Audio206046.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSep +
@@ -582,13 +584,8 @@ public class Audio206046
 
         if (this.playlist != null)
         {
+            // Only the mode field changes: in SHUFFLE mode the playlist picks a random next track.
             this.playlist.shuffleMode = shuffleMode;
-            // Turning shuffle off only changes the mode field. The current order is not restored
-            // here.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-            {
-                this.playlist.shuffle();
-            }
         }
 
         service = this.audioService;
@@ -599,21 +596,6 @@ public class Audio206046
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-            {
-                // If both references point to one list, or the service list already has the UI
-                // order, it was shuffled above. Shuffling it again would leave the two lists in
-                // different orders.
-                boolean alreadyShuffledFromUi = false;
-                if (this.playlist != null)
-                {
-                    alreadyShuffledFromUi = servicePlaylist.hasSameOrder(this.playlist);
-                }
-                if (!alreadyShuffledFromUi)
-                {
-                    servicePlaylist.shuffle();
-                }
-            }
         }
 
         this.updateShuffleIcon(shuffleMode);
@@ -697,7 +679,7 @@ public class Audio206046
     {
         // okListener is handed over twice. Each listener passed in therefore switches on the
         // button value and treats anything but -1 as a refusal.
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -832,14 +814,14 @@ public class Audio206046
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.resetComparison();
+                Playlist.prepare();
                 // At both call sites this.playlist is already the loaded list. So this branch runs
                 // when the service holds a list whose content differs from what was just loaded.
-                if (!servicePlaylist.contentEquals(this.playlist))
+                if (!servicePlaylist.matches(this.playlist))
                 {
                     // A service playing some other playlist keeps it. The loaded list is not
-                    // handed over, and it does not take the service's player state.
-                    if (!servicePlaylist.isSame(loadedPlaylist))
+                    // handed over.
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                     {
                         return;
                     }
@@ -847,7 +829,7 @@ public class Audio206046
                     // the service is actually playing. Otherwise the playing item is looked up in
                     // the new list, first as an item and then by URI alone.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null)
@@ -870,14 +852,11 @@ public class Audio206046
                         loadedPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                // The loaded list takes over the service's playback state whether or not the
-                // contents matched, so the rows reflect the session already running.
-                loadedPlaylist.playerState = this.audioService.getState();
             }
-            // resumePosition is reset to 0 after this hand-over, as everywhere else in this class
+            // playerType is set to 0 (audio) after this hand-over, as everywhere else in this class
             // that calls setPlaylist.
             this.audioService.setPlaylist(loadedPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.playerType = 0;
         }
     }
 
@@ -1004,7 +983,7 @@ public class Audio206046
                 }
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -1077,8 +1056,8 @@ public class Audio206046
             if (this.audioService != null)
             {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.resumePosition = 0;
-                this.audioService.setPlayWhenReady(false);
+                this.audioService.playerType = 0;
+                this.audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 playIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.TRACK_INDEX", trackIndex);
                 this.startService(playIntent);
@@ -1175,7 +1154,7 @@ public class Audio206046
     {
         Intent expandIntent = new Intent("com.lanvotix.alfiyahmp3full.Audio206046.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio206046_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio206046/playlist_682093_673461_206046";
+        builder.key = "Audio206046/playlist_682093_673461_206046";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
@@ -1233,7 +1212,7 @@ public class Audio206046
             // paused on a different playlist, and the request is consumed either way.
             if (this.autoPlayTrack >= 0)
             {
-                boolean playingThisPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean playingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThisPlaylist))
                 {
                     this.playTrack(this.autoPlayTrack);
@@ -1247,7 +1226,7 @@ public class Audio206046
                     // No auto-play is pending and autoPlayOnStart is already false.
                     return;
                 }
-                boolean playingThisPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean playingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThisPlaylist))
                 {
                     this.playTrack(0);
@@ -1330,7 +1309,7 @@ public class Audio206046
 
     /**
      * Records the first fully visible row, or 0 when there is none, for refreshPlaylistView to
-     * scroll back to. The playlist's player state and current index are saved with it. Nothing is
+     * scroll back to. The playlist's current index is saved with it. Nothing is
      * saved before the layout manager exists.
      */
     private void savePlaybackState()
@@ -1352,7 +1331,6 @@ public class Audio206046
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null)
                     {
-                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1367,7 +1345,7 @@ public class Audio206046
      */
     private boolean isPlayingPlaylist()
     {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1403,7 +1381,7 @@ public class Audio206046
         boolean isAnimating = true;
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             isAnimating = false;
         }
         this.refreshAnimating = isAnimating;
@@ -1426,7 +1404,7 @@ public class Audio206046
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshAnimating = false;
     }
@@ -1446,7 +1424,7 @@ public class Audio206046
                 this.seekBar.setEnabled(true);
                 int trackDuration;
                 int seekPos;
-                if (this.audioService.isTrackLoaded())
+                if (this.audioService.hasTrack())
                 {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title comes from the service only when none is shown yet, so a title set
@@ -1651,7 +1629,7 @@ public class Audio206046
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1705,7 +1683,7 @@ public class Audio206046
                     // whatever it held. It starts at the playlist's current index, or 0 without a
                     // playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.playerType = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     playIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.PLAYER_TYPE", 0);
@@ -1741,7 +1719,7 @@ public class Audio206046
                 }
                 else if (this.playlist != null)
                 {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1909,7 +1887,7 @@ public class Audio206046
                         item = this.playlist.getItem(position);
                         if (item != null)
                         {
-                            item.trackType.isLiveStream();
+                            item.type.isLiveStream();
                             // The lookup itself starts in onPrepareDialog of the progress dialog,
                             // which reads gettingInfoItem.
                             this.gettingInfoItem = item;
@@ -1921,7 +1899,7 @@ public class Audio206046
                     if (this.playlist != null)
                     {
                         item = this.playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             // Every PendingIntent here gets a fresh request code. With flag 0, a
                             // PendingIntent whose intent and request code equal an earlier one is
@@ -1958,7 +1936,7 @@ public class Audio206046
                             // PendingIntent.
                             if (this.cacheService != null)
                             {
-                                this.cacheService.downloadAndPlay(item.uri, false, true, pending);
+                                this.cacheService.download(item.uri, false, true, pending);
                             }
                             else
                             {
@@ -1979,11 +1957,11 @@ public class Audio206046
                         item = this.playlist.getItem(position);
                         // Only downloadable, non-live items can be downloaded. A bound cache
                         // service is used directly, with a started-service intent as the fallback.
-                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             if (this.cacheService != null)
                             {
-                                this.cacheService.download(item.uri);
+                                this.cacheService.enqueueDownload(item.uri);
                                 break;
                             }
                             intent = new Intent("com.lanvotix.alfiyahmp3full.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2000,7 +1978,7 @@ public class Audio206046
                         item = this.playlist.getItem(position);
                         if (item != null)
                         {
-                            this.cacheService.queueDownload(item.uri);
+                            this.cacheService.enqueueDownload(item.uri);
                         }
                     }
                     break;
@@ -2014,20 +1992,20 @@ public class Audio206046
                     // Pause and stop act only on the row that is current in the playlist the
                     // service is playing. For any other row they do nothing.
                     if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                     {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setPlayWhenReady(false);
+                        this.audioService.playerType = 0;
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                     {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setPlayWhenReady(false);
+                        this.audioService.playerType = 0;
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -2039,20 +2017,20 @@ public class Audio206046
                         // track only the saved cache position is reset, which needs a bound cache
                         // service. The list is redrawn only when one of these happened.
                         boolean success = false;
-                        if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                         {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setPlayWhenReady(false);
+                            this.audioService.playerType = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null)
                             {
-                                this.cacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                                this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                             }
                             success = true;
                         }
                         else if (this.cacheService != null)
                         {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                             success = true;
                         }
                         if (success)
@@ -2151,7 +2129,7 @@ public class Audio206046
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultAccentColor == -1)
         {
-            this.defaultAccentColor = AppInfo.getNameResId(this);
+            this.defaultAccentColor = AppInfo.getAppIconId(this);
         }
         boolean infoPending;
         if (savedInstanceState != null)
@@ -2202,11 +2180,11 @@ public class Audio206046
         // Auto-play from the first track happens only on a fresh launch that did not come from the
         // notification. An explicit AutoPlayTrack extra is handled separately.
         this.autoPlayOnStart = savedInstanceState == null && !fromNotification;
-        // There are three start paths. With no saved playlist and an expandable one, a load
-        // request goes out and the refresh action is shown. With no saved playlist and a fixed
-        // one, the list is built in memory from resources at once. With a saved playlist, only the
-        // flags are set, and the animation runs if the manager is still busy.
-        if (!Audio206046_PlaylistManager.hasPlaylist(this))
+        // There are three start paths. While the manager is not loading, an expandable playlist
+        // sends a load request and shows the refresh action, and a fixed one is built in memory
+        // from resources at once. While it is loading or expanding, only the flags are set (its
+        // broadcast brings the list), and the animation runs if it is expanding.
+        if (!Audio206046_PlaylistManager.isLoading(this))
         {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio206046_track_types, R.array.Audio206046_track_files);
             if (this.playlistExpandable)
@@ -2221,7 +2199,7 @@ public class Audio206046
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This path must stay the same as the one in expandPlaylist so both build the same
                 // playlist identity.
-                builder.path = "Audio206046/playlist_682093_673461_206046";
+                builder.key = "Audio206046/playlist_682093_673461_206046";
                 Playlist.PlaylistBuilder filledBuilder = builder.fromResources(this, R.array.Audio206046_track_files,
                         R.array.Audio206046_track_titles, R.array.Audio206046_track_descriptions,
                         R.array.Audio206046_track_types);
@@ -2241,7 +2219,7 @@ public class Audio206046
                 // kept.
                 this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio206046_track_types, R.array.Audio206046_track_files);
             }
-            if (Audio206046_PlaylistManager.isBusy(this))
+            if (Audio206046_PlaylistManager.isExpanding(this))
             {
                 this.startRefreshAnimation();
             }
@@ -2249,7 +2227,7 @@ public class Audio206046
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null)
         {
@@ -2271,21 +2249,21 @@ public class Audio206046
         {
             case AUDIO_TRACK_INFO_DIALOG:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
                         Audio206046.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         Audio206046.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case GETTING_AUDIO_TRACK_INFO_DIALOG:
             {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2359,7 +2337,7 @@ public class Audio206046
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2428,7 +2406,7 @@ public class Audio206046
                 // Share prefers the service's now-playing text, skipping the no_track placeholder,
                 // and adds the stream URI for URL items. Without a loaded track it describes this
                 // playlist's current item, and the app name is the last fallback.
-                if (this.audioService != null && this.audioService.isTrackLoaded())
+                if (this.audioService != null && this.audioService.hasTrack())
                 {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track)))
@@ -2436,7 +2414,7 @@ public class Audio206046
                         newText = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem streamItem = this.audioService.getCurrentItem();
-                    if (streamItem != null && streamItem.isUrl())
+                    if (streamItem != null && streamItem.isRemote())
                     {
                         if (newText.length() > 0)
                         {
@@ -2716,15 +2694,15 @@ public class Audio206046
             {
                 // Live streams are queried only when the URI differs from lastBadHtml. A repeat of
                 // that value shows the dialog with empty metadata straight away.
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     if (this.isNewHtml(item.uri))
                     {
                         this.gettingInfoItem = item;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new OnTrackInfoLoadedListener()
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoTask.Listener()
                         {
                             @Override
-                            public final void onTrackInfoLoaded(TrackMetadata metadata)
+                            public final void onTrackInfo(TrackMetadata metadata)
                             {
                                 Audio206046.this.showTrackInfoDialog(item, metadata);
                             }
@@ -2737,10 +2715,10 @@ public class Audio206046
                     return;
                 }
                 this.gettingInfoItem = item;
-                OnTrackInfoLoadedListener listener = new OnTrackInfoLoadedListener()
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public final void onTrackInfoLoaded(TrackMetadata metadata)
+                    public final void onTrackInfo(TrackMetadata metadata)
                     {
                         Audio206046.this.showTrackInfoDialog(item, metadata);
                     }
@@ -2896,7 +2874,7 @@ public class Audio206046
         // expansion; a SAVED one triggers a load with the one-day maximum age.
         if (this.playlistExpandable)
         {
-            AdHelper.reset();
+            AdManager.reset();
             PlaylistStatus status = Audio206046_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3030,7 +3008,7 @@ public class Audio206046
         super.onStop();
         // The expandable playlist is saved on every stop, unless the manager is already saving or
         // expanding.
-        if (this.playlistExpandable && !Audio206046_PlaylistManager.isSavingOrExpanding(this))
+        if (this.playlistExpandable && !Audio206046_PlaylistManager.isSaving(this))
         {
             this.savePlaylist();
         }
@@ -3120,7 +3098,7 @@ public class Audio206046
                 // holds the list this activity had until now.
                 boolean attachToService = true;
                 if (Audio206046.this.audioService == null || (Audio206046.this.audioService.getPlaylist() != null
-                                                              && !Audio206046.this.audioService.getPlaylist().isSame(Audio206046.this.playlist)))
+                                                              && !Audio206046.this.audioService.getPlaylist().isSamePlaylist(Audio206046.this.playlist)))
                 {
                     attachToService = false;
                 }
@@ -3143,7 +3121,7 @@ public class Audio206046
                     if (attachToService)
                     {
                         Audio206046.this.audioService.setPlaylist(Audio206046.this.playlist);
-                        Audio206046.this.audioService.resumePosition = 0;
+                        Audio206046.this.audioService.playerType = 0;
                     }
                     Audio206046.isSeekBarEnabled();
                     Audio206046.this.refreshPlayerControls();
@@ -3166,7 +3144,7 @@ public class Audio206046
             {
                 boolean attachToService = true;
                 if (Audio206046.this.audioService == null || (Audio206046.this.audioService.getPlaylist() != null
-                                                              && !Audio206046.this.audioService.getPlaylist().isSame(Audio206046.this.playlist)))
+                                                              && !Audio206046.this.audioService.getPlaylist().isSamePlaylist(Audio206046.this.playlist)))
                 {
                     attachToService = false;
                 }
@@ -3184,7 +3162,7 @@ public class Audio206046
                     if (attachToService)
                     {
                         Audio206046.this.audioService.setPlaylist(Audio206046.this.playlist);
-                        Audio206046.this.audioService.resumePosition = 0;
+                        Audio206046.this.audioService.playerType = 0;
                     }
                     Audio206046.isCacheEnabled();
                 }
@@ -3355,13 +3333,13 @@ public class Audio206046
             {
                 // Both conditions are sampled once per run. Every item in the pass is judged
                 // against the same values.
-                boolean storageReady = NetworkState.isCacheAccessible();
+                boolean storageReady = NetworkState.isAvailable();
                 boolean connected = NetworkState.isConnected();
                 if (this.owner.audioService != null)
                 {
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // current item, so no row of this playlist is meant to count as current.
-                    boolean playingCurrentPlaylist = this.owner.playlist.isSame(this.owner.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrentPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = this.owner.playlist.size();
                     result = false;
@@ -3371,7 +3349,7 @@ public class Audio206046
                         if (item != null)
                         {
                             String fromUri = item.uri;
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (this.owner.cacheService.hasItem(fromUri))
                             {
                                 CacheItem cacheItem = this.owner.cacheService.getCacheItem(fromUri);
@@ -3393,7 +3371,7 @@ public class Audio206046
                                     }
                                     else
                                     {
-                                        this.owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        this.owner.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -3404,9 +3382,9 @@ public class Audio206046
                                 // if they are downloadable and not live streams.
                                 if (connected && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        this.owner.cacheService.download(item.uri);
+                                        this.owner.cacheService.enqueueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3414,7 +3392,7 @@ public class Audio206046
                                 {
                                     // A row still marked PLAYING or STREAMING that is no longer
                                     // the service's current item becomes STOPPED.
-                                    this.owner.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    this.owner.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -3425,13 +3403,13 @@ public class Audio206046
                             {
                                 if (this.owner.audioService.isPlaying())
                                 {
-                                    this.owner.cacheService.setState(fromUri, this.owner.audioService.isStreaming()
+                                    this.owner.cacheService.setStatus(fromUri, this.owner.audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     result = true;
                                 }
                                 else if (this.owner.audioService.isPaused())
                                 {
-                                    this.owner.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    this.owner.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -3475,7 +3453,7 @@ public class Audio206046
                                     }
                                     else
                                     {
-                                        this.owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        this.owner.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;

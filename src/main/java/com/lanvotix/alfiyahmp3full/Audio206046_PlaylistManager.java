@@ -110,7 +110,7 @@ public class Audio206046_PlaylistManager extends IntentService {
 							&& (age < 0L || age > maximumAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						tempPlaylist = loader.getPlaylist(this);
+						tempPlaylist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(tempPlaylist);
 					}
@@ -252,7 +252,7 @@ public class Audio206046_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 
 	/**
@@ -272,12 +272,12 @@ public class Audio206046_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only loading and expanding are cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isStarted() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isPending() || loader.isRunning()) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -411,7 +411,7 @@ public class Audio206046_PlaylistManager extends IntentService {
 							if (resources != null) {
 								// The builder keeps the id and title of the collapsed playlist.
 								// The other fields are copied below.
-								expander = new Playlist.PlaylistBuilder(
+								expander = new Playlist.PlaylistExpander(
 										playlist.id,
 										playlist.title
 										);
@@ -427,7 +427,7 @@ public class Audio206046_PlaylistManager extends IntentService {
 											.getStringArray(trackTypesResId);
 
 									expander.description = playlist.description;
-									expander.comment = playlist.comment;
+									expander.artwork = playlist.artwork;
 									expander.author = playlist.author;
 									expander.category = playlist.category;
 									tempPlaylist = expander.addTracks(fileNames, titles,
@@ -508,7 +508,7 @@ public class Audio206046_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -524,5 +524,26 @@ public class Audio206046_PlaylistManager extends IntentService {
 				intent,
 				flags,
 				startId));
+	}
+
+	/**
+	 * True while a playlist is on its way: loading, or expanding (the playlist
+	 * is not ready until the expansion ends).
+	 */
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isExpanding(ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.EXPANDING;
+	}
+
+	/**
+	 * True while saving, or expanding (an expansion may save right afterwards).
+	 */
+	static boolean isSaving(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 }
