@@ -2362,7 +2362,15 @@ public class Audio206046
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Scrolls to the track the service holds for this playlist; otherwise there is none.
+                if (this.isPlayingPlaylist() && this.audioService.hasTrack() && this.layoutManager != null)
+                {
+                    this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 success = true;
                 break;
             // The scroll position is saved first so the rebuilt list scrolls back to the same row.
@@ -2956,6 +2964,10 @@ public class Audio206046
             intent.putExtra("com.lanvotix.alfiyahmp3full.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBound)
+        {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers go through LocalBroadcastManager, so only broadcasts sent inside this process
         // arrive. Each receiver is created once per start and dropped in onStop.
         if (this.audioServiceReceiver == null)
@@ -3022,6 +3034,11 @@ public class Audio206046
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound)
+        {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null)
         {
