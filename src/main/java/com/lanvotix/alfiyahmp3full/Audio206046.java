@@ -2362,10 +2362,10 @@ public class Audio206046
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
-                // Scrolls to the track the service holds for this playlist; otherwise there is none.
-                if (this.isPlayingPlaylist() && this.audioService.hasTrack() && this.layoutManager != null)
+                // Scrolls to the track the service plays from this list; with none, says so.
+                if (this.isPlayingPlaylist() && this.audioService.hasTrack())
                 {
-                    this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
                 }
                 else
                 {
