@@ -258,7 +258,7 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
             // audioService can be null here. The check below then skips both the playlist hand-off
             // and autoplay.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // give the player the current playlist if it isn't set yet
@@ -269,18 +269,18 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setStreaming(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // One instance is shared with the service, so the adapter shows the track that
                     // is really playing.
                     playlist = servicePlaylist;
                     audioService.playerType = 1;
-                    audioService.setStreaming(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                     if (adapter != null) {
-                        adapter.updatePlaylist(servicePlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -308,7 +308,7 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The service switches to audio_cache.dat first and then loads this screen's
             // Audio227562_cache.dat; keep that order.
@@ -342,7 +342,7 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // -1 means the service has no position. The bar still gets -1, and the label
                     // shows 0:00.
@@ -411,18 +411,18 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Items with info also get their path after a space.
-                if (item.hasInfo()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.path;
+                    title += item.uri;
                 }
             } else {
-                s = item.path;
+                s = item.uri;
 
                 if (s != null && s.length() > 0) {
-                    title = item.path;
+                    title = item.uri;
                 }
             }
         }
@@ -433,7 +433,7 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -450,8 +450,8 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
      * invalid position leaves the menu with no entries.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValid(position)) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             int topTextResId = R.string.audio_context_menu_title;
             AudioItem item = playlist.getItem(position);
 
@@ -551,7 +551,7 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
 
                             if (s.length() == 0) {
                                 // fall back onto a system message
-                                s = getString(R.string.listening_to, AppInfo.getMediaLabel(this, mediaKind));
+                                s = getString(R.string.listening_to, AppInfo.getName(this, mediaKind));
                             }
 
                             eventIntent = new Intent(Intent.ACTION_SEND);
@@ -579,11 +579,11 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // PendingIntents with the same action and component are matched by request
                         // code, with extras ignored. A fresh code keeps this play intent from
                         // overwriting an earlier one for another track.
-                        int downloadRequestCode = IdGenerator.nextId();
+                        int downloadRequestCode = IdGenerator.next();
 
                         // the cache service starts this play intent once the download is done
                         Intent playServiceIntent = new Intent("com.lanvotix.alfiyahmp3full.audio.action.PLAY",
@@ -608,7 +608,7 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
                         // playlist manager's load of Audio227562_playlist.json.
                         Intent playlistLoadIntent = Audio227562_PlaylistManager.createLoadIntent(this,
                                 "Audio227562_playlist.json");
-                        PendingIntent pendingPlaylistLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(),
+                        PendingIntent pendingPlaylistLoadIntent = PendingIntent.getService(this, IdGenerator.next(),
                                 playlistLoadIntent, 0);
                         playServiceIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.PLAYLIST_LOAD_INTENT",
                                 pendingPlaylistLoadIntent);
@@ -620,11 +620,11 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the service is started with the same pending intent as
                             // AUTOPLAY_INTENT.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.path, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.lanvotix.alfiyahmp3full.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lanvotix.alfiyahmp3full.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.lanvotix.alfiyahmp3full.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.lanvotix.alfiyahmp3full.extra.AUTOPLAY", true);
                                 intent.putExtra("com.lanvotix.alfiyahmp3full.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -653,15 +653,15 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
 
                     // Live streams and items that are not cacheable are never downloaded. The case
                     // then breaks, and the selection still counts as handled.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // download without playing
-                            audioCacheService.enqueueDownload(audioItem.path);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         } else {
                             // download without playing
                             Intent intent = new Intent("com.lanvotix.alfiyahmp3full.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.lanvotix.alfiyahmp3full.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.lanvotix.alfiyahmp3full.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.lanvotix.alfiyahmp3full.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -680,7 +680,7 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.path);
+                        audioCacheService.cancelDownload(audioItem.uri);
 
                         return true;
                     }
@@ -703,9 +703,9 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
                 // Acts only on the row the service is currently playing from this same playlist;
                 // any other row falls through with no effect.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 1;
-                    audioService.setStreaming(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -718,9 +718,9 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_GROUP_STOP: {
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 1;
-                    audioService.setStreaming(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -738,22 +738,22 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
                 // track only has its cached progress cleared, which needs the cache service.
                 if (audioService != null && playlist != null) {
                     boolean isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(position);
+                            && playlist.isCurrentIndex(position);
 
                     if (isActiveTrack) {
                         audioService.playerType = 1;
-                        audioService.setStreaming(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            path = playlist.getUrl(position);
-                            audioCacheService.setProgress(path, 0);
+                            path = playlist.getUri(position);
+                            audioCacheService.setProgress2(path, 0);
                         }
 
                         didRewind = true;
                     } else if (audioCacheService != null) {
-                        path = playlist.getUrl(position);
-                        audioCacheService.setProgress(path, 0);
+                        path = playlist.getUri(position);
+                        audioCacheService.setProgress2(path, 0);
                         didRewind = true;
                     }
 
@@ -779,11 +779,11 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.path);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.lanvotix.alfiyahmp3full.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.lanvotix.alfiyahmp3full.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.lanvotix.alfiyahmp3full.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
 
@@ -799,7 +799,7 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        audioItem.kind.isLiveStream();
+                        audioItem.type.isLiveStream();
                         // Must be set before showDialog, because onPrepareDialog reads it to start
                         // the lookup.
                         pendingTrackItem = audioItem;
@@ -989,12 +989,12 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
 
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1137,7 +1137,7 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (mediaKind == -1) {
-            mediaKind = AppInfo.getMediaKind(this);
+            mediaKind = AppInfo.getAppIconId(this);
         }
 
         boolean isGettingTrackInfo = false;
@@ -1189,7 +1189,7 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
         boolean isLoading = Audio227562_PlaylistManager.isLoadingOrExpanding(this);
 
         if (!isLoading) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio227562_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio227562_track_types,
                     R.array.Audio227562_track_files);
 
             if (playlistExpandable) {
@@ -1203,14 +1203,14 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist sets the same name and id, so static, loaded and expanded
                 // playlists share one identity.
-                playlistBuilder.name = "Audio227562/playlist_682093_673461_227562";
-                playlistBuilder = playlistBuilder.withTracks(this, R.array.Audio227562_track_files,
+                playlistBuilder.key = "Audio227562/playlist_682093_673461_227562";
+                playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio227562_track_files,
                         R.array.Audio227562_track_titles, R.array.Audio227562_track_descriptions,
                         R.array.Audio227562_track_types);
                 playlistBuilder.expansionMode = Playlist.ExpansionMode.MANUAL;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.id = getClass().getName();
+                playlistBuilder.ownerClassName = getClass().getName();
                 playlist = playlistBuilder.build();
 
                 refreshList();
@@ -1220,7 +1220,7 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Only on a fresh create; a recreated activity already restored both flags from
                 // its saved state.
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio227562_track_types,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio227562_track_types,
                         R.array.Audio227562_track_files);
             }
 
@@ -1236,7 +1236,7 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
         // ads
         //
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         //
         // display rotation
@@ -1321,11 +1321,11 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.lanvotix.alfiyahmp3full.Audio227562.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio227562_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Audio227562/playlist_682093_673461_227562";
+        playlistBuilder.key = "Audio227562/playlist_682093_673461_227562";
         playlistBuilder.expansionMode = Playlist.ExpansionMode.MANUAL;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.id = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
 
         Playlist staticPlaylist = playlistBuilder.build();
         Audio227562_PlaylistManager.setCurrentPlaylist(staticPlaylist);
@@ -1546,7 +1546,7 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus status = Audio227562_PlaylistManager.readStatus(this);
 
@@ -1873,12 +1873,12 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
 
                 audioItem = audioService.getCurrentItem();
 
-                if (audioItem != null && audioItem.hasInfo()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
 
-                    s += audioItem.path;
+                    s += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
                 audioItem = playlist.getCurrentItem();
@@ -1887,7 +1887,7 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
 
             if (s.length() == 0) {
                 // fall back onto a system message
-                s = getString(R.string.listening_to, AppInfo.getMediaLabel(this, mediaKind));
+                s = getString(R.string.listening_to, AppInfo.getName(this, mediaKind));
             }
 
             Intent eventIntent = new Intent(Intent.ACTION_SEND);
@@ -2017,9 +2017,8 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a();
-            builder.a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener() {
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // Both closing and cancelling clear the flag, so a recreated activity does not
@@ -2027,14 +2026,14 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
             });
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
 
-            return builder.b();
+            return builder.create();
         }
 
         default: {
@@ -2058,26 +2057,23 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackItem = pendingTrackItem;
 
             if (trackItem != null) {
-                if (trackItem.kind.isLiveStream()) {
-                    if (isNewHtml(trackItem.path)) {
+                if (trackItem.type.isLiveStream()) {
+                    if (isNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        StreamMetadataListener componentListener = new StreamMetadataListener() {
+                        TrackInfoTask.Listener componentListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onResult(TrackMetadata metadata) {
-                                showTrackInfo(trackItem, metadata);
-                            }
+                            public void onTrackInfo(TrackMetadata metadata) {
+                                // The task reports a page it could not read as empty metadata.
+                                if (metadata == TrackMetadata.empty()) {
+                                    lastBadHtml = trackItem.uri;
+                                }
 
-                            @Override
-                            public void onBadHtml(String html) {
-                                lastBadHtml = html;
-                                currentTask = null;
-                                pendingTrackItem = null;
-                                removeDialog(DIALOG_PROGRESS);
+                                showTrackInfo(trackItem, metadata);
                             }
                         };
                         StreamMetadataTask task = new StreamMetadataTask(componentListener);
                         currentTask = task;
-                        task.execute(new String[] { trackItem.path });
+                        task.execute(new String[] { trackItem.uri });
                     } else {
                         // Known bad stream: the item's own details are shown at once, without
                         // fetching.
@@ -2085,30 +2081,10 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackMetadataListener componentListener = new TrackMetadataListener() {
+                    TrackInfoTask.Listener componentListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onResult(TrackMetadata metadata) {
+                        public void onTrackInfo(TrackMetadata metadata) {
                             showTrackInfo(trackItem, metadata);
-                        }
-
-                        @Override
-                        public void onBadData(Object data) {
-                            currentTask = null;
-                            pendingTrackItem = null;
-
-                            // The task may report off the UI thread, so dialog and toast work is
-                            // posted to the main handler.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        Toast.makeText(Audio227562.this,
-                                                R.string.unable_to_get_info_for_selected_track, Toast.LENGTH_LONG)
-                                                .show();
-                                    }
-                                });
-                            }
                         }
                     };
 
@@ -2117,7 +2093,7 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
                         currentTask = task;
 
                         try {
-                            String path = trackItem.path;
+                            String path = trackItem.uri;
                             String folder = playlist.folder;
 
                             // Asset paths are relative to the playlist folder. Folder "sounds" and
@@ -2149,7 +2125,7 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
                     } else {
                         UrlMetadataTask task = new UrlMetadataTask(componentListener);
                         currentTask = task;
-                        task.execute(new String[] { trackItem.path });
+                        task.execute(new String[] { trackItem.uri });
                     }
                 }
             } else {
@@ -2411,7 +2387,7 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(Audio227562.this, contentAdLayout);
+        AdManager.loadContentAd(Audio227562.this, contentAdLayout);
     }
 
     /**
@@ -2433,7 +2409,7 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setStreaming(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.lanvotix.alfiyahmp3full.extra.TRACK_INDEX", position);
@@ -2459,10 +2435,10 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValid(position) ? playlist.getItem(position) : null;
+                AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (audioItem != null) {
-                    if (audioItem.kind.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeName = getSoundTypeName(soudType);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2624,7 +2600,7 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -2638,14 +2614,14 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Autoplay from here only starts when the service is buffering or paused on another
+        // Autoplay from here only starts when the service is stopped or paused on another
         // playlist, so playback already running is not restarted. Either way the request is used
         // up.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isBuffering() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2654,7 +2630,7 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlayOnStart) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isBuffering() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
 
@@ -2708,7 +2684,7 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
                     // playing. Otherwise the track is looked up in the new list by item, then by
                     // path.
                     if (index == RecyclerView.NO_POSITION
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // try to find the currently playing track
                         AudioItem item = audioService.getCurrentItem();
 
@@ -2717,7 +2693,7 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
 
                             // just try to match the path
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(item.path);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2725,12 +2701,12 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // An index of -1 leaves the new list's own current index in place.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
 
-                newPlaylist.position = audioService.getSavedPosition();
+                newPlaylist.savedPosition = audioService.getSavedPosition();
             }
 
             // Also reached when the service had no playlist, which then simply receives the new
@@ -2839,7 +2815,7 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressStarted = false;
@@ -2853,7 +2829,7 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
         boolean isStart = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             isStart = false;
         }
 
@@ -2875,13 +2851,13 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Network state is read once for the whole pass.
-                boolean isOnWifi = NetworkState.isWifiConnected();
+                boolean isOnWifi = NetworkState.isAvailable();
                 boolean isConnected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isSamePlaylist) ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
                     int size = activity.playlist.size();
 
                     for (int i = 0; i < size; ++i) {
@@ -2892,8 +2868,8 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String path = audioItem.path;
-                            boolean isCurrent = audioItem.isSameTrackAs(currentItem);
+                            String path = audioItem.uri;
+                            boolean isCurrent = audioItem.matches(currentItem);
 
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
@@ -2902,14 +2878,14 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
                                 // present. A DOWNLOADED entry becomes available under the same
                                 // conditions and otherwise goes back to NONE.
                                 if (cacheItem.available) {
-                                    if (!isOnWifi || !activity.isCachedFile(cacheItem.filePath)) {
+                                    if (!isOnWifi || !activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setAvailable(path, false);
 
                                         update = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (!isOnWifi || !activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.audioCacheService.setStatus(path, CacheItem.State.NONE);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (!isOnWifi || !activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setAvailable(path, true);
                                     }
@@ -2919,16 +2895,16 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
 
                                 // Queued downloads are enqueued again only while connected, and
                                 // only for cacheable non-stream items.
-                                if (isConnected && cacheItem.state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.kind.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(audioItem.path);
+                                if (isConnected && cacheItem.state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
-                                } else if (cacheItem.state == CacheItem.State.PLAYING
-                                        || cacheItem.state == CacheItem.State.STREAMING) {
+                                } else if (cacheItem.state == CacheItem.CacheState.PLAYING
+                                        || cacheItem.state == CacheItem.CacheState.STREAMING) {
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current track is set to STOPPED.
                                     if (!isSamePlaylist || !isCurrent) {
-                                        activity.audioCacheService.setStatus(path, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
 
                                         update = true;
                                     }
@@ -2940,14 +2916,14 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
                             if (isSamePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(path, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(path, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                                     }
 
                                     update = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(path, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(path, CacheItem.CacheState.PAUSED);
 
                                     update = true;
                                 }
@@ -2969,19 +2945,19 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String path = audioItem.path;
+                            String path = audioItem.uri;
 
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 
                                 if (cacheItem.available) {
-                                    if (!isOnWifi || !activity.isCachedFile(cacheItem.filePath)) {
+                                    if (!isOnWifi || !activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setAvailable(path, false);
                                         update = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (!isOnWifi || !activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.audioCacheService.setStatus(path, CacheItem.State.NONE);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (!isOnWifi || !activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setAvailable(path, true);
                                     }
@@ -3037,9 +3013,9 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
 
             // Each statistic goes on its own line: online or offline status, current and total
             // listeners, peak, maximum and bitrate.
-            status = getString(metadata.online != 0 ? R.string.metadata_status_online
+            status = getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + separator
-                    + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)
+                    + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                     + separator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator
                     + getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator
                     + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -3074,7 +3050,7 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }

@@ -74,7 +74,7 @@ public class Audio227562_PlaylistManager extends IntentService {
 			try {
 				final long nowMillisecs = System.currentTimeMillis();
 				// will throw FileNotFoundException if not found
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// expired if file timestamp plus maxAge is less than now
 					final long ageMillisecs = nowMillisecs - loader.timestamp;
@@ -267,15 +267,15 @@ public class Audio227562_PlaylistManager extends IntentService {
 					} else if (buffer1 != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(buffer1.id, buffer1.name);
+							expander = new Playlist.PlaylistExpander(buffer1.id, buffer1.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.author = buffer1.author;
-								expander.genre = buffer1.genre;
-								expander.album = buffer1.album;
+								expander.category = buffer1.category;
+								expander.description = buffer1.description;
 								expander.artwork = buffer1.artwork;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
