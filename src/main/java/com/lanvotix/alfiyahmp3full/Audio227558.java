@@ -1637,6 +1637,10 @@ public class Audio227558 extends AndromoActivity implements
       bindService( startIntent,audioConnection,Context.BIND_AUTO_CREATE );
     }
 
+    if( !cacheServiceBound ) {
+      bindService( new Intent( this,AudioCacheService.class ),cacheConnection,Context.BIND_AUTO_CREATE );
+    }
+
     if( audioServiceReceiver == null ) {
       IntentFilter filter = new IntentFilter( "com.lanvotix.alfiyahmp3full.broadcast.STATE_CHANGED" );
       filter.addAction( "com.lanvotix.alfiyahmp3full.broadcast.NOW_PLAYING_TEXT_CHANGED" );
@@ -1771,6 +1775,11 @@ public class Audio227558 extends AndromoActivity implements
       serviceStarted = false;
     }
 
+    if( cacheServiceBound ) {
+      unbindService( cacheConnection );
+      cacheServiceBound = false;
+    }
+
     if( audioServiceReceiver != null ) {
       broadcastManager.unregisterReceiver( audioServiceReceiver );
       audioServiceReceiver = null;
@@ -1868,6 +1877,10 @@ public class Audio227558 extends AndromoActivity implements
     boolean result = true;
     switch( id ) {
       case R.id.goto_current_track:
+        // Scrolls to the track the service plays from this list; with none, says so.
+        if( isServicePlayingPlaylist() && audioService.hasTrack() ) {
+          layoutManager.scrollToPosition( playlist.getCurrentIndex() );
+        } else
         Toast.makeText( this,R.string.no_current_track,
                         Toast.LENGTH_LONG ).show();
         break;

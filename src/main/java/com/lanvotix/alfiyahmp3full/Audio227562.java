@@ -1922,6 +1922,10 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
         }
 
         case R.id.goto_current_track: {
+            // Scrolls to the track the service plays from this list; with none, says so.
+            if (isCurrentPlaylist() && audioService.hasTrack()) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
 
