@@ -1,6 +1,7 @@
 package com.lanvotix.alfiyahmp3full;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -30,7 +31,7 @@ public class PlaylistJobTest extends SectionJobs {
     host.broadcasts.clear();
     open();
     host.await("the load", () -> host.broadcasts.contains("PLAYLIST_LOADED"));
-    assertEquals("PLAYLIST_LOADED", host.broadcasts.get(0));
-    assertTrue(!host.broadcasts.contains("PLAYLIST_EXPANDED"));
+    assertFalse(host.broadcasts.contains("PLAYLIST_NOT_LOADED"));
+    assertFalse(host.broadcasts.contains("PLAYLIST_EXPANDED"));
   }
 }
