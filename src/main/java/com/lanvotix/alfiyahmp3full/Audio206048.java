@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -137,7 +139,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = ((AudioService)((ServiceBinder)service).reference.get());
+			audioService = ((AudioService)((ServiceBinder)service).serviceReference.get());
 			serviceBound = true;
 
 			updatePlayerState();
@@ -145,7 +147,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 			// The time display resumes blinking only when the service is paused on this activity's
 			// own playlist.
 			if ((audioService != null) && (isServicePlaylist()) &&
-					(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) &&
+					(audioService.getState() == AudioService.PlaybackState.Paused) &&
 					(blinkTimer != null)) {
 				blinkTimer.start();
 			}
@@ -164,8 +166,8 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = activePlaylist;
 
-						audioService.startPosition = 0;
-						audioService.setAutoAdvance(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -176,8 +178,8 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoAdvance(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launch intent wins over the pending first-track
@@ -208,7 +210,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = ((AudioCacheService)((ServiceBinder)service).reference.get());
+			audioCacheService = ((AudioCacheService)((ServiceBinder)service).serviceReference.get());
 			audioCacheBound = true;
 
 			// The shared cache file is selected before this playlist's own cache file is loaded.
@@ -244,7 +246,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 			public final void run() {
 				if (audioService != null) {
 					if (seekBar != null) {
-						int position = audioService.getCurrentPosition();
+						int position = audioService.getPosition();
 						// A position of -1 is shown as "0:00" rather than formatted.
 						if (position != -1) {
 							seekBar.setProgress(position);
@@ -284,7 +286,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 				{
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getStatusText());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -346,7 +348,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 				if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
 					nowPlaying = getString(R.string.no_track);
 				} else {
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 						nowPlaying = "";
 					}
 				}
@@ -422,13 +424,13 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 
 					updatePlayerState();
 
 					if ((audioService != null) && (isServicePlaylist()) &&
-							(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) &&
+							(audioService.getState() == AudioService.PlaybackState.Paused) &&
 							(blinkTimer != null))
 						blinkTimer.start();
 				}
@@ -458,7 +460,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -500,8 +502,8 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 
 			if ((currentPlaylist != null) && (activity.audioCacheService != null))
 			{
-				boolean wifiNetworkOnly = NetworkState.isWifiOnly();
-				boolean autoDownload = NetworkState.isAutoDownload();
+				boolean wifiNetworkOnly = NetworkState.isAvailable();
+				boolean autoDownload = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
 					boolean trackAtAudioService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -520,7 +522,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(cacheUrl))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUrl);
-								if (cacheItem.downloaded)
+								if (cacheItem.available)
 								{
 									// A file counts as present only when wifiNetworkOnly is set,
 									// the record has a non-empty file name, and that file exists.
@@ -529,7 +531,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 									boolean fileAvailable = (wifiNetworkOnly) && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
 									if (!fileAvailable) {
-										activity.audioCacheService.setDownloaded(cacheUrl, false);
+										activity.audioCacheService.setAvailable(cacheUrl, false);
 										changed = true;
 									}
 								}
@@ -537,10 +539,10 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 									boolean fileAvailable = (wifiNetworkOnly) && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
 									if (fileAvailable) {
-										activity.audioCacheService.setDownloaded(cacheUrl, true);
+										activity.audioCacheService.setAvailable(cacheUrl, true);
 									}
 									else {
-										activity.audioCacheService.setState(cacheUrl, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(cacheUrl, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
@@ -553,8 +555,8 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only when auto-download is on,
 								// and never for live streams or non-cacheable items.
 								if ((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
-									if ((item.isCacheable()) && (!item.type.isLiveStream())) {
-										activity.audioCacheService.download(item.uri);
+									if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+										activity.audioCacheService.enqueueDownload(item.uri);
 									}
 								}
 								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
@@ -562,7 +564,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 									// A record still marked PLAYING or STREAMING for an item the
 									// service is not playing from this list is left over from
 									// earlier playback, so it is set to STOPPED.
-									activity.audioCacheService.setState(cacheUrl, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(cacheUrl, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 
@@ -573,12 +575,12 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 							if ((trackAtAudioService) && (matchesAudioServiceItem)) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming())
-										activity.audioCacheService.setState(cacheUrl, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(cacheUrl, CacheItem.CacheState.STREAMING);
 									else
-										activity.audioCacheService.setState(cacheUrl, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(cacheUrl, CacheItem.CacheState.PLAYING);
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(cacheUrl, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(cacheUrl, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -595,14 +597,14 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(cachePath);
 								boolean cacheFileValid;
-								if (cacheItem.downloaded)
+								if (cacheItem.available)
 								{
 									cacheFileValid = (wifiNetworkOnly) && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
 									if (cacheFileValid) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(cachePath, false);
+									activity.audioCacheService.setAvailable(cachePath, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
@@ -610,10 +612,10 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 									cacheFileValid = (wifiNetworkOnly) && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
 									if (cacheFileValid) {
-										activity.audioCacheService.setDownloaded(cachePath, true);
+										activity.audioCacheService.setAvailable(cachePath, true);
 									}
 									else {
-										activity.audioCacheService.setState(cachePath, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(cachePath, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -688,7 +690,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentReachabilityChecker.isParentReachable(this, "material");
+		return parentReachabilityChecker.isReachable(this, "material");
 	}
 
 	private static String getEventName() {
@@ -791,7 +793,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 	private void playTrack(int index)
 	{
 		if (playlist != null) {
-			playlist.setCurrentTrack(index);
+			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
@@ -799,8 +801,8 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 		// cursor has already moved to it.
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoAdvance(false);
+			audioService.playerType = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.lanvotix.alfiyahmp3full.extra.TRACK_INDEX", index);
 			// The service is started as well as bound, so playback outlives this activity's unbind
@@ -824,7 +826,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.lanvotix.alfiyahmp3full.Audio206048.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio206048_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.assetPath = "Audio206048/playlist_682093_673461_206048";
+		builder.key = "Audio206048/playlist_682093_673461_206048";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1109,11 +1111,11 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// Track remapping runs only when the service's list differs from the local one. A
 				// different list that is not the same playlist is left untouched: the method
 				// returns before handing anything to the service.
-				if (!activePlaylist.isEqualTo(playlist)) {
+				if (!activePlaylist.matches(playlist)) {
 					if (!activePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1121,7 +1123,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 					// the service is playing. Otherwise the item is looked up in the new list,
 					// first as an item and then by URI. If neither match is found the index is -1,
 					// and setCurrentTrack is skipped.
-					int trackIndex = activePlaylist.getCurrentTrackIndex();
+					int trackIndex = activePlaylist.getCurrentIndex();
 					if ((trackIndex == -1) || (!AudioItem.areSame(activePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -1134,39 +1136,25 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					if (newPlaylist.isValidIndex(trackIndex)) {
-						newPlaylist.setCurrentTrack(trackIndex);
+						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				// The new list takes over the service's playback state, so play and pause markers
-				// in the list survive a reload.
-				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			// The service receives the new list even when it held none before, and the start
 			// position is reset to 0.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
 	private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
-
-			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.shuffle();
-			}
 		}
 		Playlist activePlaylist = audioService != null ? audioService.getPlaylist() : null;
 
 		if (activePlaylist != null) {
 			activePlaylist.shuffleMode = mode;
-
-			// The service list is shuffled only when its order differs from the local list. When
-			// the service holds the same order, such as the shared instance adopted on connect, it
-			// is not shuffled a second time, so both stay in step.
-			if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!activePlaylist.hasSameOrder(playlist)))) {
-				activePlaylist.shuffle();
-			}
 		}
 
 		updateShuffleIcon(mode);
@@ -1289,7 +1277,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+					int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 
 					repeatIcon.setColorFilter(colorPrimary);
 					repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -1328,9 +1316,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						// playerState must be non-null here, or name() throws.
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1409,12 +1395,12 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 	// 支持对话框
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1443,7 +1429,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 		// If the refresh item is not created yet, the flag makes onCreateOptionsMenu start the
 		// progress once it is.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			hasRefreshItem = false;
 		}
 		startProgressWhenActionReady = hasRefreshItem;
@@ -1451,7 +1437,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -1464,18 +1450,18 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null) && (isServicePlaylist())) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The service's status text replaces the title only when no title is shown yet
 					// or the placeholder is showing.
 					if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-						setTrackTitle(audioService.getStatusText());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					String currentTime = "0:00";
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						currentTime = TimeFormatter.format(position);
@@ -1555,9 +1541,9 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 		// inactive color is then derived from the active one, and equals it when there is no
 		// theme.
 		if (toolbarColor == -1) {
-			int themeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeID != 0) {
-				toolbarColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, themeID));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeID));
 				activeColor = toolbarColor;
 			}
 		}
@@ -1565,9 +1551,9 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 			activeColor = toolbarColor;
 		}
 		inactiveColor = activeColor;
-		int themeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeID != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeID), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeID), activeColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -1669,7 +1655,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appIconResource == -1) {
-			appIconResource = AppInfo.getAppLabelResource(this);
+			appIconResource = AppInfo.getAppIconId(this);
 		}
 
 		boolean hadTrackInfo = false;
@@ -1727,8 +1713,8 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built straight from the track resource
 				// arrays and shown at once, with no load through the manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.assetPath = "Audio206048/playlist_682093_673461_206048";
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio206048_track_files, R.array.Audio206048_track_titles, R.array.Audio206048_track_descriptions, R.array.Audio206048_track_types);
+				builder.key = "Audio206048/playlist_682093_673461_206048";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio206048_track_files, R.array.Audio206048_track_titles, R.array.Audio206048_track_descriptions, R.array.Audio206048_track_types);
 				trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
@@ -1753,7 +1739,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager)getSystemService("window");
 
@@ -1793,24 +1779,23 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog dialog = new ProgressDialog(this);
 
@@ -1844,11 +1829,11 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.playerType = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, the service is asked for track 0.
-					intent.putExtra("com.lanvotix.alfiyahmp3full.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrackIndex() : 0);
+					intent.putExtra("com.lanvotix.alfiyahmp3full.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.lanvotix.alfiyahmp3full.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
@@ -1889,7 +1874,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1943,7 +1928,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if ((playlist != null) && (playlist.isValidIndex(index))) {
 			AudioItem item = playlist.getItem(index);
@@ -2032,7 +2017,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 									String text = getNowPlayingText(trackItem);
 
 									if (text.length() == 0)
-										text = getString(R.string.listening_to, new Object[] { AppInfo.getAppLabel(this, appIconResource) });
+										text = getString(R.string.listening_to, new Object[] { AppInfo.getName(this, appIconResource) });
 									intent = new Intent("android.intent.action.SEND");
 									intent.setType("text/plain");
 									intent.putExtra("android.intent.extra.TEXT", text);
@@ -2057,7 +2042,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 								if (playlist != null) {
 									AudioItem trackItem = playlist.getItem(index);
 
-									if ((trackItem != null) && (trackItem.isCacheable()) &&
+									if ((trackItem != null) && (trackItem.isDownloadable()) &&
 											(!trackItem.type.isLiveStream())) {
 										// Two separate request codes come from IdGenerator, one
 										// for the play PendingIntent and one for the load
@@ -2100,7 +2085,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 										// toast but still reports the item as handled.
 										if (playIntent != null) {
 											if (audioCacheService != null) {
-												audioCacheService.queueDownload(trackItem.uri, false, true, playIntent);
+												audioCacheService.download(trackItem.uri, false, true, playIntent);
 												break;
 											}
 											Intent downloadIntent = new Intent("com.lanvotix.alfiyahmp3full.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2125,9 +2110,9 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 									// Only cacheable, non-live items are downloaded. Anything else
 									// falls through to "break groups" and returns true with no
 									// action.
-									if ((trackItem != null) && (trackItem.isCacheable()) && (!trackItem.type.isLiveStream())) {
+									if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.type.isLiveStream())) {
 										if (audioCacheService != null) {
-											audioCacheService.download(trackItem.uri);
+											audioCacheService.enqueueDownload(trackItem.uri);
 											return true;
 										}
 										Intent cacheIntent = new Intent("com.lanvotix.alfiyahmp3full.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2158,9 +2143,9 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 								// playlist and the index is its current track. A request for any
 								// other row is ignored.
 								if ((audioService != null) && (playlist != null)
-										&& (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentTrack(index))) {
-									audioService.startPosition = 0;
-									audioService.setAutoAdvance(false);
+										&& (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
+									audioService.playerType = 0;
+									audioService.setAutoPlay(false);
 
 									Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 									startService(pauseIntent);
@@ -2170,9 +2155,9 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 
 							case 17:
 								if ((audioService != null) && (playlist != null)
-										&& (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentTrack(index))) {
-									audioService.startPosition = 0;
-									audioService.setAutoAdvance(false);
+										&& (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
+									audioService.playerType = 0;
+									audioService.setAutoPlay(false);
 
 									Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 									startService(stopIntent);
@@ -2189,18 +2174,18 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 									// player to 0. The list is redrawn only when something changed
 									// and an adapter exists; every other path leaves via "break
 									// groups".
-									if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentTrack(index))) {
-										audioService.startPosition = 0;
-										audioService.setAutoAdvance(false);
+									if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
+										audioService.playerType = 0;
+										audioService.setAutoPlay(false);
 										audioService.seekTo(0);
 
 										if (audioCacheService != null) {
-											audioCacheService.setResumePosition(playlist.getTrackUrl(index), 0);
+											audioCacheService.setProgress2(playlist.getUri(index), 0);
 										}
 										refresh = true;
 									}
 									else if (audioCacheService != null) {
-										audioCacheService.setResumePosition(playlist.getTrackUrl(index), 0);
+										audioCacheService.setProgress2(playlist.getUri(index), 0);
 										refresh = true;
 									}
 
@@ -2220,7 +2205,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 
 									if (trackItem != null) {
 										if (audioCacheService != null) {
-											audioCacheService.delete(trackItem.uri);
+											audioCacheService.deleteCached(trackItem.uri);
 											return true;
 										}
 										Intent cacheIntent = new Intent("com.lanvotix.alfiyahmp3full.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2295,7 +2280,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2353,8 +2338,8 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 				String nowPlaying = "";
 				// Share text comes from the service when it has a prepared track, otherwise from
 				// the playlist's current track, otherwise from the app label.
-				if ((audioService != null) && (audioService.isPrepared())) {
-					String title = audioService.getStatusText();
+				if ((audioService != null) && (audioService.hasTrack())) {
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
 						nowPlaying = getString(R.string.listening_to, new Object[] { title });
 					}
@@ -2365,13 +2350,13 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 						nowPlaying = nowPlaying + trackItem.uri;
 					}
 				}
-				else if ((playlist != null) && (playlist.getCurrentTrackIndex() != -1)) {
+				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					AudioItem trackItem = playlist.getCurrentItem();
 					nowPlaying = getNowPlayingText(trackItem);
 				}
 
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, new Object[] { AppInfo.getAppLabel(this, appIconResource) });
+					nowPlaying = getString(R.string.listening_to, new Object[] { AppInfo.getName(this, appIconResource) });
 				}
 				Intent sendIntent = new Intent("android.intent.action.SEND");
 				sendIntent.setType("text/plain");
@@ -2381,7 +2366,12 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 			case R.id.goto_current_track:
 				handled = true;
 
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				// The list scrolls to the track the player is on, when it plays this playlist.
+				if ((isServicePlaylist()) && (audioService.hasTrack()) && (layoutManager != null)) {
+					layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, 1).show();
+				}
 				break;
 			case R.id.stop:
 				handled = true;
@@ -2583,17 +2573,17 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 					// queried again. The dialog opens straight away with empty metadata.
 					if (isNewHtml(item.uri)) {
 						gettingTrackInfo = item;
-						StreamMetadataTask task = new StreamMetadataTask(new TaskListener() {
-							public final void onSuccess(Object metadata) {
-								showTrackInfo(item, (TrackMetadata)metadata);
-							}
-
-							public final void onFailure(Throwable throwable) {
-								// The failing URI is remembered and kept across recreation in
+						StreamMetadataTask task = new StreamMetadataTask(new TrackInfoTask.Listener() {
+							@Override
+							public final void onTrackInfo(TrackMetadata metadata) {
+								// An empty result means the status page could not be read. The
+								// failing URI is remembered and kept across recreation in
 								// onSaveInstanceState, so a repeat request for it skips the
 								// network fetch.
-								lastBad7Html = item.uri;
-								showTrackInfo(item, TrackMetadata.empty());
+								if (metadata == TrackMetadata.empty()) {
+									lastBad7Html = item.uri;
+								}
+								showTrackInfo(item, metadata);
 							}
 						});
 						infoTask = task;
@@ -2606,14 +2596,11 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 
 				gettingTrackInfo = item;
 
-				TaskListener listener = new TaskListener()
+				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 				{
-					public final void onSuccess(Object info) {
-						showTrackInfo(item, TrackMetadata.empty());
-					}
-
-					public final void onFailure(Throwable e) {
-						showTrackInfo(item, TrackMetadata.empty());
+					@Override
+					public final void onTrackInfo(TrackMetadata info) {
+						showTrackInfo(item, info);
 					}
 				};
 

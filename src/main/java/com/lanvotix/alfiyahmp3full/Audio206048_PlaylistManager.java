@@ -91,7 +91,7 @@ public class Audio206048_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                final long lastModified = loader.lastModified;
+                final long lastModified = loader.timestamp;
                 final long age = now - lastModified;
 
                 if (maxAgeMillis > 0) {
@@ -104,11 +104,11 @@ public class Audio206048_PlaylistManager extends IntentService {
                     }
                 }
 
-                playlist = loader.build(this);
+                playlist = loader.read(this);
                 setStatus(FRESH);
                 // AudioService learns of the playlist before onHandleIntent sends the
                 // PLAYLIST_LOADED broadcast.
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (final FileNotFoundException e) {
                 reason = NOT_FOUND;
@@ -255,8 +255,8 @@ public class Audio206048_PlaylistManager extends IntentService {
         // loads and expansions are cancelled.
         if (status != SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isPending()) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                if (loader.isRunning() || loader.isPending()) {
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -300,7 +300,7 @@ public class Audio206048_PlaylistManager extends IntentService {
                             // getCurrentPlaylist see the new one.
                             currentPlaylist = playlist;
                             intentToBeBroadcast.putExtra(EXTRA_FILENAME, filename);
-                            intentToBeBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            intentToBeBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(intentToBeBroadcast);
                         }
                     } else {
@@ -322,7 +322,7 @@ public class Audio206048_PlaylistManager extends IntentService {
                 final Playlist playlist = currentPlaylist;
 
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // A missing id arrives as 0, and getStringArray throws
                     // Resources.NotFoundException for it, so callers must supply all four ids.
                     final int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -338,25 +338,25 @@ public class Audio206048_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         final Resources resources = getResources();
 
                         if (resources != null) {
                             // add the tracks from all resource arrays to the current playlist
-                            expander = new PlaylistExpander(playlist.playlistId, playlist.name);
+                            expander = new PlaylistExpander(playlist.id, playlist.title);
 
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResourceId);
                                 final String[] titles = resources.getStringArray(titlesResourceId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                // The expanded playlist keeps the current one's directory, source,
-                                // sort order and extra.
-                                expander.directory = playlist.directory;
-                                expander.sourceUri = playlist.sourceUri;
-                                expander.sortOrder = playlist.sortOrder;
-                                expander.extra = playlist.extra;
+                                // The expanded playlist keeps the current one's author, description,
+                                // category and artwork.
+                                expander.author = playlist.author;
+                                expander.description = playlist.description;
+                                expander.category = playlist.category;
+                                expander.artwork = playlist.artwork;
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -369,7 +369,7 @@ public class Audio206048_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expanded != null) {
                             final Intent intentToBeBroadcast = new Intent();
@@ -378,7 +378,7 @@ public class Audio206048_PlaylistManager extends IntentService {
                             // The current playlist is replaced before the broadcast, so receivers
                             // read the expanded one.
                             currentPlaylist = expanded;
-                            intentToBeBroadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                            intentToBeBroadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             broadcastManager.sendBroadcast(intentToBeBroadcast);
                         }
 
@@ -417,7 +417,7 @@ public class Audio206048_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
