@@ -29,6 +29,7 @@ final class Sections {
 
   static final Section[] ALL = {
       new Section(Audio227558.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227558.PlaylistManager."),
+      new Section(Audio206048.class, AudioService.class, "com.lanvotix.alfiyahmp3full.Audio206048.PlaylistManager."),
   };
 
   static List<Object[]> parameters() {
