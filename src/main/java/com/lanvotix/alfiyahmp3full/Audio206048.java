@@ -2814,6 +2814,10 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!audioCacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// 并为新接收器注册本地广播管理器，
 		// 并存储对该接收器的引用。
 
@@ -2876,6 +2880,10 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (audioCacheBound) {
+			unbindService(cacheConnection);
+			audioCacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
