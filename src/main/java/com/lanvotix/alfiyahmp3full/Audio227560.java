@@ -1564,6 +1564,10 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
+                // Scrolls to the track the service plays from this list; with none, says so.
+                if (this.isPlaylistPlaying() && this.audioService.hasTrack()) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -2104,6 +2108,10 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.serviceConnection, 1);
         }
 
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
+
         if (this.audioServiceReceiver == null) {
             // These are local broadcasts and stay inside this app's process.
             IntentFilter filter = new IntentFilter("com.lanvotix.alfiyahmp3full.broadcast.STATE_CHANGED");
@@ -2157,6 +2165,11 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.serviceBound) {
