@@ -13,6 +13,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
   static final Class<?>[] SECTIONS = {
       Audio227558.class,
       Audio227562.class,
+      Audio206048.class,
       Audio227556.class,
       Audio206046.class,
       Audio206050.class,
@@ -25,6 +26,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
   static final int[] SECTION_TITLES = {
       R.string.Audio227558_activity_title,
       R.string.Audio227562_activity_title,
+      R.string.Audio206048_activity_title,
       R.string.Audio227556_activity_title,
       R.string.Audio206046_activity_title,
       R.string.Audio206050_activity_title,
