@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -136,7 +139,7 @@ public class Audio206043 extends AndromoActivity
                 boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 // Auto-play fires only while the service is preparing, or paused on a different
                 // playlist. A track already playing from this list is not restarted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // A requested track is tried once. It is cleared whether or not it was played.
@@ -145,7 +148,7 @@ public class Audio206043 extends AndromoActivity
                 // Auto-play the first song in the list
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0); // Play the first track in the list
                 }
             } else {
@@ -213,16 +216,16 @@ public class Audio206043 extends AndromoActivity
 
             if (activity.playlist != null && activity.cacheService != null) {
                 // Current Wi-Fi and cellular states
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean cellularConnected = NetworkState.isCellularConnected();
+                boolean wifiConnected = NetworkState.isAvailable();
+                boolean cellularConnected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     // Synchronize each playlist item
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against
-                    // AudioItem.none(). The current-item block below is also gated on
+                    // AudioItem.empty(). The current-item block below is also gated on
                     // playingThisPlaylist, so it never runs in that case.
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int len = activity.playlist.size();
                     for (int i = 0; i < len; i++) {
                         if (isCancelled()) {
@@ -237,14 +240,14 @@ public class Audio206043 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 // A pinned item is only ever marked unavailable here, off Wi-Fi or
                                 // when its file is gone. It is never reset to NONE.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.available) {
                                     // Pinned item
                                     if (wifiConnected) {
                                         // Make sure the file still exists
                                         boolean exists = activity.cacheService != null &&
-                                                cacheItem.filePath != null &&
-                                                cacheItem.filePath.length() > 0 &&
-                                                new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0 &&
+                                                new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (!exists) {
                                             activity.cacheService.setAvailable(fromUri, false);
                                             changed = true;
@@ -258,9 +261,9 @@ public class Audio206043 extends AndromoActivity
                                     if (wifiConnected) {
                                         // Make sure the file still exists
                                         boolean exists = activity.cacheService != null &&
-                                                cacheItem.filePath != null &&
-                                                cacheItem.filePath.length() > 0 &&
-                                                new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0 &&
+                                                new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (exists) {
                                             activity.cacheService.setAvailable(fromUri, true);
                                         } else {
@@ -317,14 +320,14 @@ public class Audio206043 extends AndromoActivity
                             if (activity.cacheService.hasItem(fromUri)) {
                                 // See if the status changed for a cached item
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.available) {
                                     // Pinned item
                                     if (wifiConnected) {
                                         // Make sure the file still exists
                                         boolean exists = activity.cacheService != null &&
-                                                cacheItem.filePath != null &&
-                                                cacheItem.filePath.length() > 0 &&
-                                                new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0 &&
+                                                new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (!exists) {
                                             activity.cacheService.setAvailable(fromUri, false);
                                             changed = true;
@@ -338,9 +341,9 @@ public class Audio206043 extends AndromoActivity
                                     if (wifiConnected) {
                                         // Make sure the file still exists
                                         boolean exists = activity.cacheService != null &&
-                                                cacheItem.filePath != null &&
-                                                cacheItem.filePath.length() > 0 &&
-                                                new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0 &&
+                                                new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (exists) {
                                             activity.cacheService.setAvailable(fromUri, true);
                                         } else {
@@ -420,7 +423,7 @@ public class Audio206043 extends AndromoActivity
                     tempTitle += ")";
                 }
                 text = tempTitle;
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -798,7 +801,7 @@ public class Audio206043 extends AndromoActivity
                     // item than the one the service is playing. In that case the playing item is
                     // looked up in the new list, first as an object and then by uri. For example,
                     // a track at index 3 that moved to index 5 after a reload ends up at index 5.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -811,13 +814,13 @@ public class Audio206043 extends AndromoActivity
                     }
                     // An index not found (-1) or out of range leaves the new list's current index
                     // as it was.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Playback info is carried over whenever the service had a list, even when the
                 // index search was skipped.
-                newPlaylist.playbackInfo = audioService.getPlaybackInfo();
+                newPlaylist.savedPosition = audioService.getSavedPosition();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -844,12 +847,12 @@ public class Audio206043 extends AndromoActivity
         Intent intent = new Intent("com.lanvotix.alfiyahmp3full.Audio206043.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio206043_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.playlistId = "Audio206043/playlist_682093_673461_206043";
+        playlistBuilder.key = "Audio206043/playlist_682093_673461_206043";
         playlistBuilder.expansionMode = Playlist.ExpansionMode.MANUAL;
         playlistBuilder.shuffleMode = resolveShuffleMode();
         playlistBuilder.repeatMode = resolveRepeatMode();
-        playlistBuilder.className = getClass().getName();
-        Audio206043_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        playlistBuilder.ownerClassName = getClass().getName();
+        Audio206043_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
         intent.putExtra("com.lanvotix.alfiyahmp3full.PlaylistManager.extra.FILES_RES_ID", R.array.Audio206043_track_files);
         intent.putExtra("com.lanvotix.alfiyahmp3full.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio206043_track_titles);
         intent.putExtra("com.lanvotix.alfiyahmp3full.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio206043_track_descriptions);
@@ -868,7 +871,7 @@ public class Audio206043 extends AndromoActivity
         Intent intent = new Intent("com.lanvotix.alfiyahmp3full.Audio206043.PlaylistManager.action.SAVE", null,
                 this, Audio206043_PlaylistManager.class);
         intent.putExtra("com.lanvotix.alfiyahmp3full.PlaylistManager.extra.FILENAME", "Audio206043_playlist.json");
-        Audio206043_PlaylistManager.setPendingPlaylist(playlist);
+        Audio206043_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -879,7 +882,7 @@ public class Audio206043 extends AndromoActivity
     private void startRefreshProgress() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             // The menu item is not ready yet
@@ -890,7 +893,7 @@ public class Audio206043 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -914,7 +917,7 @@ public class Audio206043 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppIconId(this);
         }
 
         // Restore persistent values
@@ -966,12 +969,12 @@ public class Audio206043 extends AndromoActivity
             } else {
                 // Create the non-expanding playlist
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.playlistId = "Audio206043/playlist_682093_673461_206043";
-                playlistBuilder = playlistBuilder.setTracks(this, R.array.Audio206043_track_files, R.array.Audio206043_track_titles, R.array.Audio206043_track_descriptions, R.array.Audio206043_track_types);
+                playlistBuilder.key = "Audio206043/playlist_682093_673461_206043";
+                playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio206043_track_files, R.array.Audio206043_track_titles, R.array.Audio206043_track_descriptions, R.array.Audio206043_track_types);
                 playlistBuilder.expansionMode = Playlist.ExpansionMode.MANUAL;
                 playlistBuilder.shuffleMode = resolveShuffleMode();
                 playlistBuilder.repeatMode = resolveRepeatMode();
-                playlistBuilder.className = getClass().getName();
+                playlistBuilder.ownerClassName = getClass().getName();
                 playlist = playlistBuilder.build();
                 updateAdapter();
             }
@@ -1370,13 +1373,13 @@ public class Audio206043 extends AndromoActivity
                 break;
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasNowPlaying()) {
-                    String nowPlaying = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1388,7 +1391,7 @@ public class Audio206043 extends AndromoActivity
 
                 // Fallback text if still nothing
                 if (text.length() == 0) {
-                    String appName = AppInfo.getAppName(this, appId);
+                    String appName = AppInfo.getName(this, appId);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -1429,8 +1432,7 @@ public class Audio206043 extends AndromoActivity
     /**
      * The track-info case refills every section from the trackInfo fields and hides any section
      * whose text is null or empty. The progress case starts a background metadata task each time
-     * the dialog is prepared. The task's outcome arrives through showTrackInfo or
-     * onTrackInfoError.
+     * the dialog is prepared. The task's outcome arrives through showTrackInfo.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1606,27 +1608,8 @@ public class Audio206043 extends AndromoActivity
                             pendingItem = item;
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoSuccess(TrackMetadata metadata) {
+                                public void onTrackInfo(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
-                                }
-
-                                @Override
-                                public void onTrackInfoError(final String message) {
-                                    // The listener may be called off the main thread, so the
-                                    // dialog and toast work is posted to handler.
-                                    trackInfoTask = null;
-                                    pendingItem = null;
-
-                                    // Toast a message
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                Toast.makeText(Audio206043.this, message, Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
                                 }
                             };
                             StreamMetadataTask streamTask = new StreamMetadataTask(listener);
@@ -1634,31 +1617,14 @@ public class Audio206043 extends AndromoActivity
                             streamTask.execute(url);
                         } else {
                             // Ignore duplicate calls
-                            showTrackInfo(item, TrackMetadata.none());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoSuccess(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onTrackInfoError(final String message) {
-                                trackInfoTask = null;
-                                pendingItem = null;
-
-                                // Toast a message
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Toast.makeText(Audio206043.this, message, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
                             }
                         };
                         if (item.isAsset()) {
@@ -1742,21 +1708,21 @@ public class Audio206043 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1794,16 +1760,16 @@ public class Audio206043 extends AndromoActivity
                     // Remove the "Getting track info" progress dialog if present
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // TrackMetadata.none() is compared by identity, as the "no metadata" marker.
-                    if (metadata != null && metadata != TrackMetadata.none()) {
+                    // TrackMetadata.empty() is compared by identity, as the "no metadata" marker.
+                    if (metadata != null && metadata != TrackMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
                         // The song title
-                        trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getTitle() : item.title;
+                        trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
 
                         // SHOUTcast metadata details
-                        trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + lineSeparator +
+                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1847,7 +1813,7 @@ public class Audio206043 extends AndromoActivity
         if (externalStorageAvailable) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasIndex(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
@@ -1912,7 +1878,7 @@ public class Audio206043 extends AndromoActivity
     private void setSoundWithPermission(int type, final int index) {
         this.pendingType = type;
         this.pendingIndex = index;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -2025,12 +1991,12 @@ public class Audio206043 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio206043.this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(Audio206043.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2072,8 +2038,8 @@ public class Audio206043 extends AndromoActivity
      * adds nothing.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.hasIndex(position)) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2181,7 +2147,7 @@ public class Audio206043 extends AndromoActivity
                                 String shareText = buildListeningText(item1);
                                 // Check to see if nothing was returned.
                                 if (shareText.length() == 0) {
-                                    String appName = AppInfo.getAppName(Audio206043.this, appId);
+                                    String appName = AppInfo.getName(Audio206043.this, appId);
                                     shareText = getString(R.string.listening_to, appName);
                                 }
 
@@ -2215,10 +2181,10 @@ public class Audio206043 extends AndromoActivity
                         AudioItem item3 = playlist.getItem(index);
                         if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
-                            // RequestCodes.next(). With flags 0, an equal intent with the same
+                            // IdGenerator.next(). With flags 0, an equal intent with the same
                             // code would return an existing PendingIntent carrying the old extras,
                             // and this track index would be lost.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
 
                             // Create the Intent for playing the item
                             Playlist currentPlaylist = playlist;
@@ -2227,7 +2193,7 @@ public class Audio206043 extends AndromoActivity
                             playItemIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.TRACK_INDEX", index);
                             playItemIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.PLAYER_TYPE", 1);
                             if (currentPlaylist != null) {
-                                playItemIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playItemIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playItemIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio206043_PlaylistManager.getActionPrefix());
@@ -2237,7 +2203,7 @@ public class Audio206043 extends AndromoActivity
 
                             // Add an extra load playlist intent
                             Intent loadPlaylistIntent = Audio206043_PlaylistManager.createLoadIntent(this, "Audio206043_playlist.json");
-                            PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
+                            PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
                             playItemIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 
                             // Get the pending Intent for playing the actual audio item
@@ -2300,7 +2266,7 @@ public class Audio206043 extends AndromoActivity
                         Playlist servicePlaylist = audioService.getPlaylist();
                         // Pause and stop act only on the item the service is playing from this
                         // same playlist. Other rows are ignored.
-                        boolean isCurrent = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrent(index);
+                        boolean isCurrent = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index);
                         if (isCurrent) {
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
@@ -2312,7 +2278,7 @@ public class Audio206043 extends AndromoActivity
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isCurrent = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrent(index);
+                        boolean isCurrent = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index);
                         if (isCurrent) {
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
@@ -2324,7 +2290,7 @@ public class Audio206043 extends AndromoActivity
                 case 18: // Restart from the beginning
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isCurrent = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrent(index);
+                        boolean isCurrent = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index);
                         boolean notifyItem = false;
                         // Only the current item is seeked to 0. Stored progress is reset to 0 for
                         // any row while the cache service is bound, and the list is redrawn after
@@ -2529,7 +2495,7 @@ public class Audio206043 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             PlaylistStatus status = Audio206043_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

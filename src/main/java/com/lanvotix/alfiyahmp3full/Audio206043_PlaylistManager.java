@@ -99,12 +99,12 @@ public class Audio206043_PlaylistManager extends IntentService
 				playlistLoader.load(this, filename);
 				// If the loader is cancelled or fails without throwing, no status is set here, so
 				// it stays LOADING and null is returned.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					// Example: with maxAge 86400000, a file modified 25 h earlier gives age
 					// 90000000, which is stale. A future timestamp gives a negative age, which is
 					// also stale.
-					long age = now - playlistLoader.lastModified;    // get the age of the file
+					long age = now - playlistLoader.timestamp;    // get the age of the file
 					if (maxAgeMillisec > 0L && (age < 0L || age > maxAgeMillisec))    // too old (or dated in the future), don't use it
 						setStatus(PlaylistStatus.STALE);
 					else
@@ -113,7 +113,7 @@ public class Audio206043_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						// This runs before onHandleIntent assigns loadedPlaylist and sends
 						// BROADCAST_PLAYLIST_LOADED.
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -246,7 +246,7 @@ public class Audio206043_PlaylistManager extends IntentService
 
 			try
 			{
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -330,7 +330,7 @@ public class Audio206043_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// the loader is not cancelled while saving
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isActive() || playlistLoader.isPending()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -379,7 +379,7 @@ public class Audio206043_PlaylistManager extends IntentService
 					// loadedPlaylist is replaced only when a load succeeds.
 					loadedPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				return;
@@ -404,7 +404,7 @@ public class Audio206043_PlaylistManager extends IntentService
 			Playlist extendedPlaylist = null;
 			if (playlist != null)
 			{
-				playlistId = playlist.playlistId;
+				playlistId = playlist.id;
 				
 				// All four IDs must be supplied. A missing extra gives 0, which getStringArray
 				// rejects with Resources.NotFoundException.
@@ -423,14 +423,14 @@ public class Audio206043_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				}
 				else if (playlist != null)
 				{
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (playlistExpander != null)
 						{
 							String [] files = resources.getStringArray(filesResId);
@@ -438,13 +438,13 @@ public class Audio206043_PlaylistManager extends IntentService
 							String [] descriptions = resources.getStringArray(descriptionsResId);
 							String [] types = resources.getStringArray(trackTypesResId);
 
-							// The expanded playlist keeps the source playlist's directories.
-							playlistExpander.mediaDir = playlist.mediaDir;
-							playlistExpander.rootDir = playlist.rootDir;
-							playlistExpander.thumbDir = playlist.thumbDir;
-							playlistExpander.cacheDir = playlist.cacheDir;
+							// The expanded playlist keeps the source playlist's details.
+							playlistExpander.author = playlist.author;
+							playlistExpander.description = playlist.description;
+							playlistExpander.category = playlist.category;
+							playlistExpander.artwork = playlist.artwork;
 
-							extendedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
+							extendedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -460,14 +460,14 @@ public class Audio206043_PlaylistManager extends IntentService
 
 					// AudioService receives the source playlist. loadedPlaylist switches to
 					// extendedPlaylist just below.
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (extendedPlaylist != null)
 					{
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = extendedPlaylist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, extendedPlaylist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, extendedPlaylist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 

@@ -12,10 +12,12 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
 
   static final Class<?>[] SECTIONS = {
       Audio227558.class,
+      Audio206043.class,
   };
 
   static final int[] SECTION_TITLES = {
       R.string.Audio227558_activity_title,
+      R.string.Audio206043_activity_title,
   };
 
   @Override
