@@ -137,7 +137,7 @@ public class Audio206043 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                // Auto-play fires only while the service is preparing, or paused on a different
+                // Auto-play fires only while the service is stopped, or paused on a different
                 // playlist. A track already playing from this list is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
