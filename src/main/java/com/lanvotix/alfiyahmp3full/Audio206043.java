@@ -1070,6 +1070,10 @@ public class Audio206043 extends AndromoActivity
             bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceConnected) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register audio service broadcast receiver
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.lanvotix.alfiyahmp3full.broadcast.STATE_CHANGED");
@@ -1134,6 +1138,11 @@ public class Audio206043 extends AndromoActivity
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceConnected) {
+            unbindService(cacheConnection);
+            cacheServiceConnected = false;
         }
 
         if (audioReceiver != null) {

@@ -32,6 +32,7 @@ final class Sections {
 
   static final Section[] ALL = {
       new Section(Audio227558.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227558.PlaylistManager.", false),
+      new Section(Audio206043.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio206043.PlaylistManager.", false),
       new Section(Audio227560.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227560.PlaylistManager.", false),
   };
 
