@@ -1352,6 +1352,10 @@ public class Audio206043 extends AndromoActivity
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                // Scrolls to the track the service plays from this list; with none, says so.
+                if (isPlayingThisPlaylist() && audioService.hasTrack()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
