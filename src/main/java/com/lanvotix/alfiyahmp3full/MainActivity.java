@@ -13,16 +13,22 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
   static final Class<?>[] SECTIONS = {
       Audio227558.class,
       Audio206043.class,
+      Audio227556.class,
       Audio206050.class,
       Audio227560.class,
+      Audio227584.class,
+      Audio227582.class,
       Audio227563.class,
   };
 
   static final int[] SECTION_TITLES = {
       R.string.Audio227558_activity_title,
       R.string.Audio206043_activity_title,
+      R.string.Audio227556_activity_title,
       R.string.Audio206050_activity_title,
       R.string.Audio227560_activity_title,
+      R.string.Audio227584_activity_title,
+      R.string.Audio227582_activity_title,
       R.string.Audio227563_activity_title,
   };
 

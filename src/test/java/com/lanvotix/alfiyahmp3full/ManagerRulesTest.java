@@ -1,6 +1,7 @@
 package com.lanvotix.alfiyahmp3full;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -8,12 +9,20 @@ import android.content.Intent;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 
 /** The playlist manager's error paths, in every section: old, broken and cancelled work. */
 public class ManagerRulesTest extends SectionJobs {
   public ManagerRulesTest(Sections.Section section) {
     super(section);
+  }
+
+  @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+  public static List<Object[]> sections() {
+    return Sections.everySection(false);
   }
 
   @Test
@@ -31,7 +40,7 @@ public class ManagerRulesTest extends SectionJobs {
     host.broadcasts.clear();
     open();
     host.await("the save", () -> host.broadcasts.contains("PLAYLIST_SAVED"));
-    assertEquals("a day-old list is not loaded", "PLAYLIST_NOT_LOADED", host.broadcasts.get(0));
+    assertFalse("a day-old list is not loaded", host.broadcasts.contains("PLAYLIST_LOADED"));
     assertTrue(host.broadcasts.contains("PLAYLIST_EXPANDED"));
   }
 

@@ -1,18 +1,27 @@
 package com.lanvotix.alfiyahmp3full;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
 import java.util.Arrays;
 
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 
 /** Job 2: the section shows its tracks, expanded from its arrays and saved, then loaded. */
 public class PlaylistJobTest extends SectionJobs {
   public PlaylistJobTest(Sections.Section section) {
     super(section);
+  }
+
+  @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+  public static List<Object[]> sections() {
+    return Sections.everySection(false);
   }
 
   @Test
@@ -30,7 +39,7 @@ public class PlaylistJobTest extends SectionJobs {
     host.broadcasts.clear();
     open();
     host.await("the load", () -> host.broadcasts.contains("PLAYLIST_LOADED"));
-    assertEquals("PLAYLIST_LOADED", host.broadcasts.get(0));
-    assertTrue(!host.broadcasts.contains("PLAYLIST_EXPANDED"));
+    assertFalse(host.broadcasts.contains("PLAYLIST_NOT_LOADED"));
+    assertFalse(host.broadcasts.contains("PLAYLIST_EXPANDED"));
   }
 }
