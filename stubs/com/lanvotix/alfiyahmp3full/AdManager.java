@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 
 /**
  * Stand-in for the outside ad service, which is not rebuilt here: it shows no ad, so the
- * sections' ad container stays empty and hidden.
+ * sections' ad container stays empty.
  */
 final class AdManager {
   private AdManager() {
