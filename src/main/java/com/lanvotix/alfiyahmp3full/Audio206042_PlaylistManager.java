@@ -41,8 +41,8 @@ public class Audio206042_PlaylistManager extends IntentService {
      * volatile.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Expander expander;
-    private volatile Playlist.Loader loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audio206042_PlaylistManager() {
@@ -86,17 +86,17 @@ public class Audio206042_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String pFilename, long pMaxAgeMillisecs) {
-        this.loader = new Playlist.Loader();
+        this.loader = new Playlist.PlaylistLoader();
         Playlist result = null;
         if (this.loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
                 this.loader.load(this, pFilename);
-                if (!this.loader.cancelled() && !this.loader.error()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // A negative age, meaning the file's load time is later than now, is treated
                     // as stale. Example: with a max of 86400000, a file loaded 90000000 ms earlier
                     // is STALE and is not read.
-                    long ageMillisecs = startTime - this.loader.loadTime;
+                    long ageMillisecs = startTime - this.loader.timestamp;
                     if (pMaxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > pMaxAgeMillisecs)) {
                         // File is too old
                         setStatus(PlaylistStatus.STALE);
@@ -136,7 +136,7 @@ public class Audio206042_PlaylistManager extends IntentService {
         // error broadcast.
         if ((pPlaylist != null) && (pFilename != null) && (!"".equals(pFilename))) {
             setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.Loader(pPlaylist);
+            this.loader = new Playlist.PlaylistLoader(pPlaylist);
             if (this.loader == null) {
                 return;
             }
@@ -148,7 +148,7 @@ public class Audio206042_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, pFilename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 // Returning here keeps a successful save from reaching the error path below.
                 return;
             } catch (IOException e) {
@@ -186,7 +186,7 @@ public class Audio206042_PlaylistManager extends IntentService {
         if (pPlaylistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, pPlaylistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -200,11 +200,11 @@ public class Audio206042_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not marked cancelled while a save is in progress.
         if ((status != PlaylistStatus.SAVING) && (this.loader != null)) {
-            if (this.loader.running() || this.loader.pending()) {
-                this.loader.state = Playlist.Loader.LoaderState.CANCELLED;
+            if (this.loader.isRunning() || this.loader.isPending()) {
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((this.expander != null) && (this.expander.running() || this.expander.pending())) {
+        if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
 
@@ -219,7 +219,7 @@ public class Audio206042_PlaylistManager extends IntentService {
             this.cancelled = true;
 
             if (this.loader != null) {
-                this.loader.state = Playlist.Loader.LoaderState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -253,7 +253,7 @@ public class Audio206042_PlaylistManager extends IntentService {
 
                 // Cancellation wins over a successful load: loadedPlaylist is left as it was and
                 // an error is broadcast.
-                if ((this.cancelled) || ((this.loader != null) && (this.loader.cancelled())) || ((this.expander != null) && (this.expander.cancelled()))) {
+                if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled()))) {
 
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -269,7 +269,7 @@ public class Audio206042_PlaylistManager extends IntentService {
 
                         intent.putExtra(EXTRA_FILENAME, filename);
                         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }
                     return;
                 }
@@ -280,7 +280,7 @@ public class Audio206042_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_STATUS, status.name());
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             }
             if (ACTION_EXPAND.equals(action)) {
@@ -318,24 +318,24 @@ public class Audio206042_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.ownerId);
+                        this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            this.expander.folder = playlistToExpand.folder;
-                            this.expander.title = playlistToExpand.title;
-                            this.expander.path = playlistToExpand.path;
-                            this.expander.sourceUrl = playlistToExpand.sourceUrl;
+                            this.expander.author = playlistToExpand.author;
+                            this.expander.description = playlistToExpand.description;
+                            this.expander.category = playlistToExpand.category;
+                            this.expander.artwork = playlistToExpand.artwork;
 
-                            playlist = this.expander.configure(files, titles, descriptions, trackTypes).build();
+                            playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 // Cancel may arrive while build runs, so it is checked again after building.
-                if ((this.expander != null) && (this.expander.cancelled())) {
+                if ((this.expander != null) && (this.expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
@@ -353,7 +353,7 @@ public class Audio206042_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
 
                         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);

@@ -19,6 +19,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
       Audio227584.class,
       Audio227582.class,
       Audio227563.class,
+      Audio206042.class,
   };
 
   static final int[] SECTION_TITLES = {
@@ -30,6 +31,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
       R.string.Audio227584_activity_title,
       R.string.Audio227582_activity_title,
       R.string.Audio227563_activity_title,
+      R.string.Audio206042_activity_title,
   };
 
   @Override

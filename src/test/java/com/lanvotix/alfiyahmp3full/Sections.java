@@ -60,6 +60,7 @@ final class Sections {
 
   // The sections whose activity was missing from the first commit.
   static final Section[] WRITTEN = {
+      Section.written(Audio206042.class, SoundboardService.class, "com.sampleapps.alfiyahmp3full.Audio206042.PlaylistManager.", false),
   };
 
   /** The sections whose activity is in the first commit: they do every job. */
