@@ -1,6 +1,6 @@
 package com.lanvotix.alfiyahmp3full;
 
-final class Audio227554$16 implements InfoCallback {
+final class Audio227554$16 implements TrackInfoTask.Listener {
 	Audio227554$16(Audio227554 audio227554, AudioItem audioitem) {
 		super();
 		this$0 = audio227554;
@@ -11,7 +11,7 @@ final class Audio227554$16 implements InfoCallback {
 	 * A null trackInfo clears artist, album and year so values from a previous track do not
 	 * remain. The fields are set before refreshInfoViews so the views read the new values.
 	 */
-	public final void a(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackMetadata trackInfo) {
 		this$0.removeDialog(3);
 		this$0.clearTrackInfo();
 		this$0.infoTitle = item.title;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,14 +22,14 @@ public class Audio227554_PlaylistManager extends IntentService {
     /**
      * Set in onCreate, so it is non-null in every handler below.
      */
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * The volatile fields are written from onStartCommand and onDestroy and read from
      * onHandleIntent, which runs on the worker thread of IntentService, so cancellation must be
      * visible across threads.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Mirrors the value persisted in shared preferences; broadcastError reads this copy for
      * EXTRA_STATUS.
@@ -208,7 +209,7 @@ public class Audio227554_PlaylistManager extends IntentService {
 
                 // Taken before open, so time spent opening the file does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // Vérifie que le chargement n’a été ni annulé ni en échec
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -219,7 +220,7 @@ public class Audio227554_PlaylistManager extends IntentService {
                     // timestamp 4,000 and max 5,000 give age 6,000, so the result is STALE.
                     if (maxAgeMillis <= 0
                             || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Runs before the LOADED broadcast is sent from onHandleIntent.
                         AudioService.onPlaylistLoaded(playlist);
@@ -294,7 +295,7 @@ public class Audio227554_PlaylistManager extends IntentService {
                     intent.setAction(INTENT_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     // Returning here keeps a successful save from falling through to the error
                     // path.
                     return;
@@ -335,7 +336,7 @@ public class Audio227554_PlaylistManager extends IntentService {
         errIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) errIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) errIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(errIntent);
+        broadcastManager.sendBroadcast(errIntent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -347,7 +348,7 @@ public class Audio227554_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -358,7 +359,7 @@ public class Audio227554_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -396,7 +397,7 @@ public class Audio227554_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -409,8 +410,8 @@ public class Audio227554_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // While saving, the loader is left alone so a write in progress can finish. The
             // expander below is cancelled in every state.
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && loader.isRunning()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -458,7 +459,7 @@ public class Audio227554_PlaylistManager extends IntentService {
                         // receivers can tell why nothing was loaded.
                         errIntent.putExtra(EXTRA_STATUS, status.name());
                         errIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(errIntent);
+                        broadcastManager.sendBroadcast(errIntent);
                     }
 
                 } else {
@@ -498,7 +499,7 @@ public class Audio227554_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Expand the playlist.
 
-                            this.expander = new Playlist.PlaylistBuilder(playlist0.id, playlist0.title);
+                            this.expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.title);
 
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(resIdFiles);
@@ -509,7 +510,7 @@ public class Audio227554_PlaylistManager extends IntentService {
                                 // Metadata is copied from the loaded playlist; only the tracks
                                 // come from the resource arrays.
                                 this.expander.author = playlist0.author;
-                                this.expander.version = playlist0.version;
+                                this.expander.artwork = playlist0.artwork;
                                 this.expander.description = playlist0.description;
                                 this.expander.category = playlist0.category;
 
@@ -578,7 +579,7 @@ public class Audio227554_PlaylistManager extends IntentService {
                 this.cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
