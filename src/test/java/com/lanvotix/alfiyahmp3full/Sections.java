@@ -49,11 +49,15 @@ final class Sections {
 
   static final Section[] ALL = {
       new Section(Audio227558.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227558.PlaylistManager.", false),
+      new Section(Audio206048.class, AudioService.class, "com.lanvotix.alfiyahmp3full.Audio206048.PlaylistManager.", true),
+      new Section(Audio206043.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio206043.PlaylistManager.", false),
       new Section(Audio227556.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227556.PlaylistManager.", false),
       new Section(Audio206050.class, AudioService.class, "com.lanvotix.alfiyahmp3full.Audio206050.PlaylistManager.", true),
       new Section(Audio227560.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227560.PlaylistManager.", false),
       new Section(Audio227582.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227582.PlaylistManager.", false),
+      new Section(Audio206046.class, AudioService.class, "com.lanvotix.alfiyahmp3full.Audio206046.PlaylistManager.", true),
       new Section(Audio227563.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227563.PlaylistManager.", false),
+      new Section(Audio227562.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227562.PlaylistManager.", false),
       new Section(Audio227584.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227584.PlaylistManager.", false),
   };
 
