@@ -136,12 +136,12 @@ public class Audio227585_PlaylistManager extends IntentService {
 		// Check if currently saving (don't want to cancel in mid-write)
 		// and whether the loader is active
 		if ((status != PlaylistStatus.SAVING) &&
-			(playlistLoader != null) && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+			(playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			// Cancel loader.
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Check if expander currently running.
-		if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			// Cancel expander.
 			playlistExpander.cancel();
 		}
@@ -357,20 +357,20 @@ public class Audio227585_PlaylistManager extends IntentService {
 					// Check resources
 					Resources resources = getResources();
 					if (resources != null) {
-						// The old position, URL, art URL and title are copied over so the expanded
-						// playlist resumes where the current one was.
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						// The current playlist's author, description, category and artwork are
+						// copied over to the expanded playlist.
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (playlistExpander != null) {
 							String fileList[] = resources.getStringArray(filesResID);
 							String titlesList[] = resources.getStringArray(titlesResID);
 							String descriptionsList[] = resources.getStringArray(descsResID);
 							String trackTypesList[] = resources.getStringArray(trackTypesResID);
 
-							playlistExpander.currentPosition = playlist.currentPosition;
-							playlistExpander.currentURL = playlist.currentURL;
-							playlistExpander.currentArtURL = playlist.currentArtURL;
-							playlistExpander.currentTitle = playlist.currentTitle;
-							expandedPlaylist = playlistExpander.expand(fileList, titlesList, descriptionsList, trackTypesList).getPlaylist();
+							playlistExpander.author = playlist.author;
+							playlistExpander.description = playlist.description;
+							playlistExpander.category = playlist.category;
+							playlistExpander.artwork = playlist.artwork;
+							expandedPlaylist = playlistExpander.addTracks(fileList, titlesList, descriptionsList, trackTypesList).build();
 						}
 					}
 				}
@@ -391,7 +391,7 @@ public class Audio227585_PlaylistManager extends IntentService {
 					
 					// The cached copy of the old playlist is dropped before the expanded one is
 					// published.
-					AudioService.removeCachedPlaylist(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Broadcast updated playlist by broadcast intent.
 					if (expandedPlaylist != null) {
@@ -466,14 +466,14 @@ public class Audio227585_PlaylistManager extends IntentService {
 					return result;
 				}
 
-				result = playlistLoader.getPlaylist(this);
+				result = playlistLoader.read(this);
 
 				// Update status.
 				setStatus(PlaylistStatus.FRESH);
 				
 				// The fresh playlist also goes to AudioService; currentPlaylist is only set later,
 				// if no cancel came in.
-				AudioService.setCurrentPlaylist(result);
+				AudioService.onPlaylistLoaded(result);
 			}
 			catch (FileNotFoundException e) {
 				// Update status.

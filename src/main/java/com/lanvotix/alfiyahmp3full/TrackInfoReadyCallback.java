@@ -1,6 +1,6 @@
 package com.lanvotix.alfiyahmp3full;
 
-final class TrackInfoReadyCallback implements com.lanvotix.alfiyahmp3full.InfoCallback {
+final class TrackInfoReadyCallback implements TrackInfoTask.Listener {
 	
 	final Audio227585 owner;
 	
@@ -12,7 +12,7 @@ final class TrackInfoReadyCallback implements com.lanvotix.alfiyahmp3full.InfoCa
     }
 
     @Override
-    public final void a(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackMetadata trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         owner.resetTrackInfoView();
