@@ -22,6 +22,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
       Audio227584.class,
       Audio227582.class,
       Audio227563.class,
+      Audio227585.class,
       Audio206042.class,
       Audio227554.class,
   };
@@ -38,6 +39,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
       R.string.Audio227584_activity_title,
       R.string.Audio227582_activity_title,
       R.string.Audio227563_activity_title,
+      R.string.Audio227585_activity_title,
       R.string.Audio206042_activity_title,
       R.string.Audio227554_activity_title,
   };

@@ -65,6 +65,7 @@ final class Sections {
   static final Section[] WRITTEN = {
       Section.written(Audio206042.class, SoundboardService.class, "com.sampleapps.alfiyahmp3full.Audio206042.PlaylistManager.", false),
       Section.written(Audio227554.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227554.PlaylistManager.", true),
+      Section.written(Audio227585.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227585.PlaylistManager.", true),
   };
 
   /** The sections whose activity is in the first commit: they do every job. */
