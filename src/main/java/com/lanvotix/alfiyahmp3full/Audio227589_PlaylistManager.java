@@ -46,7 +46,7 @@ public class Audio227589_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 
 	private volatile Playlist.PlaylistLoader store;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -82,18 +82,18 @@ public class Audio227589_PlaylistManager extends IntentService {
 			// The time is taken before opening, so time spent opening the file does not count
 			// towards its age.
 			long timestampOfPreperation = System.currentTimeMillis();
-			store.open(this, filename);
-			if (store.isCancelled() || store.isFailed()) {
+			store.load(this, filename);
+			if (store.isCancelled() || store.hasFailed()) {
 				return playlist;
 			}
-			long filestampAgeMillis = timestampOfPreperation - store.lastModified;
+			long filestampAgeMillis = timestampOfPreperation - store.timestamp;
 			// Example: with a max age of 86,400,000 ms, a file modified two hours ago (7,200,000
 			// ms) is read. A modification time in the future gives a negative age and counts as
 			// stale, unless the max age is 0 or less.
 			if (maxAgeMillis <= 0L || (filestampAgeMillis >= 0L && filestampAgeMillis <= maxAgeMillis)) {
 				playlist = store.read(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} else {
 				setStatus(PlaylistStatus.STALE);
 			}
@@ -141,13 +141,13 @@ public class Audio227589_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			store.write(this, filename);
+			store.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();
 			broadcast.setAction(getActionPrefix().concat("broadcast.PLAYLIST_SAVED"));
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -180,7 +180,7 @@ public class Audio227589_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -224,7 +224,7 @@ public class Audio227589_PlaylistManager extends IntentService {
 		// A running write is left to finish, so that destroying the service does not abandon a
 		// save part-way.
 		if (status != PlaylistStatus.SAVING && store != null  && (store.isRunning() || store.isPending())) {
-			store.state = Playlist.PlaylistLoader.State.CANCELLED;
+			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -242,7 +242,7 @@ public class Audio227589_PlaylistManager extends IntentService {
 			// instance reports a cancel.
 			cancelled = true;
 			if (store != null) {
-				store.state = Playlist.PlaylistLoader.State.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null){
 				expander.cancel();
@@ -284,7 +284,7 @@ public class Audio227589_PlaylistManager extends IntentService {
 				// ERROR_LOADING.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, MET_FILENAME);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			} else {
 				if (playlist != null) {
 					Intent broadcast = new Intent();
@@ -295,7 +295,7 @@ public class Audio227589_PlaylistManager extends IntentService {
 					Audio227589_PlaylistManager.setLoadedPlaylist(playlist);
 					broadcast.putExtra(EXTRA_FILENAME, MET_FILENAME);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -323,17 +323,17 @@ public class Audio227589_PlaylistManager extends IntentService {
 			} else if (basePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
+					expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 					if (expander != null) {
 						String[] filenames = resources.getStringArray(filenamesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackType = resources.getStringArray(trackTypesResId);
-						final Playlist.PlaylistBuilder builder = expander;
-						builder.source =  basePlaylist.source;
-						builder.version = basePlaylist.version;
+						final Playlist.PlaylistExpander builder = expander;
+						builder.author =  basePlaylist.author;
+						builder.category = basePlaylist.category;
 						builder.description = basePlaylist.description;
-						builder.timestamp = basePlaylist.timestamp;
+						builder.artwork = basePlaylist.artwork;
 						playlist = builder.addTracks(filenames, titles, descriptions, trackType).build();
 					}
 				}
@@ -346,7 +346,7 @@ public class Audio227589_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(basePlaylist);
+				AudioService.onPlaylistExpanded(basePlaylist);
 				if (playlist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(getActionPrefix().concat("broadcast.PLAYLIST_EXPANDED"));
@@ -355,7 +355,7 @@ public class Audio227589_PlaylistManager extends IntentService {
 					// the expanded one.
 					Audio227589_PlaylistManager.setLoadedPlaylist(playlist);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(playlist, filename);

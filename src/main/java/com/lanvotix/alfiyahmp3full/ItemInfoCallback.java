@@ -1,6 +1,6 @@
 package com.lanvotix.alfiyahmp3full;
 
-final class ItemInfoCallback implements StreamInfoTask.ItemCallback
+final class ItemInfoCallback implements TrackInfoTask.Listener
 {
     final Audio227589 outer;
     final AudioItem item;
@@ -12,23 +12,8 @@ final class ItemInfoCallback implements StreamInfoTask.ItemCallback
     }
 
     @Override
-    public final void onItemInfo(TrackInfo2 info)
+    public final void onTrackInfo(TrackMetadata info)
     {
-        Audio227589.access$2700(outer, item, info);
-    }
-
-    @Override
-    public final void onItemError(String html, int code)
-    {
-        // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Any other error code is
-        // ignored.
-        if (code != -3 && code != -1)
-        {
-            return;
-        } else
-        {
-            outer.lastBadHtml = html;
-            return;
-        }
+        outer.showTrackInfo(item, info);
     }
 }

@@ -22,6 +22,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
       Audio227584.class,
       Audio227582.class,
       Audio227563.class,
+      Audio227589.class,
   };
 
   static final int[] SECTION_TITLES = {
@@ -36,6 +37,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
       R.string.Audio227584_activity_title,
       R.string.Audio227582_activity_title,
       R.string.Audio227563_activity_title,
+      R.string.Audio227589_activity_title,
   };
 
   @Override

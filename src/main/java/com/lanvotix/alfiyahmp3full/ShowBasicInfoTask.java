@@ -13,8 +13,8 @@ final class ShowBasicInfoTask implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        Audio227589.access$4600(outer);
-        Audio227589.access$4800(outer);
+        outer.resetTrackInfo();
+        outer.scrollTrackInfoToTop();
         // Only the item's title and description are kept. Every other field is cleared so nothing
         // from a previous track remains.
         outer.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class ShowBasicInfoTask implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio227589.access$4400(outer);
+        outer.refreshTrackInfoView();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -1,7 +1,7 @@
 package com.lanvotix.alfiyahmp3full;
 
 final class TrackInfoLoadedCallback
-    implements InfoCallback
+    implements TrackInfoTask.Listener
 {
     final Audio227589 outer;
     final AudioItem item;
@@ -13,11 +13,11 @@ final class TrackInfoLoadedCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onTrackInfo(TrackMetadata info)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio227589.access$4600(outer);
+        outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
         // A null info blanks artist, album and year so no earlier track's values remain. Title and
         // description always come from the item.
@@ -32,9 +32,9 @@ final class TrackInfoLoadedCallback
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio227589.access$4400(outer);
+        outer.refreshTrackInfoView();
         outer.showingTrackInfo = true;
-        Audio227589.access$4800(outer);
+        outer.scrollTrackInfoToTop();
         outer.showDialog(2);
     }
 

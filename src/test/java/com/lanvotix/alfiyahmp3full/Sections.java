@@ -63,6 +63,7 @@ final class Sections {
 
   // The sections whose activity was missing from the first commit.
   static final Section[] WRITTEN = {
+      Section.written(Audio227589.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227589.PlaylistManager.", true),
   };
 
   /** The sections whose activity is in the first commit: they do every job. */
