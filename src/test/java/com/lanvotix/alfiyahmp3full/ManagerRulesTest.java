@@ -50,7 +50,7 @@ public class ManagerRulesTest extends SectionJobs {
     String prefix = section.managerPrefix;
     host.app.startService(new Intent(prefix + "action.CANCEL", null, host.app, manager));
     Intent load = new Intent(prefix + "action.LOAD", null, host.app, manager);
-    load.putExtra("com.lanvotix.alfiyahmp3full.PlaylistManager.extra.FILENAME", section.name() + "_playlist.json");
+    load.putExtra(prefix.replace(section.name() + ".", "") + "extra.FILENAME", section.name() + "_playlist.json");
     host.app.startService(load);
     host.await("the error", () -> host.broadcasts.contains("ERROR"));
   }
