@@ -23,6 +23,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
       Audio227582.class,
       Audio227563.class,
       Audio227585.class,
+      Audio227589.class,
       Audio206042.class,
       Audio227554.class,
   };
@@ -40,6 +41,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
       R.string.Audio227582_activity_title,
       R.string.Audio227563_activity_title,
       R.string.Audio227585_activity_title,
+      R.string.Audio227589_activity_title,
       R.string.Audio206042_activity_title,
       R.string.Audio227554_activity_title,
   };
