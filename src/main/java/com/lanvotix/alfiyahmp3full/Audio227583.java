@@ -27,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -84,7 +85,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
     //for audio caching service
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheTask pendingTask;
+    private PendingTask pendingTask;
 
     //for local broadcast manager
     private LocalBroadcastManager localBroadcastManager;
@@ -337,7 +338,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
     //load ads
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     protected String getActivityTitleForAnalytics() {
@@ -380,15 +381,15 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
             null, getApplicationContext(), Audio227583_PlaylistManager.class);
         Playlist.PlaylistBuilder builder =
             new Playlist.PlaylistBuilder(this);
-        builder.name =
+        builder.key =
             "Audio227583/playlist_682093_673461_227583";
         // With MANUAL expansion the list is rebuilt only when this screen asks, such as from the
         // refresh item or onRestart.
         builder.expansionMode = Playlist.ExpansionMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
-        Audio227583_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio227583_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.lanvotix.alfiyahmp3full.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio227583_track_files);
@@ -418,7 +419,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
             null, this, Audio227583_PlaylistManager.class);
         intent.putExtra("com.lanvotix.alfiyahmp3full.PlaylistManager.extra.FILENAME",
             "Audio227583_playlist.json");
-        Audio227583_PlaylistManager.setPlaylist(playlist);
+        Audio227583_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -428,7 +429,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressActive = false;
     }
@@ -440,7 +441,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
             //start progress
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // The request has been applied, so nothing is left to replay.
             refreshProgressActive = false;
         } else {
@@ -536,13 +537,13 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a(this);
-        builder.b(message).
-            a(listener).
-            b(listener).
-            a(cancelListener).
-            b().
+        AlertDialog.Builder builder =
+            new AlertDialog.Builder(this);
+        builder.setMessage(message).
+            setPositiveButton(android.R.string.ok, listener).
+            setNegativeButton(android.R.string.cancel, listener).
+            setOnCancelListener(cancelListener).
+            create().
             show();
     }
 
@@ -580,7 +581,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className,
             IBinder service) {
             //get the service
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             //set bound flag
             serviceBound = true;
 
@@ -592,14 +593,14 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
                     //service doesn't already have a playlist;
                     //allow the window to provide the playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playbackMode = 1;
-                    audioService.setPlaylistDirty(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(destPlaylist)) {
                     //window and service point at same playlist;
                     //allow the service to provide its playlist
                     playlist = destPlaylist;
-                    audioService.playbackMode = 1;
-                    audioService.setPlaylistDirty(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
 
                     //notify adapter that playlist has changed
                     PlaylistAdapter adapter =
@@ -639,14 +640,14 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className,
             IBinder service) {
             //get the service
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             //set bound flag
             cacheServiceBound = true;
 
             //set cache files
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
             // A file name specific to this screen.
-            audioCacheService.setCacheFile("Audio227583_cache.dat");
+            audioCacheService.loadCache("Audio227583_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName arg0) {
@@ -676,8 +677,8 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
             //stop anything currently playing;
             //set playlist and start playback again
             audioService.setPlaylist(playlist);
-            audioService.playbackMode = 1;
-            audioService.setPlaylistDirty(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
             Intent intent =
                 new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -944,8 +945,8 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (list != null)) {
             Playlist destPlaylist = audioService.getPlaylist();
             if (destPlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!destPlaylist.isIdentical((Object)playlist)) {
+                Playlist.prepare();
+                if (!destPlaylist.matches((Object)playlist)) {
                     if (!destPlaylist.isSamePlaylist(list)) {
                         return;
                     }
@@ -955,7 +956,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by URI. With no playing item the index becomes -1.
                     if ((trackIndex == -1) ||
-                        !AudioItem.isSame(destPlaylist.getItem(trackIndex),
+                        !AudioItem.areSame(destPlaylist.getItem(trackIndex),
                         audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
@@ -981,7 +982,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
 
             //set new playlist on AudioService
             audioService.setPlaylist(list);
-            audioService.playbackMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -1007,7 +1008,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
                 // The manager returns its result through a static slot rather than the broadcast.
                 // Null means the file could not be deserialized; the current playlist and view are
                 // then left as they were.
-                Playlist list = Audio227583_PlaylistManager.getPlaylist();
+                Playlist list = Audio227583_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                 //was able to deserialize the playlist
                 playlist = list;
@@ -1026,7 +1027,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
 
                 if (playing) {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackMode = 1;
+                    audioService.playerType = 1;
                 }
                 }
             } else if ("com.lanvotix.alfiyahmp3full.Audio227583.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".
@@ -1042,7 +1043,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist list = Audio227583_PlaylistManager.getPlaylist();
+                Playlist list = Audio227583_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                 //was able to deserialize the playlist
                 playlist = list;
@@ -1056,7 +1057,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
 
                 if (playing) {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackMode = 1;
+                    audioService.playerType = 1;
                 }
                 }
 
@@ -1175,8 +1176,8 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
                 //in the cache directory
 
                 //get network state
-                boolean networkAllowed = NetworkState.isNetworkAvailable();
-                boolean queuingAllowed = NetworkState.isQueuingAllowed();
+                boolean networkAllowed = NetworkState.isAvailable();
+                boolean queuingAllowed = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     //get current item
@@ -1202,10 +1203,10 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
 
                             //synchronize cache state with files
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // An item flagged as cached whose file cannot be confirmed is
                                 // reset so its row stops showing a cached file.
-                                if (cacheItem.cached) {
+                                if (cacheItem.available) {
                                     Boolean recovered = false;
                                     if (networkAllowed &&
                                         (activity.audioCacheService != null)) {
@@ -1214,7 +1215,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
                                             (escapedUri.length() > 0)) {
                                             // The file is resolved through the cache service's
                                             // path for the stored file name.
-                                            recovered = new File(activity.audioCacheService.getCachedFilePath(escapedUri)).
+                                            recovered = new File(activity.audioCacheService.getFilePath(escapedUri)).
                                                 exists();
                                         }
                                     }
@@ -1222,7 +1223,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
                                     //make sure no stale cacheItem backing object
                                     if (!recovered) {
                                         // playlistChanged triggers a row redraw in onPostExecute.
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setAvailable(uri, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1232,15 +1233,15 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
                                         String escapedUri = cacheItem.fileName;
                                         if ((escapedUri != null) &&
                                             (escapedUri.length() > 0)) {
-                                            recovered = new File(activity.audioCacheService.getCachedFilePath(escapedUri)).
+                                            recovered = new File(activity.audioCacheService.getFilePath(escapedUri)).
                                                 exists();
                                         }
                                     }
                                     if (recovered) {
                                         // Promotion happens only when the file was found.
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setAvailable(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     playlistChanged = true;
                                 }
@@ -1261,7 +1262,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
                                     ((!playing) || (!itemPlaying))) {
                                     //we are stopped now;
                                     //make sure the icon shows that
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setStatus(uri,
                                         CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
                                 }
@@ -1274,15 +1275,15 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         //streaming
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         //playing
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     playlistChanged = true;
                                 } else if (activity.audioService.isPaused()) {
                                     //paused
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
                             }
@@ -1301,15 +1302,15 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
 
                             //synchronize cache state with files
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.available) {
                                     Boolean recovered = false;
                                     if (networkAllowed &&
                                         (activity.audioCacheService != null)) {
                                         String escapedUri = cacheItem.fileName;
                                         if ((escapedUri != null) &&
                                             (escapedUri.length() > 0)) {
-                                            recovered = new File(activity.audioCacheService.getCachedFilePath(escapedUri)).
+                                            recovered = new File(activity.audioCacheService.getFilePath(escapedUri)).
                                                 exists();
                                         }
                                     }
@@ -1318,7 +1319,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
                                     if (!recovered) {
                                         // With a confirmed file nothing changes, and continue
                                         // skips the redraw flag.
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setAvailable(uri, false);
                                     } else {
                                         //nothing to do
                                         continue;
@@ -1333,14 +1334,14 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
                                         String escapedUri = cacheItem.fileName;
                                         if ((escapedUri != null) &&
                                             (escapedUri.length() > 0)) {
-                                            recovered = new File(activity.audioCacheService.getCachedFilePath(escapedUri)).
+                                            recovered = new File(activity.audioCacheService.getFilePath(escapedUri)).
                                                 exists();
                                         }
                                     }
                                     if (recovered) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setAvailable(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 // Set for every track the cache service knows that was not skipped
@@ -1519,7 +1520,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
 
         //get theme ID
         if (themeId == -1) {
-            themeId = ThemeUtils.getThemeId(this);
+            themeId = AppInfo.getAppIconId(this);
         }
 
         // restored is true only when a track-info fetch was in progress; it shortens the playlist
@@ -1580,7 +1581,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
             (!fromNotification));
         // When the manager has no playlist yet, an expandable list is loaded from its saved file.
         // Any other list is built from the resource arrays right here, with no service round trip.
-        if (!Audio227583_PlaylistManager.isLoaded(this)) {
+        if (!Audio227583_PlaylistManager.isLoading(this)) {
             //check whether tracks are expandable
             playlistExpandable =
                 Playlist.isExpandable(this,
@@ -1597,7 +1598,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
             //playlist is not expandable
             Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-            builder.name =
+            builder.key =
                 "Audio227583/playlist_682093_673461_227583";
             Playlist.PlaylistBuilder resourceBuilder =
                 builder.fromResources(this,
@@ -1608,7 +1609,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
             resourceBuilder.expansionMode = Playlist.ExpansionMode.MANUAL;
             resourceBuilder.shuffleMode = getShuffleMode();
             resourceBuilder.repeatMode = getRepeatMode();
-            resourceBuilder.ownerClass = getClass().getName();
+            resourceBuilder.ownerClassName = getClass().getName();
             playlist = resourceBuilder.build();
             refreshPlaylistView();
             }
@@ -1634,7 +1635,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         //start Ad loading
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         //init last state; allow possible sensor
         //rotation changes to force recreation of activity without
@@ -1670,6 +1671,11 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
                 // BIND_AUTO_CREATE creates the service if it is not already running.
                 bindService(intent, playbackConnection, BIND_AUTO_CREATE);
             }
+        }
+
+        //bind to cache service
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         //set up AudioServiceReceiver
@@ -1730,7 +1736,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
         // Fixed lists built from resources have no saved state to refresh.
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio227583_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio227583_PlaylistManager.readStatus(this);
             // The list is expanded again from the resource arrays; the saved-file branch below is
             // skipped.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1790,7 +1796,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
         //if the playlist was expandable and has not been saved yet,
         //persist the playlist
         if (playlistExpandable &&
-            (!Audio227583_PlaylistManager.isSaved(this))) {
+            (!Audio227583_PlaylistManager.isSaving(this))) {
             savePlaylistFile();
         }
 
@@ -1808,6 +1814,10 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             // Allows the next onStart to bind again.
             serviceStartRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         //stop listening for broadcasts
@@ -1944,7 +1954,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes both. The ringtone entry appears only on devices with a phone.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
         if (playlist.isValidIndex(position)) {
             //set header title
@@ -2034,7 +2044,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
                 // An empty description falls back to the app name.
                 if (title.length() == 0) {
                 title = getString(R.string.listening_to,
-                    ThemeUtils.getAppName(this, themeId));
+                    AppInfo.getName(this, themeId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2084,7 +2094,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
             if (!track.type.isLiveStream()) {
                 //not shoutcast stream
                 int requestCode =
-                RequestCodes.next();
+                IdGenerator.next();
                 Playlist list = playlist;
                 String title = track.title;
 
@@ -2110,7 +2120,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
                 //add PlaylistManager prefix to allow
                 //load Intent later
                 intent.putExtra("com.lanvotix.alfiyahmp3full.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio227583_PlaylistManager.getPrefix());
+                Audio227583_PlaylistManager.getActionPrefix());
 
                 // An empty title is left out of the intent.
                 if ((title != null) && (!title.isEmpty())) {
@@ -2120,12 +2130,12 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
                 //get intent to load playlist at that time
                 Intent loadIntent =
                 Audio227583_PlaylistManager.
-                getLoadIntent(this, "Audio227583_playlist.json");
+                createLoadIntent(this, "Audio227583_playlist.json");
                 // Lets the service reload this playlist by file name when the download finishes,
                 // even if this screen is gone.
                 intent.putExtra("com.lanvotix.alfiyahmp3full.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this,
-                RequestCodes.next(),
+                IdGenerator.next(),
                 loadIntent, 0));
 
                 // Flags 0 means an existing PendingIntent with the same request code and equal
@@ -2252,8 +2262,8 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
         }
         if (currentTrack) {
             //synchronize player and cache states
-            audioService.playbackMode = 1;
-            audioService.setPlaylistDirty(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
 
             intent =
             new Intent(
@@ -2278,8 +2288,8 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
         }
         if (currentTrack) {
             //synchronize player and cache states
-            audioService.playbackMode = 1;
-            audioService.setPlaylistDirty(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
             intent =
             new Intent(
             audioService.getStopAction(), null, this,
@@ -2300,16 +2310,16 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
             playlist.isSamePlaylist(audioService.getPlaylist()) &&
             playlist.isCurrentIndex(index);
         if (currentTrack) {
-            audioService.playbackMode = 1;
-            audioService.setPlaylistDirty(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
             // The cache service's stored progress for this URI is reset as well.
-            audioCacheService.setProgress(playlist.getUri(index), 0);
+            audioCacheService.setProgress2(playlist.getUri(index), 0);
             }
             reset = true;
         } else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getUri(index), 0);
+            audioCacheService.setProgress2(playlist.getUri(index), 0);
             reset = true;
         }
         // Reports handled only when the rows could be redrawn.
@@ -2356,23 +2366,22 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder =
+            new AlertDialog.Builder(this);
         dialog =
-            builder.a().
-            a(trackInfoView).
-            a(new DialogInterface.OnClickListener() {
+            builder.setView(trackInfoView).
+            setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
         // Prevents the dialog from reopening on recreation after the user closes it.
         showingTrackInfo = false;
                 }
             }).
-            a(new DialogInterface.OnCancelListener() {
+            setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
         showingTrackInfo = false;
                 }
             }).
-            b();
+            create();
         break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -2600,7 +2609,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
         // Captures the item at the start of the fetch, so the result is shown for that item even
         // if pendingTrackItem changes meanwhile.
         class OnHttpTaskComplete
-            implements Audio227583_AsyncTasks.OnTaskCompleteListener {
+            implements TrackInfoTask.Listener {
 
         private Audio227583 parent;
         private AudioItem item;
@@ -2611,7 +2620,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
             this.item = item;
         }
 
-        public void onTaskComplete(TrackMetadata metadata) {
+        public void onTrackInfo(TrackMetadata metadata) {
             parent.showTrackInfo(item, metadata);
         }
         }
@@ -2862,6 +2871,11 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
                         R.id.repeat_mode_single;
                         break;
 
+                    case ALL_TRACKS:
+                        repeatModeId =
+                        R.id.repeat_mode_all;
+                        break;
+
                     default:
                         break;
                 }
@@ -2924,6 +2938,10 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
         break;
 
             case R.id.goto_current_track:
+        // Scrolls to the track the service plays from this list; with none, says so.
+        if (isPlaylistPlaying() && audioService.hasTrack()) {
+            layoutManager.scrollToPosition(playlist.getCurrentIndex());
+        } else
         Toast.makeText(this, R.string.no_current_track,
                 Toast.LENGTH_LONG).show();
         handled = true;
@@ -2935,7 +2953,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
         String title = "";
         // The service's now-playing text takes priority over the playlist.
-        if ((audioService != null) && audioService.hasNowPlaying()) {
+        if ((audioService != null) && audioService.hasTrack()) {
             String trackTitle =
                 audioService.getNowPlayingText();
             if ((trackTitle != null) &&
@@ -2962,7 +2980,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
         if (title.length() == 0) {
             title =
             getString(R.string.listening_to,
-                    ThemeUtils.getAppName(Audio227583.this, themeId));
+                    AppInfo.getName(Audio227583.this, themeId));
         }
 
         Intent intent =
@@ -3105,7 +3123,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playbackMode = 1;
+            audioService.playerType = 1;
             intent =
                 new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -3166,7 +3184,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
             startService(intent);
             } else if (playlist != null) {
             // Marked as a manual advance.
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();

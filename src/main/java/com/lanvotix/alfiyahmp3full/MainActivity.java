@@ -18,6 +18,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
       Audio227584.class,
       Audio227582.class,
       Audio227563.class,
+      Audio227583.class,
   };
 
   static final int[] SECTION_TITLES = {
@@ -28,6 +29,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
       R.string.Audio227584_activity_title,
       R.string.Audio227582_activity_title,
       R.string.Audio227563_activity_title,
+      R.string.Audio227583_activity_title,
   };
 
   @Override

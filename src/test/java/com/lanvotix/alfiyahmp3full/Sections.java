@@ -55,6 +55,7 @@ final class Sections {
       new Section(Audio227582.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227582.PlaylistManager.", false),
       new Section(Audio227563.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227563.PlaylistManager.", false),
       new Section(Audio227584.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227584.PlaylistManager.", false),
+      new Section(Audio227583.class, SoundboardService.class, "com.lanvotix.alfiyahmp3full.Audio227583.PlaylistManager.", false),
   };
 
   // The sections whose activity was missing from the first commit.
