@@ -36,7 +36,12 @@ public class ManagerRulesTest extends SectionJobs {
     assertEquals("PLAYLIST_NOT_LOADED", host.broadcasts.get(0));
     close();
 
-    assertTrue(saved.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
+    // A save the closed screen started may still land; the file is aged once it has.
+    long old = System.currentTimeMillis() - 2 * 86400000L;
+    for (int tries = 0; tries < 5 && saved.lastModified() > old + 1000; tries++) {
+      assertTrue(saved.setLastModified(old));
+      host.settle();
+    }
     host.broadcasts.clear();
     open();
     host.await("the save", () -> host.broadcasts.contains("PLAYLIST_SAVED"));
