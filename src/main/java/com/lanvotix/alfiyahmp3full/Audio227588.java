@@ -757,6 +757,11 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         // Register AudioService receiver
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lanvotix.alfiyahmp3full.broadcast.STATE_CHANGED");
@@ -925,6 +930,10 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             // serviceBindRequested is cleared with serviceBound, so the next onStart binds again.
             this.serviceBindRequested = false;
+        }
+        if (this.audioCacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.audioCacheBound = false;
         }
         // Receivers live from onStart to onStop, and a null field means "not registered". onStart
         // relies on that to register again.
@@ -1860,6 +1869,9 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
                     case ONE_TRACK:
                         menuItemId = R.id.repeat_mode_single;
                         break;
+                    case ALL_TRACKS:
+                        menuItemId = R.id.repeat_mode_all;
+                        break;
                     default:
                         break;
                 }
@@ -1893,6 +1905,10 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
                 result = true;
                 break;
             case R.id.goto_current_track:
+                // Scrolls to the track the service plays from this list; with none, says so.
+                if (isPlayingThisList() && audioService.hasTrack())
+                    layoutManager.scrollToPosition(currentPlaylist.getCurrentIndex());
+                else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
                 break;

@@ -63,8 +63,7 @@ final class Host implements AutoCloseable {
         new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(cacheIntent));
     byte[] audio = Files.readAllBytes(Paths.get(
         "src/main/assets/Audio227558/playlist_682093_673461_227558/bismillah.wav"));
-    server = HttpServer.create();
-    bindPort();
+    server = bindPort();
     server.createContext("/", exchange -> {
       String path = exchange.getRequestURI().getPath();
       byte[] body = path.equals("/7.html") ? STATUS_PAGE.getBytes("UTF-8") : audio;
@@ -95,11 +94,10 @@ final class Host implements AutoCloseable {
   }
 
   /** Binds the track server's port, waiting while another test run on this machine holds it. */
-  private void bindPort() throws IOException {
+  private static HttpServer bindPort() throws IOException {
     for (int tries = 0; ; tries++) {
       try {
-        server.bind(new InetSocketAddress("localhost", 8765), 0);
-        return;
+        return HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
       } catch (java.net.BindException e) {
         if (tries == 600) {
           throw e;

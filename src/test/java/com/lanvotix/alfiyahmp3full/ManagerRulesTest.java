@@ -36,7 +36,12 @@ public class ManagerRulesTest extends SectionJobs {
     assertEquals("PLAYLIST_NOT_LOADED", host.broadcasts.get(0));
     close();
 
-    assertTrue(saved.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
+    // A save the closed screen started may still land; the file is aged once it has.
+    long old = System.currentTimeMillis() - 2 * 86400000L;
+    for (int tries = 0; tries < 5 && saved.lastModified() > old + 1000; tries++) {
+      assertTrue(saved.setLastModified(old));
+      host.settle();
+    }
     host.broadcasts.clear();
     open();
     host.await("the save", () -> host.broadcasts.contains("PLAYLIST_SAVED"));
@@ -50,7 +55,7 @@ public class ManagerRulesTest extends SectionJobs {
     String prefix = section.managerPrefix;
     host.app.startService(new Intent(prefix + "action.CANCEL", null, host.app, manager));
     Intent load = new Intent(prefix + "action.LOAD", null, host.app, manager);
-    load.putExtra("com.lanvotix.alfiyahmp3full.PlaylistManager.extra.FILENAME", section.name() + "_playlist.json");
+    load.putExtra(prefix.replace(section.name() + ".", "") + "extra.FILENAME", section.name() + "_playlist.json");
     host.app.startService(load);
     host.await("the error", () -> host.broadcasts.contains("ERROR"));
   }
