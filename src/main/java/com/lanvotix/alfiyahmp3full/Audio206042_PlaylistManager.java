@@ -106,6 +106,8 @@ public class Audio206042_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This must come before the IOException catch, since FileNotFoundException is a
@@ -274,7 +276,7 @@ public class Audio206042_PlaylistManager extends IntentService {
                     return;
                 }
                 // The status sent is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the
-                // loader reported cancel or error without throwing.
+                // loader reported cancel without throwing.
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -315,6 +317,7 @@ public class Audio206042_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
