@@ -675,7 +675,10 @@ public class Audio206043 extends AndromoActivity
                     }
                 }
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
