@@ -458,9 +458,9 @@ public class Audio206043_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the source playlist. loadedPlaylist switches to
+					// AudioService receives the expanded playlist. loadedPlaylist switches to
 					// extendedPlaylist just below.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(extendedPlaylist);
 					if (extendedPlaylist != null)
 					{
 						Intent broadcastIntent = new Intent();
