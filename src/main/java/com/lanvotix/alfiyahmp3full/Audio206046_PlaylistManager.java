@@ -448,9 +448,9 @@ public class Audio206046_PlaylistManager extends IntentService {
 					// if that was requested
 					if (tempPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expanding. The expanded one is
-						// published through sharedPlaylist below.
-						AudioService.onPlaylistExpanded(playlist);
+						// Receives the expanded playlist, which is also published through
+						// sharedPlaylist below.
+						AudioService.onPlaylistExpanded(tempPlaylist);
 
 						if (tempPlaylist != null) {
 							Intent expandedIntent = new Intent();
