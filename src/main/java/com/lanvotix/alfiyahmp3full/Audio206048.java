@@ -189,7 +189,9 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					if ((audioService.isStopped()) || ((audioService.isPaused()) && (!wasPlaying)))
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
