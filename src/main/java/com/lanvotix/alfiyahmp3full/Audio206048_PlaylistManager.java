@@ -88,6 +88,7 @@ public class Audio206048_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    setStatus(reason);
                     return playlist;
                 }
 
@@ -369,7 +370,7 @@ public class Audio206048_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             final Intent intentToBeBroadcast = new Intent();
