@@ -509,15 +509,19 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
                     // audioService. An explicit track from the launching intent wins over the
                     // default start at track 0. Both markers are cleared so a later rebind does
                     // not restart playback.
+                    boolean needPlay = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayIndex >= 0)
                     {
-                        playTrack(autoPlayIndex);
+                        if (needPlay)
+                            playTrack(autoPlayIndex);
                         autoPlayIndex = -1;
                         autoPlayPending = false;
                     }
                     else if (autoPlayPending)
                     {
-                        playTrack(0);
+                        if (needPlay)
+                            playTrack(0);
                         autoPlayPending = false;
                     }
                 }
