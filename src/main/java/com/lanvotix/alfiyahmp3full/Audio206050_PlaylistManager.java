@@ -341,6 +341,7 @@ public class Audio206050_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -372,7 +373,7 @@ public class Audio206050_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					// All audio files expanded successfully
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (playlist != null) {
 						// Broadcast the good news
