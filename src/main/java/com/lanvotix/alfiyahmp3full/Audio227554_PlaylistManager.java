@@ -528,7 +528,7 @@ public class Audio227554_PlaylistManager extends IntentService {
 
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist0);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
 
                         // Saving happens only after the EXPANDED broadcast, so status moves from
