@@ -343,9 +343,9 @@ public class Audio227556_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion, since currentPlaylist
-                        // is replaced only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Receives the newly built playlist, while currentPlaylist is replaced
+                        // only below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Broadcast expand successful event
                             Intent broadcastIntent = new Intent();
