@@ -1554,7 +1554,7 @@ public class Audio227558 extends AndromoActivity implements
     boolean fromNotification = false;
     Intent intent = getIntent();
     if( intent != null ) {
-      autoPlayTrack = intent.getIntExtra( "AutoPlayTrack",-1 );
+      autoPlayTrack = savedState == null ? intent.getIntExtra( "AutoPlayTrack",-1 ) : -1;
       fromNotification = intent.getBooleanExtra( "fromNotification",false );
     }
 
