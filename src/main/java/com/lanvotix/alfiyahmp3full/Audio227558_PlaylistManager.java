@@ -186,7 +186,7 @@ public class Audio227558_PlaylistManager extends IntentService {
 		            }
                     if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(template);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
