@@ -1913,10 +1913,10 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
                 this.currentTask = assetTask;
                 try {
                     String uri = item.uri;
-                    String audioFolder = this.playlist.folder;
+                    String audioFolder = this.playlist != null ? this.playlist.folder : null;
                     // The asset path gets the playlist's audio folder as a prefix when there is
-                    // one: folder "audio" and URI "a.mp3" give "audio/a.mp3". A loaded playlist is
-                    // assumed.
+                    // one: folder "audio" and URI "a.mp3" give "audio/a.mp3". A playlist that is
+                    // still loading gives no folder.
                     String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
                     assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                 } catch (IOException e) {
