@@ -1177,7 +1177,8 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
         boolean isFromNotification = false;
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", RecyclerView.NO_POSITION);
+            autoPlayTrack = (savedInstanceState == null)
+                    ? intent.getIntExtra("AutoPlayTrack", RecyclerView.NO_POSITION) : RecyclerView.NO_POSITION;
             isFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
