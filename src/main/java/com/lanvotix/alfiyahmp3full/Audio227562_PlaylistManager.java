@@ -287,7 +287,7 @@ public class Audio227562_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(buffer1);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
