@@ -213,6 +213,7 @@ public class Audio227563_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else if (null != currentPlaylist) {
                     final Resources res = getResources();
