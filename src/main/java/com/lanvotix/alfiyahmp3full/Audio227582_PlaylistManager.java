@@ -340,8 +340,12 @@ public class Audio227582_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        // Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader
-                        // stopped with an error.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING. LOADING left by a
+                        // loader that stopped with an error becomes ERROR_LOADING.
+                        if (status == PlaylistStatus.LOADING)
+                        {
+                            setStatus(PlaylistStatus.ERROR_LOADING);
+                        }
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(Audio227582_PlaylistManager.BCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -421,7 +425,7 @@ public class Audio227582_PlaylistManager extends IntentService
                     else if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist0);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)
                         {
                             final Intent broadcastIntent = new Intent();
