@@ -213,6 +213,8 @@ public class Audio227583_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (loader.hasFailed()) {
+                updateStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             updateStatus(PlaylistStatus.NOT_FOUND);
