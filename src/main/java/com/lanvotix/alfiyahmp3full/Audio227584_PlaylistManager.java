@@ -117,11 +117,12 @@ public class Audio227584_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				fileTask.load(this, filename);
 				if (fileTask != null && fileTask.isCancelled()) {
-					// Cancelled or failed opens return null without changing status, so status
-					// stays LOADING as set by the caller.
+					// Cancelled opens return null without changing status. The caller then
+					// reports CANCELLED_LOADING.
 					return playlist;
 				}
 				if (fileTask != null && fileTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				// Example: with maxTimelapse 86400000, a file 90000000 ms old is STALE. A
@@ -375,9 +376,8 @@ public class Audio227584_PlaylistManager extends IntentService {
 					}
 					if (playlist == null) {
 						Intent broadcast = new Intent();
-						// EXTRA_STATUS tells receivers why the load failed: NOT_FOUND, STALE,
-						// ERROR_LOADING, or still LOADING if open() failed or was cancelled
-						// without an exception.
+						// EXTRA_STATUS tells receivers why the load failed: NOT_FOUND, STALE
+						// or ERROR_LOADING.
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
@@ -470,9 +470,9 @@ public class Audio227584_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This runs before sharedPlaylist is replaced below, so it receives the
-						// playlist as it was before expanding.
-						AudioService.onPlaylistExpanded(sharedPlaylist);
+						// This runs before sharedPlaylist is replaced below, but it receives the
+						// newly expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
