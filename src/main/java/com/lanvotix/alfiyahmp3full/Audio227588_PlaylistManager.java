@@ -326,9 +326,9 @@ public class Audio227588_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the source playlist, while the shared field
-                            // switches to the expanded one below.
-                            AudioService.onPlaylistExpanded(expandPlaylist);
+                            // AudioService receives the expanded playlist, which the shared field
+                            // also switches to below.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(ACTION_PREFIX_ + PLAYLIST_EXPANDED_B_ACTION);
