@@ -320,6 +320,7 @@ public class Audio227589_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, basePlaylist.id);
+				return;
 			} else if (basePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -346,7 +347,7 @@ public class Audio227589_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(basePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(getActionPrefix().concat("broadcast.PLAYLIST_EXPANDED"));
