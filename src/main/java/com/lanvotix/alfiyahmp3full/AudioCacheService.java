@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements PendingTask {
     private String pendingFilename = "";
     private int activeDownloads;
     private long lastSaveTime;
+    private long savingStartTime;
     private long lastChangeTime;
     private Set<String> queuedUrls;
     private NotificationCompat.Builder notificationBuilder;
@@ -151,6 +152,7 @@ public class AudioCacheService extends Service implements PendingTask {
         putCache(filename, cacheMap);
         intent.putExtra("com.lanvotix.alfiyahmp3full.extra.FILENAME", filename);
         savingFilename = filename;
+        savingStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -227,15 +229,6 @@ public class AudioCacheService extends Service implements PendingTask {
         // A URI already queued is reported as accepted, and no second download is started.
         if (isQueued(fileUri)) return true;
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Every call that gets past the queue check counts one active download and shows the
-        // foreground notification. The count drops only in the DOWNLOADED, CANCELLED and ERROR
-        // handlers of the receivers, and the service leaves the foreground when it reaches zero.
-        ++activeDownloads;
-        // This uses the same id as the notify call in the PROGRESS handler, so progress updates
-        // replace this foreground notification.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || fileUri == null || fileUri.length() <= 0) return false;
 
         // An existing cached file is reused unless removeOldFile is set. An entry whose file is
@@ -282,6 +275,15 @@ public class AudioCacheService extends Service implements PendingTask {
         // An HTML response is refused, so a server error page is not accepted as the audio file.
         unacceptableMimeTypes.add("text/html");
         i.putStringArrayListExtra("com.lanvotix.alfiyahmp3full.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        // Every download that is started counts one active download and shows the
+        // foreground notification. The count drops only in the DOWNLOADED, CANCELLED and ERROR
+        // handlers of the receivers, and the service leaves the foreground when it reaches zero.
+        ++activeDownloads;
+        // This uses the same id as the notify call in the PROGRESS handler, so progress updates
+        // replace this foreground notification.
+        startForeground(R.id.audio_download_notification, notification);
 
         startService(i);
         // The URI is queued only after the downloader has been started. The early returns above
@@ -833,7 +835,7 @@ public class AudioCacheService extends Service implements PendingTask {
                 // matching SAVED reply moves lastSaveTime.
                 if (l_var_str == null || !l_var_str.equals(savingFilename)) return;
 
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = savingStartTime;
 
                 Intent i = new Intent();
                 i.setAction("com.lanvotix.alfiyahmp3full.AudioCache.broadcast.SAVED");

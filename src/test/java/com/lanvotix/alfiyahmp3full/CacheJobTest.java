@@ -1,6 +1,8 @@
 package com.lanvotix.alfiyahmp3full;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -39,6 +41,10 @@ public class CacheJobTest extends SectionJobs {
     activity.onContextItemSelected(action(url, 12));
     host.await("the download", () -> cache.isInCache(uri) && new File(cache.getFilePath(uri)).exists());
     File copy = new File(cache.getFilePath(uri));
+    host.await("the download notification gone", () -> shadowOf(cache).isForegroundStopped());
+    activity.onContextItemSelected(action(url, 12));
+    host.settle();
+    assertTrue("a copy already there shows no download", shadowOf(cache).isForegroundStopped());
 
     row(url).performClick();
     host.await("the copy playing", () -> player().isPlaying());
