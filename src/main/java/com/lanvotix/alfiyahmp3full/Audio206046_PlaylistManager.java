@@ -401,6 +401,7 @@ public class Audio206046_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 
 						// Check that the playlist is non-null...

@@ -493,6 +493,7 @@ public class Audio227554_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist0.id);
+                        return;
                     } else {
                         Resources res = getResources();
 

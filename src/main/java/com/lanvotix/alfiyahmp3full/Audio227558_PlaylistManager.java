@@ -155,6 +155,7 @@ public class Audio227558_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
+                        return;
                     } else {
 					    final Resources res = getResources();
 					    if (res != null) {

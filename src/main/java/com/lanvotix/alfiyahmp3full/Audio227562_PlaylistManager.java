@@ -264,6 +264,7 @@ public class Audio227562_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, buffer1.id);
+						return;
 					} else if (buffer1 != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

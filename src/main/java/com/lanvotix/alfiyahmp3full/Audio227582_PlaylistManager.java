@@ -382,6 +382,7 @@ public class Audio227582_PlaylistManager extends IntentService
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist0.id);
+                        return;
                     }
                     else if (playlist0 != null)
                     {

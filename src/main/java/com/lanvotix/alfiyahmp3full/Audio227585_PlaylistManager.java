@@ -352,6 +352,7 @@ public class Audio227585_PlaylistManager extends IntentService {
 
 					// Broadcast error
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else {
 					// Check resources

@@ -299,6 +299,7 @@ public class Audio227588_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, expandPlaylist.id);
+                        return;
                     } else if (expandPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
