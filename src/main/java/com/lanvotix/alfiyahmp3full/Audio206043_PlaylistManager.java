@@ -97,8 +97,8 @@ public class Audio206043_PlaylistManager extends IntentService
 				// Taken before load() so the age is measured from when loading started.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// If the loader is cancelled or fails without throwing, no status is set here, so
-				// it stays LOADING and null is returned.
+				// If the loader is cancelled, no status is set here, so it stays LOADING and null
+				// is returned. A loader that fails without throwing sets ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					// Example: with maxAge 86400000, a file modified 25 h earlier gives age
@@ -115,6 +115,10 @@ public class Audio206043_PlaylistManager extends IntentService
 						// BROADCAST_PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -388,8 +392,7 @@ public class Audio206043_PlaylistManager extends IntentService
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			// The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader
-			// failed without throwing.
+			// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastManager.sendBroadcast(broadcastIntent);

@@ -100,8 +100,8 @@ public class Audio206046_PlaylistManager extends IntentService {
 				// job.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null without changing the status here, so the
-				// status stays LOADING.
+				// A cancelled load returns null without changing the status here, so the status
+				// stays LOADING. A failed one sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) { // normal end after no error
 					long age = now - loader.timestamp;
 					// With a one-day limit (86400000), a file stamped 90000000 ms ago is STALE and
@@ -114,6 +114,8 @@ public class Audio206046_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(tempPlaylist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -345,8 +347,7 @@ public class Audio206046_PlaylistManager extends IntentService {
 							.setAction(getActionPrefix()
 									+ "broadcast.PLAYLIST_NOT_LOADED");
 					intentToSend.addCategory(Intent.CATEGORY_DEFAULT);
-					// Gives the reason for failure: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-					// the load ended without an exception.
+					// Gives the reason for failure: STALE, NOT_FOUND or ERROR_LOADING.
 					intentToSend.putExtra("com.lanvotix.alfiyahmp3full.PlaylistManager.extra.STATUS",
 							status.name());
 					intentToSend.putExtra("com.lanvotix.alfiyahmp3full.PlaylistManager.extra.FILENAME",

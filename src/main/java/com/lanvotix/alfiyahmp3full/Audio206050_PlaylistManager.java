@@ -105,6 +105,8 @@ public class Audio206050_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					} else
 						setStatus(PlaylistStatus.STALE);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -280,8 +282,7 @@ public class Audio206050_PlaylistManager extends IntentService {
 				}
 
 				if (playlist == null) {
-					// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-					// the loader failed.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					Intent completedIntent = new Intent();
 					completedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					completedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -195,8 +195,7 @@ public class Audio227554_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. Status is
-     * FRESH, STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING when the loader was cancelled or
-     * failed without throwing.
+     * FRESH, STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING when the loader was cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -228,6 +227,8 @@ public class Audio227554_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
 
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {

@@ -85,7 +85,7 @@ public class Audio227556_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-     * or failed. In the last two cases the status is left as the caller set it.
+     * or failed. A cancel leaves the status as the caller set it; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -107,6 +107,8 @@ public class Audio227556_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -285,8 +287,7 @@ public class Audio227556_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(Intent_Broadcast_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // when the loader failed without an exception.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(Intent_Extra_STATUS, status.name());
                         broadcastIntent.putExtra(Intent_Extra_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);

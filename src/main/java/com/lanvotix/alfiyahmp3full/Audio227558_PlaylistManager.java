@@ -120,8 +120,7 @@ public class Audio227558_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the loader was closed.
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -280,7 +279,8 @@ public class Audio227558_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 		        final boolean loaderCanceled = loader.isCancelled();
 	            final boolean loaderClosed = loader.hasFailed();
-                // A cancelled or closed loader returns null and leaves the status at LOADING.
+                // A cancelled loader returns null and leaves the status at LOADING; a closed one
+                // sets ERROR_LOADING.
                 if (!loaderCanceled && !loaderClosed) {
 	                final long millis = nowMillis - loader.timestamp;
                     // A max age of 0 or less disables the age check.
@@ -291,6 +291,8 @@ public class Audio227558_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loaderClosed) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);

@@ -160,7 +160,7 @@ public class Audio227560_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing or unreadable, or when the loader is
-     * cancelled or failed. In the last case the status is left at LOADING.
+     * cancelled or failed. A cancel leaves the status at LOADING; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
@@ -185,6 +185,8 @@ public class Audio227560_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -299,8 +301,7 @@ public class Audio227560_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        // Status is STALE, NOT_FOUND or ERROR_LOADING here, or still LOADING when
-                        // the loader failed without throwing.
+                        // Status is STALE, NOT_FOUND or ERROR_LOADING here.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

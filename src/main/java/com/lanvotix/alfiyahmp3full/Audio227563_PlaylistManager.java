@@ -171,8 +171,8 @@ public class Audio227563_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 }
                 else if (null == playlist) {
-                    // The broadcast carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING if the loader failed.
+                    // The broadcast carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcastPlaylistNotLoaded(filename);
                 }
                 else {
@@ -344,8 +344,12 @@ public class Audio227563_PlaylistManager extends IntentService {
                 // which is stale.
                 final long now = System.currentTimeMillis();
                 store.load(this, filename);
-                // Cancelled or failed loads return null without changing the status.
+                // Cancelled loads return null without changing the status, failed ones set
+                // ERROR_LOADING.
                 if (store.isCancelled() || store.hasFailed()) {
+                    if (store.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 final long age = now - store.timestamp;

@@ -268,7 +268,7 @@ public class Audio227585_PlaylistManager extends IntentService {
 				}
 
 				// loadPlaylist sets FRESH, STALE, NOT_FOUND or ERROR_LOADING itself; on a cancel
-				// or failure of the loader it returns null and status stays LOADING.
+				// of the loader it returns null and status stays LOADING.
 				Playlist newPlaylist = loadPlaylist(filename, maxPlaylistAgeMs);
 
 				// Check if cancelled and if so ignore outcomes.
@@ -454,6 +454,9 @@ public class Audio227585_PlaylistManager extends IntentService {
 
 				// Check if cancelled or failed
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				

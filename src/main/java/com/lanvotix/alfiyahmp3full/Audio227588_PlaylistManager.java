@@ -84,8 +84,8 @@ public class Audio227588_PlaylistManager extends IntentService {
                 // Taken before loading, so age is measured from the start of the load.
                 long creationTime = System.currentTimeMillis();
                 this.playlistLoader.load(this, filenameRelativeToPlaylistDir);
-                // If the loader was cancelled or failed without throwing, the status stays as the
-                // caller set it and null is returned.
+                // If the loader was cancelled, the status stays as the caller set it and null is
+                // returned. A loader that failed without throwing sets ERROR_LOADING.
                 if (!(this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())) {
                     // loaded without being cancelled or failing
                     long age = creationTime - this.playlistLoader.timestamp;
@@ -99,6 +99,8 @@ public class Audio227588_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.playlistLoader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This handler must stay ahead of the IOException one, as FileNotFoundException is
@@ -257,8 +259,7 @@ public class Audio227588_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(ACTION_PREFIX_ + PLAYLIST_NOT_LOADED_B_ACTION);
                         notLoadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                        // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader
-                        // stopped without throwing.
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS_, this.status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME_, filenameRelativeToPlaylistDir);
                         this.broadcastManager.sendBroadcast(notLoadedIntent);

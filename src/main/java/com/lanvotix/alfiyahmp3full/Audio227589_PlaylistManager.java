@@ -84,6 +84,9 @@ public class Audio227589_PlaylistManager extends IntentService {
 			long timestampOfPreperation = System.currentTimeMillis();
 			store.load(this, filename);
 			if (store.isCancelled() || store.hasFailed()) {
+				if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			long filestampAgeMillis = timestampOfPreperation - store.timestamp;
