@@ -345,9 +345,9 @@ public class Audio206042_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the playlist as it was before expansion. loadedPlaylist is
-                    // replaced by the result just below.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // This receives the expanded playlist. loadedPlaylist is replaced by it just
+                    // below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent intent = new Intent();
                         intent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -244,9 +244,9 @@ public class Audio227563_PlaylistManager extends IntentService {
                 }
                 if (null != expandedPlaylist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Gets the playlist as it was before expansion; the broadcast below then
-                    // replaces the static field with the expanded one.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // Gets the expanded playlist; the broadcast below then replaces the static
+                    // field with it.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     // Status then moves from EXPANDED to SAVING and on to SAVED or ERROR_SAVING.
                     if (saveAfterExpand) {

@@ -139,7 +139,7 @@ public class Audio227583_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 updateStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(template);
+                AudioService.onPlaylistExpanded(playlist);
                 currentPlaylist = playlist;
                 final Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

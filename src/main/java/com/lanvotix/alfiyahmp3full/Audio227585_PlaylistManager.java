@@ -392,7 +392,7 @@ public class Audio227585_PlaylistManager extends IntentService {
 					
 					// The cached copy of the old playlist is dropped before the expanded one is
 					// published.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// Broadcast updated playlist by broadcast intent.
 					if (expandedPlaylist != null) {

@@ -70,7 +70,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
   }
 
-  /** Called by the playlist managers with the playlist they expanded: its loaded copy is old. */
+  /** Called by the playlist managers with the expanded playlist: the loaded copy under its id is old. */
   public static void onPlaylistExpanded(Playlist playlist) {
     if (playlist != null && playlist.id != null) {
       loadedPlaylists.remove(playlist.id);
