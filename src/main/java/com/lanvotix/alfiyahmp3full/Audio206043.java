@@ -674,15 +674,18 @@ public class Audio206043 extends AndromoActivity
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean needPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                    if (needPlay) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (needPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }

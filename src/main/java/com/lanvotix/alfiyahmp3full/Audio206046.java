@@ -238,17 +238,20 @@ public class Audio206046
                 // play-from-start flag. Both are cleared here so playback starts only once. That
                 // holds whether the service connects before or after the playlist arrives, because
                 // refreshPlaylistView makes the same check from the other side.
+                boolean needPlay = Audio206046.this.audioService.isStopped()
+                        || (Audio206046.this.audioService.isPaused()
+                        && !Audio206046.this.playlist.isSamePlaylist(Audio206046.this.audioService.getPlaylist()));
                 if (Audio206046.this.autoPlayTrack >= 0)
                 {
-                    // Unlike refreshPlaylistView, this path starts the track without first
-                    // checking whether the service is stopped or paused.
-                    Audio206046.this.playTrack(Audio206046.this.autoPlayTrack);
+                    if (needPlay)
+                        Audio206046.this.playTrack(Audio206046.this.autoPlayTrack);
                     Audio206046.this.autoPlayTrack = -1;
                     Audio206046.this.autoPlayOnStart = false;
                 }
                 else if (Audio206046.this.autoPlayOnStart)
                 {
-                    Audio206046.this.playTrack(0);
+                    if (needPlay)
+                        Audio206046.this.playTrack(0);
                     Audio206046.this.autoPlayOnStart = false;
                 }
             }

@@ -184,13 +184,15 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 
 				// An explicit track from the launch intent wins over the pending first-track
 				// autoplay. Both flags are cleared, so autoplay happens at most once per launch.
+				boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean needPlay = (audioService.isStopped()) || ((audioService.isPaused()) && (!wasPlaying));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (needPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-					if ((audioService.isStopped()) || ((audioService.isPaused()) && (!wasPlaying)))
+					if (needPlay)
 						playTrack(0);
 					autoPlayPending = false;
 				}

@@ -668,9 +668,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
          // A track named in the launch intent takes priority over the plain start-of-list
          // autoplay. Both flags are cleared so a later reconnect does not restart playback.
+         boolean needPlay = service.isStopped()
+                 || (service.isPaused() && !playlist.isSamePlaylist(service.getPlaylist()));
          if (autoPlayTrack >= 0)
          {
-           playTrack(autoPlayTrack);
+           if (needPlay)
+             playTrack(autoPlayTrack);
            autoPlayTrack = -1;
            autoPlayOnStart = false;
            return;
@@ -678,7 +681,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
          if (autoPlayOnStart)
          {
-           playTrack(0);
+           if (needPlay)
+             playTrack(0);
            autoPlayOnStart = false;
          }
        }

@@ -499,12 +499,16 @@ public class Audio227558 extends AndromoActivity implements
         // refreshAdapter, since each needs both the playlist and the service. Both flags are
         // cleared so the track starts only once, and an explicit AutoPlayTrack index wins over
         // starting at track 0.
+        boolean needPlay = audioService.isStopped() ||
+          (audioService.isPaused() && !playlist.isSamePlaylist( audioService.getPlaylist()));
         if( autoPlayTrack >= 0 ) {
-          playTrackAt( autoPlayTrack );
+          if( needPlay )
+            playTrackAt( autoPlayTrack );
           autoPlayTrack = -1;
           shouldAutoPlay = false;
         } else if( shouldAutoPlay ) {
-          playTrackAt( 0 );
+          if( needPlay )
+            playTrackAt( 0 );
           shouldAutoPlay = false;
         }
       }

@@ -154,14 +154,19 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
                 // Auto-play is checked here as well as in refreshAdapter because either the
                 // binding or the playlist load can finish last. An explicit track wins, and both
                 // flags are cleared so only one start happens.
+                boolean needPlay = Audio227560.this.audioService.isStopped()
+                        || (Audio227560.this.audioService.isPaused()
+                        && !Audio227560.this.playlist.isSamePlaylist(Audio227560.this.audioService.getPlaylist()));
                 if (Audio227560.this.autoPlayTrack >= 0) {
-                    Audio227560.this.playTrack(Audio227560.this.autoPlayTrack);
+                    if (needPlay)
+                        Audio227560.this.playTrack(Audio227560.this.autoPlayTrack);
                     Audio227560.this.autoPlayTrack = -1;
                     Audio227560.this.autoPlayOnStart = false;
                     return;
                 }
                 if (Audio227560.this.autoPlayOnStart) {
-                    Audio227560.this.playTrack(0);
+                    if (needPlay)
+                        Audio227560.this.playTrack(0);
                     Audio227560.this.autoPlayOnStart = false;
                 }
             }

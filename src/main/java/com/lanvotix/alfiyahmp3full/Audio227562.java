@@ -285,14 +285,18 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Autoplay runs at most once: a specific track wins over track 0, and both
-                // requests are cleared after playing. Unlike refreshList, this plays regardless of
-                // the service state.
+                // requests are cleared. As in refreshList, a track that is playing, or paused in
+                // this list, is not restarted.
+                boolean needPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (needPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = RecyclerView.NO_POSITION;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (needPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }

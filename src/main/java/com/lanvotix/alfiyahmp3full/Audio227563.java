@@ -251,16 +251,20 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 
 				// Both auto-play flags are cleared after one start, so a later reconnect does not
 				// restart playback.
+				boolean needPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (needPlay)
+						playTrack(autoPlayTrack);
 
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (needPlay)
+						playTrack(0);
 
 					autoPlayOnStart = false;
 				}

@@ -141,14 +141,19 @@ public class Audio227582 extends AndromoActivity
                 Audio227582.updateCacheState();
                 // A track named by the launching intent wins over plain auto-play. Both flags are
                 // consumed so a later reconnect does not start playback again.
+                boolean needPlay = Audio227582.this.audioService.isStopped()
+                        || (Audio227582.this.audioService.isPaused()
+                        && !Audio227582.this.playlist.isSamePlaylist(Audio227582.this.audioService.getPlaylist()));
                 if (Audio227582.this.autoPlayTrack >= 0) {
-                    Audio227582.this.playTrackAt(Audio227582.this.autoPlayTrack);
+                    if (needPlay)
+                        Audio227582.this.playTrackAt(Audio227582.this.autoPlayTrack);
                     Audio227582.this.autoPlayTrack = -1;
                     Audio227582.this.autoPlayOnStart = false;
                     return;
                 }
                 if (Audio227582.this.autoPlayOnStart) {
-                    Audio227582.this.playTrackAt(0);
+                    if (needPlay)
+                        Audio227582.this.playTrackAt(0);
                     Audio227582.this.autoPlayOnStart = false;
                 }
             }

@@ -612,15 +612,19 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
 
                 // Autoplay flags are consumed here so refreshPlaylistView does not start the same
                 // track a second time.
+                boolean needPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
                     //play specific track
-                    playTrack(autoPlayTrackIndex);
+                    if (needPlay)
+                        playTrack(autoPlayTrackIndex);
                     // Cleared so the same track is not started again on a later callback.
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
                     //play first track
-                    playTrack(0);
+                    if (needPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }

@@ -1419,9 +1419,12 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
 
                 // Autoplay is consumed here or in refreshList, whichever runs first with a bound
                 // service. The return keeps the start-of-list autoplay from also running.
+                boolean needPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (needPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
@@ -1429,7 +1432,8 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
 
                 if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (needPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }

@@ -420,14 +420,18 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
                 // Autoplay waits for the bind because playTrack does nothing without audioService.
                 // A track index from the launching intent wins over playing the first track, and
                 // both flags are cleared so it happens once.
+                boolean needPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (needPlay)
+                        playTrack(autoPlayTrack);
 
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
                 else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (needPlay)
+                        playTrack(0);
 
                     autoPlayFirst = false;
                 }
