@@ -1653,7 +1653,7 @@ public class Audio206043 extends AndromoActivity
                             // Build the path
                             try {
                                 String file = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" with uri "a.mp3" opens
                                 // "audio/a.mp3".

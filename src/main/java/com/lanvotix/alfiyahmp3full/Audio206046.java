@@ -2743,7 +2743,7 @@ public class Audio206046
                     try
                     {
                         String fileNameToOpen = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileNameToOpen : fileNameToOpen;
                         assetMetadataTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;

@@ -2617,7 +2617,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 						// Asset URIs are relative to the playlist folder, so a non-empty folder
 						// becomes a path prefix. Example: folder "f" and uri "a.mp3" give
 						// "f/a.mp3".
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 
 						if ((folder != null) && (!"".equals(folder))) {
 							uri = folder + "/" + uri;

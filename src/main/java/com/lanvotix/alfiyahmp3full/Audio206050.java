@@ -1797,7 +1797,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to playlist.folder when one is set: folder
                             // "f" and uri "a.mp3" open "f/a.mp3".
                             String fileName = fetchTrack.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         }

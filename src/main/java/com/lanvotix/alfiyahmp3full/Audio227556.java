@@ -2978,7 +2978,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
        try
        {
          String uri = item.uri;
-         String folder = playlist.folder;
+         String folder = playlist != null ? playlist.folder : null;
          // With folder "audio" and uri "a.mp3" the path becomes "audio/a.mp3". An empty or null
          // folder leaves the uri as it is.
          String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;

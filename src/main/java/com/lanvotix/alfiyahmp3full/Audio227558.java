@@ -2221,7 +2221,7 @@ public class Audio227558 extends AndromoActivity implements
                 String uri = streamItem.uri;
                 // Asset tracks are opened relative to the playlist folder when it is set. For
                 // example, folder "a" and uri "b.mp3" give "a/b.mp3".
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 if( folder != null && !("".equals( folder ))) {
                   uri = folder + '/' + uri;
                 }

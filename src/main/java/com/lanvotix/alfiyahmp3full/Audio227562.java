@@ -2112,7 +2112,7 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String path = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder. Folder "sounds" and
                             // path "a.mp3" open "sounds/a.mp3".

@@ -2133,7 +2133,7 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
 							String filename = trackItem.uri;
 							// Assets are opened under the playlist's audio folder when it is set,
 							// e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
-							final String audioFolder = playlist.folder;
+							final String audioFolder = playlist != null ? playlist.folder : null;
 
 							if (audioFolder != null && !"".equals(audioFolder))
 								filename = audioFolder + "/" + filename;

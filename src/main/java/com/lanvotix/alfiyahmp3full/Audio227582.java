@@ -1821,7 +1821,7 @@ public class Audio227582 extends AndromoActivity
                     currentTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is the playlist folder plus the URI when a folder is set.
                         // For example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

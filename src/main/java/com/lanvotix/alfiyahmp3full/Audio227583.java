@@ -2664,7 +2664,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
             String uriString = pendingTrackItem.uri;
             // Asset paths are prefixed with the playlist folder; for example, folder "audio" and
             // URI "a.mp3" give "audio/a.mp3".
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // An empty or null folder leaves the URI as is.
             if ((folder != null) && (!("".equals(folder)))) {
                 uriString = folder + "/" + uriString;

@@ -2670,9 +2670,9 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             final String uri = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "f" and path "a.mp3" give "f/a.mp3"; a null or empty
-                            // folder gives "a.mp3". playlist must be non-null here.
+                            // folder gives "a.mp3", and so does a playlist that is still loading.
                             final String assetPath = folder == null || "".equals(folder) ? uri : folder + "/" + uri;
 
                             assetTask.execute(new AssetFileDescriptor []{getAssets().openFd(assetPath)});

@@ -2486,7 +2486,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
                             // Read asset title and description
                             try {
                                 String fileName = pendingItem.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // A playlist folder is prefixed to the asset name; for example,
                                 // folder "f" and URI "a.mp3" open "f/a.mp3". A null or empty
                                 // folder uses the URI as is.
