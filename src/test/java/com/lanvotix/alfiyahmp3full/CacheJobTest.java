@@ -13,7 +13,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 8: a track downloads for offline use, play takes the copy, and the copy is deleted. */
+/** A track downloads for offline use, play takes the copy, and the copy is deleted. */
 public class CacheJobTest extends SectionJobs {
   public CacheJobTest(Sections.Section section) {
     super(section);

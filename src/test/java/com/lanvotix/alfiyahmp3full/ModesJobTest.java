@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: repeat and shuffle are set from the menu and kept for the next start. */
+/** Repeat and shuffle are set from the menu and kept for the next start. */
 public class ModesJobTest extends SectionJobs {
   public ModesJobTest(Sections.Section section) {
     super(section);

@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
-/** Job 3: a tapped track plays; the controls, the seek bar and the list follow the player. */
+/** A tapped track plays; the controls, the seek bar and the list follow the player. */
 public class PlayJobTest extends SectionJobs {
   public PlayJobTest(Sections.Section section) {
     super(section);

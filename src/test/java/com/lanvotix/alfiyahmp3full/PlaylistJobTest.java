@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
-/** Job 2: the section shows its tracks, expanded from its arrays and saved, then loaded. */
+/** The section shows its tracks, expanded from its arrays and saved, then loaded. */
 public class PlaylistJobTest extends SectionJobs {
   public PlaylistJobTest(Sections.Section section) {
     super(section);

@@ -7,7 +7,7 @@ import android.support.v7.widget.LinearLayoutManager;
 
 import org.junit.Test;
 
-/** Job 9: refresh expands the list again; go-to-current shows the playing track. */
+/** Refresh expands the list again; go-to-current shows the playing track. */
 public class RefreshJobTest extends SectionJobs {
   public RefreshJobTest(Sections.Section section) {
     super(section);

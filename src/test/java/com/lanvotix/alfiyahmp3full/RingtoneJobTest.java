@@ -21,7 +21,7 @@ import android.view.MenuItem;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 5: a track becomes the ringtone, the notification sound or the alarm, permission first. */
+/** A track becomes the ringtone, the notification sound or the alarm, permission first. */
 public class RingtoneJobTest extends SectionJobs {
   public RingtoneJobTest(Sections.Section section) {
     super(section);

@@ -9,7 +9,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 6: share sends the playing track. */
+/** Share sends the playing track. */
 public class ShareJobTest extends SectionJobs {
   public ShareJobTest(Sections.Section section) {
     super(section);

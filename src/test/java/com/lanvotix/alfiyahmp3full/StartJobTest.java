@@ -14,7 +14,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 1: the launcher lists the section and opens it; up goes back to the launcher. */
+/** The launcher lists the section and opens it; up goes back to the launcher. */
 public class StartJobTest extends SectionJobs {
   public StartJobTest(Sections.Section section) {
     super(section);

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 7: track info shows an asset's tags, a URL's tags and a stream's SHOUTcast status. */
+/** Track info shows an asset's tags, a URL's tags and a stream's SHOUTcast status. */
 public class TrackInfoJobTest extends SectionJobs {
   public TrackInfoJobTest(Sections.Section section) {
     super(section);
