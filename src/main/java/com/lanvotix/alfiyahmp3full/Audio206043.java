@@ -2319,12 +2319,12 @@ public class Audio206043 extends AndromoActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             notifyItem = true;
                         } else if (cacheService != null) {
                             // Update cache service
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             notifyItem = true;
                         }
                         if (notifyItem) {

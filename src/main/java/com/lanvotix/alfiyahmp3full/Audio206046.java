@@ -2027,13 +2027,13 @@ public class Audio206046
                             this.audioService.seekTo(0);
                             if (this.cacheService != null)
                             {
-                                this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             }
                             success = true;
                         }
                         else if (this.cacheService != null)
                         {
-                            this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             success = true;
                         }
                         if (success)

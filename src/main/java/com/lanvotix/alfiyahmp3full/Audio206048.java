@@ -2184,12 +2184,12 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 										audioService.seekTo(0);
 
 										if (audioCacheService != null) {
-											audioCacheService.setProgress2(playlist.getUri(index), 0);
+											audioCacheService.setProgress(playlist.getUri(index), 0);
 										}
 										refresh = true;
 									}
 									else if (audioCacheService != null) {
-										audioCacheService.setProgress2(playlist.getUri(index), 0);
+										audioCacheService.setProgress(playlist.getUri(index), 0);
 										refresh = true;
 									}
 

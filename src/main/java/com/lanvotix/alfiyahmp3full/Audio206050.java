@@ -1172,12 +1172,12 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (this.cacheService != null)
-						this.cacheService.setProgress2(this.playlist.getUri(index), 0);
+						this.cacheService.setProgress(this.playlist.getUri(index), 0);
 					update = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress2(this.playlist.getUri(index), 0);
+					cacheService.setProgress(this.playlist.getUri(index), 0);
 					update = true;
 				}
 				if (update)

@@ -2170,14 +2170,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
          if (cacheService != null)
          {
-           cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+           cacheService.setProgress(playlist.getUri(trackIndex), 0);
          }
 
          needUpdate = true;
        }
        else if (cacheService != null)
        {
-         cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+         cacheService.setProgress(playlist.getUri(trackIndex), 0);
 
          needUpdate = true;
        }

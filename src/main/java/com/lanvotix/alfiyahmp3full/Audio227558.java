@@ -1418,11 +1418,11 @@ public class Audio227558 extends AndromoActivity implements
                 audioService.setAutoPlay( false );
                 audioService.seekTo( 0 );
                 if( cacheService != null ) {
-                  cacheService.setProgress2( playlist.getUri( position ),0 );
+                  cacheService.setProgress( playlist.getUri( position ),0 );
                 }
                 success = true;
               } else if( cacheService != null ) {
-                cacheService.setProgress2( playlist.getUri( position ),0 );
+                cacheService.setProgress( playlist.getUri( position ),0 );
                 success = true;
               }
               if( success ) {

@@ -1294,11 +1294,11 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
                                     this.audioService.setAutoPlay(false);
                                     this.audioService.seekTo(0);
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                     }
                                     changed = true;
                                 } else if (this.audioCacheService != null) {
-                                    this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                    this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                     changed = true;
                                 }
 

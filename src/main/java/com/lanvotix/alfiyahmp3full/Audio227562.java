@@ -751,13 +751,13 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
 
                         if (audioCacheService != null) {
                             path = playlist.getUri(position);
-                            audioCacheService.setProgress2(path, 0);
+                            audioCacheService.setProgress(path, 0);
                         }
 
                         didRewind = true;
                     } else if (audioCacheService != null) {
                         path = playlist.getUri(position);
-                        audioCacheService.setProgress2(path, 0);
+                        audioCacheService.setProgress(path, 0);
                         didRewind = true;
                     }
 

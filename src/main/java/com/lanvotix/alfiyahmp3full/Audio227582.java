@@ -1246,11 +1246,11 @@ public class Audio227582 extends AndromoActivity
                                         audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                            audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                        audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {

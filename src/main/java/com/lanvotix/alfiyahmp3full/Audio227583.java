@@ -2319,11 +2319,11 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
             audioService.seekTo(0);
             if (audioCacheService != null) {
             // The cache service's stored progress for this URI is reset as well.
-            audioCacheService.setProgress2(playlist.getUri(index), 0);
+            audioCacheService.setProgress(playlist.getUri(index), 0);
             }
             reset = true;
         } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUri(index), 0);
+            audioCacheService.setProgress(playlist.getUri(index), 0);
             reset = true;
         }
         // Reports handled only when the rows could be redrawn.

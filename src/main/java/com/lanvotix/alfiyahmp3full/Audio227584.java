@@ -1977,12 +1977,12 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         startOver = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         startOver = true;
                     }
 

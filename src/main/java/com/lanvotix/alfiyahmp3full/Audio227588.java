@@ -1675,12 +1675,12 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
+                        audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
                         changed = true;
                     }
 

@@ -128,13 +128,12 @@ public class AudioCacheService extends Service implements PendingTask {
         if (cacheMap != null) cacheMap.setAvailable(fileUri, available);
     }
 
-    public final void setProgress2(String fileUri, int progress) {
+    public final void setProgress(String fileUri, int progress) {
         if (cacheMap != null) cacheMap.setProgress(fileUri, progress);
     }
 
     private void saveIfModified() {
         if (isModifiedSinceSave()) {
-            System.currentTimeMillis();
             saveMap(currentFilename, cacheMap);
         }
     }
@@ -606,18 +605,18 @@ public class AudioCacheService extends Service implements PendingTask {
         if (action.equals("com.lanvotix.alfiyahmp3full.AudioCache.action.START")) {
             // nothing to do, the service only has to be running
         } else if (action.equals("com.lanvotix.alfiyahmp3full.AudioCache.action.SAVE_CACHE")) {
-            String l_var_str = intent.getStringExtra("com.lanvotix.alfiyahmp3full.extra.FILENAME");
-            if ((l_var_str == null || l_var_str.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
-                l_var_str = currentFilename;
+            String filename = intent.getStringExtra("com.lanvotix.alfiyahmp3full.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
+                filename = currentFilename;
             }
-            boolean l_var_saveIfModified = intent.getBooleanExtra("com.lanvotix.alfiyahmp3full.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.lanvotix.alfiyahmp3full.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED, the save is skipped when nothing has changed since the last
             // confirmed save. An empty name falls back to the current file.
-            if (!l_var_saveIfModified || isModifiedSinceSave()) saveFile(l_var_str);
+            if (!onlyIfChanged || isModifiedSinceSave()) saveFile(filename);
         } else if (action.equals("com.lanvotix.alfiyahmp3full.AudioCache.action.LOAD_CACHE")) {
-            String l_var_str = intent.getStringExtra("com.lanvotix.alfiyahmp3full.extra.FILENAME");
-            if ((l_var_str == null || l_var_str.length() == 0) && currentFilename != null && currentFilename.length() > 0) l_var_str = currentFilename;
-            startLoader(l_var_str);
+            String filename = intent.getStringExtra("com.lanvotix.alfiyahmp3full.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) filename = currentFilename;
+            startLoader(filename);
         } else if (action.equals("com.lanvotix.alfiyahmp3full.AudioCache.action.SET_ITEM")) {
             // not handled
         } else if (action.equals("com.lanvotix.alfiyahmp3full.AudioCache.action.DOWNLOAD")) {
@@ -722,12 +721,12 @@ public class AudioCacheService extends Service implements PendingTask {
                     // the download belongs to another cache file, let AudioCacheUpdater record it
                     String to_path = intent.getStringExtra("com.lanvotix.alfiyahmp3full.extra.TO_PATH");
                     if (currentFilenameFromIntent != null && currentFilenameFromIntent.length() > 0 && to_path != null && to_path.length() > 0 && fromUri != null && fromUri.length() > 0) {
-                        Intent l_var_i = new Intent("com.lanvotix.alfiyahmp3full.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null) l_var_i.putExtras(intent.getExtras());
-                        l_var_i.putExtra("com.lanvotix.alfiyahmp3full.extra.AUDIO_CACHE_FILENAME", currentFilenameFromIntent);
-                        l_var_i.putExtra("com.lanvotix.alfiyahmp3full.extra.KEY", fromUri);
-                        l_var_i.putExtra("com.lanvotix.alfiyahmp3full.extra.PATH", to_path);
-                        ContextCompat.startForegroundService(AudioCacheService.this, l_var_i);
+                        Intent updaterIntent = new Intent("com.lanvotix.alfiyahmp3full.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        if (intent != null) updaterIntent.putExtras(intent.getExtras());
+                        updaterIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.AUDIO_CACHE_FILENAME", currentFilenameFromIntent);
+                        updaterIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.KEY", fromUri);
+                        updaterIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.PATH", to_path);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
             }
@@ -830,17 +829,17 @@ public class AudioCacheService extends Service implements PendingTask {
             String intentAction = intent.getAction();
             if ("com.lanvotix.alfiyahmp3full.AudioCacheSaver.broadcast.SAVED".equals(intentAction)) {
 
-                String l_var_str = intent.getStringExtra("com.lanvotix.alfiyahmp3full.extra.FILENAME");
+                String filename = intent.getStringExtra("com.lanvotix.alfiyahmp3full.extra.FILENAME");
                 // Replies for any other name, or for a save already answered, are ignored. Only a
                 // matching SAVED reply moves lastSaveTime.
-                if (l_var_str == null || !l_var_str.equals(savingFilename)) return;
+                if (filename == null || !filename.equals(savingFilename)) return;
 
                 lastSaveTime = savingStartTime;
 
                 Intent i = new Intent();
                 i.setAction("com.lanvotix.alfiyahmp3full.AudioCache.broadcast.SAVED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
-                i.putExtra("com.lanvotix.alfiyahmp3full.extra.FILENAME", l_var_str);
+                i.putExtra("com.lanvotix.alfiyahmp3full.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(i);
 
                 savingFilename = "";
@@ -892,22 +891,22 @@ public class AudioCacheService extends Service implements PendingTask {
             String intentAction = intent.getAction();
             if ("com.lanvotix.alfiyahmp3full.AudioCacheLoader.broadcast.LOADED".equals(intentAction)) {
 
-                String l_var_fileName = intent.getStringExtra("com.lanvotix.alfiyahmp3full.extra.FILENAME");
-                if (l_var_fileName == null || l_var_fileName.length() <= 0) return;
+                String filename = intent.getStringExtra("com.lanvotix.alfiyahmp3full.extra.FILENAME");
+                if (filename == null || filename.length() <= 0) return;
 
                 boolean mergeAndDelete = intent.getBooleanExtra("com.lanvotix.alfiyahmp3full.extra.MERGE_AND_DELETE", false);
                 if (!mergeAndDelete) {
-                    if (l_var_fileName.equals(currentFilename)) {
+                    if (filename.equals(currentFilename)) {
                         // A normal load is applied only if its file is still current. With merge
                         // true, entries gathered while the load ran are merged into the registered
                         // map. If no map is registered, a fresh one is made and another load
                         // begins.
-                        setCurrentFile(l_var_fileName, true);
-                        if (l_var_fileName.equals(pendingFilename)) pendingFilename = "";
+                        setCurrentFile(filename, true);
+                        if (filename.equals(pendingFilename)) pendingFilename = "";
 
                         // Marks the loaded state as unsaved, so the next saveIfModified writes it.
                         lastChangeTime = System.currentTimeMillis();
-                        broadcastLoaded(l_var_fileName);
+                        broadcastLoaded(filename);
 
                         loadingFilename = "";
                     }
@@ -916,13 +915,13 @@ public class AudioCacheService extends Service implements PendingTask {
                     // merge the loaded cache into the current one, then delete its file
                     boolean mergedOk = false;
 
-                    if (l_var_fileName != null && l_var_fileName.length() > 0) {
+                    if (filename != null && filename.length() > 0) {
                         // Merge-and-delete: the loaded map absorbs the current entries and takes
                         // over the current file name. The file it came from is then deleted,
                         // marked not found and dropped from the registry, so loadCache will not
                         // request it again.
-                        if (!l_var_fileName.equals(currentFilename)) {
-                            AudioCacheMap m = getCache(l_var_fileName);
+                        if (!filename.equals(currentFilename)) {
+                            AudioCacheMap m = getCache(filename);
 
                             if (m != null) {
                                 m.deleteListener = cacheListener;
@@ -935,20 +934,20 @@ public class AudioCacheService extends Service implements PendingTask {
 
                                 putCache(currentFilename, cacheMap);
 
-                                File f = getFileStreamPath(l_var_fileName);
-                                String l_var_str = f.getAbsolutePath();
+                                File f = getFileStreamPath(filename);
+                                String filePath = f.getAbsolutePath();
                                 if (f.exists()) {
                                     new FileDeleteTask(new FileDeleteCallback() {
                                         @Override
                                         public final void onDeleted(boolean successful) {
                                         }
-                                    }).execute(l_var_str);
+                                    }).execute(filePath);
                                 }
 
-                                AudioCacheService.markNotFound(AudioCacheService.this, l_var_fileName);
+                                AudioCacheService.markNotFound(AudioCacheService.this, filename);
 
-                                if (l_var_fileName != null && l_var_fileName.length() > 0 && cacheMaps != null) {
-                                    cacheMaps.remove(l_var_fileName);
+                                if (filename != null && filename.length() > 0 && cacheMaps != null) {
+                                    cacheMaps.remove(filename);
                                 }
 
                                 mergedOk = true;
@@ -958,7 +957,7 @@ public class AudioCacheService extends Service implements PendingTask {
 
                     if (mergedOk) {
                         lastChangeTime = System.currentTimeMillis();
-                        broadcastLoaded(l_var_fileName);
+                        broadcastLoaded(filename);
                     }
                 }
                 return;
@@ -1021,10 +1020,10 @@ public class AudioCacheService extends Service implements PendingTask {
 
                 boolean autoplay = intent.getBooleanExtra("com.lanvotix.alfiyahmp3full.extra.AUTOPLAY", false);
                 if (autoplay) {
-                    PendingIntent l_var_i = intent.getParcelableExtra("com.lanvotix.alfiyahmp3full.extra.AUTOPLAY_INTENT");
-                    if (l_var_i != null) {
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.lanvotix.alfiyahmp3full.extra.AUTOPLAY_INTENT");
+                    if (autoplayIntent != null) {
                         try {
-                            l_var_i.send();
+                            autoplayIntent.send();
                         } catch (PendingIntent.CanceledException x) {
                         }
                     }
