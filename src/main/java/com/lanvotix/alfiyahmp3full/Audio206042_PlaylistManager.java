@@ -124,7 +124,7 @@ public class Audio206042_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper pContext) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = pContext.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        SharedPreferences prefs = pContext.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS")) {
             // valueOf throws for a name that is not a constant, so renaming a PlaylistStatus
             // constant breaks values already stored.
@@ -165,7 +165,7 @@ public class Audio206042_PlaylistManager extends IntentService {
         // The field is set first because broadcastError and the not-loaded broadcast read it.
         this.status = pStatus;
 
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1198,9 +1199,9 @@ public class Audio206046
                 adapter.setPlaylist(this.playlist);
             }
         }
-        // getPreferences(0) is this activity's private preference file, separate from the named
-        // file getPrefs uses for modes.
-        SharedPreferences prefs = this.getPreferences(0);
+        // getPreferences(Context.MODE_PRIVATE) is this activity's private preference file,
+        // separate from the named file getPrefs uses for modes.
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -1244,7 +1245,7 @@ public class Audio206046
      */
     private SharedPreferences getPrefs()
     {
-        return this.getSharedPreferences("com.lanvotix.alfiyahmp3full.AudioActivity", 0);
+        return this.getSharedPreferences("com.lanvotix.alfiyahmp3full.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1325,7 +1326,7 @@ public class Audio206046
             {
                 listIndex = 0;
             }
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1370,7 +1371,7 @@ public class Audio206046
      */
     private boolean hasTelephony()
     {
-        TelephonyManager tm = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -2227,11 +2228,10 @@ public class Audio206046
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
             this.lastRotation = display.getRotation();

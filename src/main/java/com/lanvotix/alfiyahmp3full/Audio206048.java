@@ -1022,13 +1022,13 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, new Object[] { getTypeLabel(type) });
 
-						Toast.makeText(this, message, 1).show();
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					}
 					else if ((!hasPhone()) &&
 							(type == 1)) {
 						String message = getString(R.string.unable_to_set_ringtone_on_wifi);
 
-						Toast.makeText(this, message, 1).show();
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					}
 					else
 					{
@@ -1041,15 +1041,15 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			String message = getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeLabel(type) });
 
-			Toast.makeText(this, message, 1).show();
+			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1368,7 +1368,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 
 	private boolean hasPhone()
 	{
-		TelephonyManager tm = (TelephonyManager)getSystemService("phone");
+		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
 		// A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE disables the
 		// ringtone option.
@@ -1416,7 +1416,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 		if (msg != null) {
 			if (msg.length() > 0) {
 				if (toast == null) {
-					toast = Toast.makeText(this, "", 0);
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 				}
 				if (toast != null) {
 					toast.setText(msg);
@@ -1745,7 +1745,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 
 		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
-		WindowManager windowManager = (WindowManager)getSystemService("window");
+		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -1869,7 +1869,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.next) {
@@ -1885,7 +1885,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.indicator_shuffle) {
@@ -2027,11 +2027,11 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 									intent.putExtra("android.intent.extra.TEXT", text);
 								}
 								else {
-									Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+									Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								}
 							}
 							else {
-								Toast.makeText(this, R.string.error_no_playlist, 1).show();
+								Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							}
 
 							if (intent != null) {
@@ -2101,7 +2101,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 											startService(downloadIntent);
 											break;
 										}
-										Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+										Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 										return true;
 									}
 								}
@@ -2374,7 +2374,7 @@ public class Audio206048 extends AndromoActivity implements View.OnClickListener
 				if ((isServicePlaylist()) && (audioService.hasTrack()) && (layoutManager != null)) {
 					layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
 				} else {
-					Toast.makeText(this, R.string.no_current_track, 1).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
 				break;
 			case R.id.stop:

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1339,7 +1340,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 				showRefreshItem();
 		}
         
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1076,7 +1077,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      playlist.repeatMode = repeatMode;
    }
 
-   SharedPreferences preferences = getSharedPreferences("com.lanvotix.alfiyahmp3full.SoundBoardActivity", 0);
+   SharedPreferences preferences = getSharedPreferences("com.lanvotix.alfiyahmp3full.SoundBoardActivity", Context.MODE_PRIVATE);
 
    if (preferences != null)
    {
@@ -1095,7 +1096,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      // several toasts.
      if (toast == null)
      {
-       toast = Toast.makeText(this, "", 0);
+       toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
      }
 
      if (toast != null)
@@ -1250,13 +1251,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
  {
    if (!"mounted".equals(Environment.getExternalStorageState()))
    {
-     Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+     Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
      return;
    }
 
    if (playlist == null)
    {
-     Toast.makeText(this, R.string.error_no_playlist, 1).show();
+     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
      return;
    }
 
@@ -1264,19 +1265,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
    if (item == null)
    {
-     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
      return;
    }
 
    if (item.type.isLiveStream())
    {
-     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
      return;
    }
 
    if ((!hasTelephony()) && (ringtoneType == 1))
    {
-     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
      return;
    }
 
@@ -1402,7 +1403,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      }
    }
 
-   SharedPreferences preferences = getPreferences(0);
+   SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
    if (preferences != null)
    {
@@ -1455,7 +1456,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
  {
    Playlist.RepeatMode repeatMode = null;
 
-   SharedPreferences preferences = getSharedPreferences("com.lanvotix.alfiyahmp3full.SoundBoardActivity", 0);
+   SharedPreferences preferences = getSharedPreferences("com.lanvotix.alfiyahmp3full.SoundBoardActivity", Context.MODE_PRIVATE);
 
    if (preferences != null)
    {
@@ -1519,7 +1520,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
        firstVisible = 0;
      }
 
-     SharedPreferences preferences = getPreferences(0);
+     SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
      if (preferences != null)
      {
@@ -1573,7 +1574,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
  private boolean hasTelephony()
  {
    boolean hasTelephony = true;
-   TelephonyManager telMgr = (TelephonyManager)getSystemService("phone");
+   TelephonyManager telMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
    if (telMgr != null)
    {
@@ -1792,7 +1793,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      {
        String message = getResources().getString(R.string.error_no_playlist);
 
-       Toast.makeText(this, message, 1).show();
+       Toast.makeText(this, message, Toast.LENGTH_LONG).show();
      }
 
      return;
@@ -1819,7 +1820,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      {
        String message = getResources().getString(R.string.error_no_playlist);
 
-       Toast.makeText(this, message, 1).show();
+       Toast.makeText(this, message, Toast.LENGTH_LONG).show();
      }
 
      return;
@@ -1988,14 +1989,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
          {
            result_code = R.string.error_could_not_get_selected_item;
 
-           Toast.makeText(this, result_code, 1).show();
+           Toast.makeText(this, result_code, Toast.LENGTH_LONG).show();
          }
        }
        else
        {
          result_code = R.string.error_no_playlist;
 
-         Toast.makeText(this, result_code, 1).show();
+         Toast.makeText(this, result_code, Toast.LENGTH_LONG).show();
        }
 
        if (intent != null)
@@ -2050,7 +2051,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
        if (pendingIntent == null)
        {
-         Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
          return true;
        }
 
@@ -2350,13 +2351,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      }
    }
 
-   // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this screen.
-   setVolumeControlStream(3);
+   // The volume keys control playback volume on this screen.
+   setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
    // The rotation is remembered so that onPause can tell a rotation from leaving the screen.
-   Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+   Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
    if (display != null)
    {
@@ -2518,7 +2519,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
        layoutManager.scrollToPosition(playlist.getCurrentIndex());
      }
      else
-     Toast.makeText(this, R.string.no_current_track, 1).show();
+     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
      handled = true;
      break;
@@ -2648,7 +2649,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
    if ((service != null) && (service.isPlaying()))
    {
-     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
      if (display != null)
      {

@@ -986,7 +986,7 @@ public class Audio227558 extends AndromoActivity implements
         adapter.setPlaylist( playlist );
       }
     }
-    final SharedPreferences prefs = getPreferences( 0 );
+    final SharedPreferences prefs = getPreferences( Context.MODE_PRIVATE );
     if( prefs != null ) {
       int index = prefs.getInt( "listIndex",0 );
       if( layoutManager != null ) {
@@ -1494,7 +1494,7 @@ public class Audio227558 extends AndromoActivity implements
       if( index == -1 ) {
         index = 0;
       }
-      SharedPreferences prefs = getPreferences( 0 );
+      SharedPreferences prefs = getPreferences( Context.MODE_PRIVATE );
       if( prefs != null ) {
         SharedPreferences.Editor editor = prefs.edit();
         if( editor != null ) {

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -440,7 +441,7 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
 
         // This is the "SoundBoardActivity" preferences file, not this activity's getPreferences
         // file; getRepeatMode reads it from the same place. commit writes synchronously.
-        SharedPreferences preferences = this.getSharedPreferences("com.lanvotix.alfiyahmp3full.SoundBoardActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.lanvotix.alfiyahmp3full.SoundBoardActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -453,7 +454,7 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
             if (message != null && message.length() > 0) {
                 // One Toast is reused so rapid taps replace its text instead of stacking toasts.
                 if (this.toast == null) {
-                    this.toast = Toast.makeText(this, "", 0);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
 
                 if (this.toast != null) {
@@ -729,7 +730,7 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // This is the row stored by saveListIndex, or 0 when nothing was saved.
             int listIndex = preferences.getInt("listIndex", 0);
@@ -770,7 +771,7 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
      * preferences are unavailable.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences preferences = this.getSharedPreferences("com.lanvotix.alfiyahmp3full.SoundBoardActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.lanvotix.alfiyahmp3full.SoundBoardActivity", Context.MODE_PRIVATE);
         Playlist.RepeatMode repeatMode;
         if (preferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -816,7 +817,7 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -860,7 +861,7 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
      * A missing TelephonyManager counts as telephony being present.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // A phone type of 0 means the device has no telephony radio.
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
@@ -1445,12 +1446,12 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         // Recorded so onPause can tell a rotation from leaving the screen.
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotationAtCreate = display.getRotation();
         }
@@ -1686,7 +1687,7 @@ public class Audio227560 extends AndromoActivity implements View.OnClickListener
     protected void onPause() {
         super.onPause();
         if (this.audioService != null && this.audioService.isPlaying()) {
-            Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+            Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             if (display != null) {
                 if (this.rotationAtCreate == display.getRotation()) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));

@@ -101,7 +101,7 @@ public class Audio227562_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(final ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sp = cw.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences sp = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -151,7 +151,7 @@ public class Audio227562_PlaylistManager extends IntentService {
 	
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

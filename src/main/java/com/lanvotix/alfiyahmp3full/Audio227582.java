@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -428,7 +429,7 @@ public class Audio227582 extends AndromoActivity
             // One Toast is reused, so rapid changes replace its text instead of queueing several
             // toasts. 0 is Toast.LENGTH_SHORT.
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -606,7 +607,7 @@ public class Audio227582 extends AndromoActivity
                     // Sound type 1 (ringtone) is refused on devices without telephony;
                     // notification and alarm sounds are still allowed.
                     if (!hasTelephony() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -616,13 +617,13 @@ public class Audio227582 extends AndromoActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1)
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG)
                 .show();
     }
 
@@ -701,7 +702,7 @@ public class Audio227582 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             // Restores the first fully visible row stored by saveListIndex, or 0 when nothing was
@@ -782,7 +783,7 @@ public class Audio227582 extends AndromoActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -816,7 +817,7 @@ public class Audio227582 extends AndromoActivity
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager is treated as having telephony. Phone type 0 is
         // PHONE_TYPE_NONE, which marks a device without a phone radio.
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
@@ -990,7 +991,7 @@ public class Audio227582 extends AndromoActivity
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.next) {
@@ -1006,7 +1007,7 @@ public class Audio227582 extends AndromoActivity
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
@@ -1100,11 +1101,11 @@ public class Audio227582 extends AndromoActivity
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
                                     messageId = R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, messageId, 1).show();
+                                    Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                                 }
                             } else {
                                 messageId = R.string.error_no_playlist;
-                                Toast.makeText(this, messageId, 1).show();
+                                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1167,7 +1168,7 @@ public class Audio227582 extends AndromoActivity
                                             startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1400,12 +1401,12 @@ public class Audio227582 extends AndromoActivity
                 showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Records the rotation at creation. onPause compares against it to tell a rotation apart
         // from leaving the screen.
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
         }
@@ -1516,7 +1517,7 @@ public class Audio227582 extends AndromoActivity
                 if (isCurrentPlaylistPlaying() && audioService.hasTrack()) {
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
                 } else
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1618,7 +1619,7 @@ public class Audio227582 extends AndromoActivity
     protected void onPause() {
         super.onPause();
         if (audioService != null && audioService.isPlaying()) {
-            Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+            Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             if (defaultDisplay != null) {
                 int rotation = defaultDisplay.getRotation();
                 // Pausing at the same display rotation recorded in onCreate counts as leaving the

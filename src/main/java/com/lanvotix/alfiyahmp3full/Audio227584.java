@@ -820,7 +820,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.repeatMode = repeatMode;
 
-        SharedPreferences sharedPrefs = getSharedPreferences(SOUND_BOARD_SHARED_PREFS, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(SOUND_BOARD_SHARED_PREFS, Context.MODE_PRIVATE);
         if (sharedPrefs != null)
         {
             SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -1053,14 +1053,14 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                     // Do not set live streams as sounds
                     if (item.type.isLiveStream())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     // Without telephony, ringtones cannot be set
                     if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -1072,16 +1072,16 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1182,7 +1182,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
             getActivityTitleForAnalytics();
         }
         else
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1253,7 +1253,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
     {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences sharedPrefs = getSharedPreferences(SOUND_BOARD_SHARED_PREFS, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(SOUND_BOARD_SHARED_PREFS, Context.MODE_PRIVATE);
         if (sharedPrefs != null)
         {
             String repeatModeString = sharedPrefs.getString(STATE_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
@@ -1692,7 +1692,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -1716,7 +1716,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -1841,10 +1841,10 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                     else
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 
                     if (intent != null)
                         startActivity(intent);
@@ -2300,7 +2300,7 @@ public class Audio227584 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist() && audioService.hasTrack())
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
                 else
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
 

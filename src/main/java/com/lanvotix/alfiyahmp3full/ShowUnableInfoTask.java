@@ -16,7 +16,7 @@ final class ShowUnableInfoTask
     {
         outer.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio227589 outer;
