@@ -2399,7 +2399,7 @@ public class Audio206050 extends AndromoActivity implements View.OnClickListener
 			if (oldPlaylist != null)
 			{
 				Playlist.prepare();
-				if (!oldPlaylist.matches((Object)playlist))
+				if (!oldPlaylist.matches(playlist))
 				{
 					if (!oldPlaylist.isSamePlaylist(loadedPlaylist))
 						return;

@@ -100,7 +100,7 @@ public class Audio206050_PlaylistManager extends IntentService {
 					// A negative age, meaning the timestamp is later than start, counts as stale
 					// unless max age is 0 or less.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.read((this));
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else

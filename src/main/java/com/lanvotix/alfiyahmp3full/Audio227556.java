@@ -285,7 +285,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         // Index carry-over applies only when the service holds the same playlist as newPlaylist
         // but not as an equal instance.
-        if (!servicePlaylist.matches((Object) Audio227556.this.playlist))
+        if (!servicePlaylist.matches(Audio227556.this.playlist))
         {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) { return; }
 

@@ -2687,7 +2687,7 @@ public class Audio227562 extends AndromoActivity implements View.OnClickListener
 
                 // playlist is the field, which both receivers set to newPlaylist before calling,
                 // so this compares the service's list with the incoming one.
-                boolean synced = servicePlaylist.matches((Object) playlist);
+                boolean synced = servicePlaylist.matches(playlist);
 
                 if (!synced) {
                     // leave the service alone if it plays another playlist

@@ -510,7 +510,7 @@ public class Audio227582 extends AndromoActivity
                 // When the service's playlist does not match the activity's and is not the same
                 // list as the new one, the service keeps its own playlist and nothing is handed
                 // over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -381,7 +381,7 @@ public class Audio227582_PlaylistManager extends IntentService
                     {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist0.id);
+                        broadcastError(null, playlist0.id);
                         return;
                     }
                     else if (playlist0 != null)
@@ -421,7 +421,7 @@ public class Audio227582_PlaylistManager extends IntentService
                     if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (expandedPlaylist != null)
                     {
@@ -448,13 +448,13 @@ public class Audio227582_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             }
         }
         else if (ACTION_SAVE.equals(action))

@@ -950,7 +950,7 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
             Playlist destPlaylist = audioService.getPlaylist();
             if (destPlaylist != null) {
                 Playlist.prepare();
-                if (!destPlaylist.matches((Object)playlist)) {
+                if (!destPlaylist.matches(playlist)) {
                     if (!destPlaylist.isSamePlaylist(list)) {
                         return;
                     }
@@ -2636,8 +2636,6 @@ public class Audio227583 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem.type.isLiveStream()) {
             String metadataUri = pendingTrackItem.uri;
             if (isNewBadHtml(metadataUri)) {
-        // The pending item is passed into the callback below.
-        pendingTrackItem = pendingTrackItem;
         OnHttpTaskComplete onHttpComplete =
             new OnHttpTaskComplete(this, pendingTrackItem);
         StreamMetadataTask task =

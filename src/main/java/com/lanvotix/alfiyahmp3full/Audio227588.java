@@ -2053,7 +2053,7 @@ public class Audio227588 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service's list matches the current one, the index is already right, so
                 // only the play order is copied.
-                if (!currentList.matches((Object) this.currentPlaylist)) {
+                if (!currentList.matches(this.currentPlaylist)) {
                     if (!currentList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
