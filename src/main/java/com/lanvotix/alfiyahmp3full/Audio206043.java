@@ -1397,12 +1397,12 @@ public class Audio206043 extends AndromoActivity
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildListeningText(playlist.getCurrentItem());
@@ -2161,9 +2161,9 @@ public class Audio206043 extends AndromoActivity
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null) {
-                                String shareText = buildListeningText(item1);
+                            AudioItem sharedItem = playlist.getItem(index);
+                            if (sharedItem != null) {
+                                String shareText = buildListeningText(sharedItem);
                                 // Check to see if nothing was returned.
                                 if (shareText.length() == 0) {
                                     String appName = AppInfo.getName(Audio206043.this, appId);
@@ -2187,18 +2187,18 @@ public class Audio206043 extends AndromoActivity
                     break;
                 case 6: // Track info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingItem = item2;
+                        AudioItem infoItem = playlist.getItem(index);
+                        if (infoItem != null) {
+                            infoItem.type.isLiveStream();
+                            pendingItem = infoItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     break;
                 case 11: // Download and play
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(index);
-                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                        AudioItem downloadAndPlayItem = playlist.getItem(index);
+                        if (downloadAndPlayItem != null && downloadAndPlayItem.isDownloadable() && !downloadAndPlayItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // IdGenerator.next(). With flags 0, an equal intent with the same
                             // code would return an existing PendingIntent carrying the old extras,
@@ -2207,7 +2207,7 @@ public class Audio206043 extends AndromoActivity
 
                             // Create the Intent for playing the item
                             Playlist currentPlaylist = playlist;
-                            String title = item3.title;
+                            String title = downloadAndPlayItem.title;
                             Intent playItemIntent = new Intent("com.lanvotix.alfiyahmp3full.audio.action.PLAY", null, this, AudioService.class);
                             playItemIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.TRACK_INDEX", index);
                             playItemIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.PLAYER_TYPE", 1);
@@ -2234,10 +2234,10 @@ public class Audio206043 extends AndromoActivity
                                 // service is started with a DOWNLOAD intent carrying the same
                                 // autoplay PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.download(item3.uri, false, true, pendingIntent);
+                                    cacheService.download(downloadAndPlayItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.lanvotix.alfiyahmp3full.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.FROM_URI", item3.uri);
+                                    downloadIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.FROM_URI", downloadAndPlayItem.uri);
                                     downloadIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -2253,13 +2253,13 @@ public class Audio206043 extends AndromoActivity
                     break;
                 case 12: // Download
                     if (playlist != null) {
-                        AudioItem item4 = playlist.getItem(index);
-                        if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                        AudioItem downloadItem = playlist.getItem(index);
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(item4.uri);
+                                cacheService.enqueueDownload(downloadItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.lanvotix.alfiyahmp3full.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.FROM_URI", item4.uri);
+                                downloadIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.FROM_URI", downloadItem.uri);
                                 downloadIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2268,9 +2268,9 @@ public class Audio206043 extends AndromoActivity
                     break;
                 case 13: // Cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem item5 = playlist.getItem(index);
-                        if (item5 != null) {
-                            cacheService.cancelDownload(item5.uri);
+                        AudioItem cancelledItem = playlist.getItem(index);
+                        if (cancelledItem != null) {
+                            cacheService.cancelDownload(cancelledItem.uri);
                         }
                     }
                     break;
@@ -2337,13 +2337,13 @@ public class Audio206043 extends AndromoActivity
                     break;
                 case 19: // Delete
                     if (playlist != null) {
-                        AudioItem item6 = playlist.getItem(index);
-                        if (item6 != null) {
+                        AudioItem deletedItem = playlist.getItem(index);
+                        if (deletedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(item6.uri);
+                                cacheService.deleteCached(deletedItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.lanvotix.alfiyahmp3full.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.FROM_URI", item6.uri);
+                                deleteIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.FROM_URI", deletedItem.uri);
                                 startService(deleteIntent);
                             }
                         }

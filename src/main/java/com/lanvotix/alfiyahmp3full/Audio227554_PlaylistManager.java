@@ -212,8 +212,8 @@ public class Audio227554_PlaylistManager extends IntentService {
 
                 // Vérifie que le chargement n’a été ni annulé ni en échec
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long authorDate = loader.timestamp;
-                    long ageMillis = now - authorDate;
+                    long fileTimestamp = loader.timestamp;
+                    long ageMillis = now - fileTimestamp;
 
                     // Rejects a timestamp in the future (negative age). Example: now 10,000,
                     // timestamp 4,000 and max 5,000 give age 6,000, so the result is STALE.
@@ -473,10 +473,10 @@ public class Audio227554_PlaylistManager extends IntentService {
 
                 // Requires a playlist loaded or set earlier in this process; without one this ends
                 // in ERROR_EXPANDING with no ids.
-                final Playlist playlist0 = currentPlaylist;
+                final Playlist playlistToExpand = currentPlaylist;
 
-                if (playlist0 != null) {
-                    String playlistId = playlist0.id;
+                if (playlistToExpand != null) {
+                    String playlistId = playlistToExpand.id;
 
                     // All four resource ids are needed. The default 0 is not a valid resource id,
                     // and getStringArray throws for an unknown id.
@@ -493,7 +493,7 @@ public class Audio227554_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist0.id);
+                        broadcastError(null, playlistToExpand.id);
                         return;
                     } else {
                         Resources res = getResources();
@@ -501,7 +501,7 @@ public class Audio227554_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Expand the playlist.
 
-                            this.expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.title);
+                            this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(resIdFiles);
@@ -511,10 +511,10 @@ public class Audio227554_PlaylistManager extends IntentService {
 
                                 // Metadata is copied from the loaded playlist; only the tracks
                                 // come from the resource arrays.
-                                this.expander.author = playlist0.author;
-                                this.expander.artwork = playlist0.artwork;
-                                this.expander.description = playlist0.description;
-                                this.expander.category = playlist0.category;
+                                this.expander.author = playlistToExpand.author;
+                                this.expander.artwork = playlistToExpand.artwork;
+                                this.expander.description = playlistToExpand.description;
+                                this.expander.category = playlistToExpand.category;
 
                                 expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 

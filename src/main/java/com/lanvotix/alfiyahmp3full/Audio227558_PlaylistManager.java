@@ -278,10 +278,10 @@ public class Audio227558_PlaylistManager extends IntentService {
                 final long nowMillis = System.currentTimeMillis();
                 loader.load(this, filename);
 		        final boolean loaderCanceled = loader.isCancelled();
-	            final boolean loaderClosed = loader.hasFailed();
-                // A cancelled loader returns null and leaves the status at LOADING; a closed one
+	            final boolean loaderFailed = loader.hasFailed();
+                // A cancelled loader returns null and leaves the status at LOADING; a failed one
                 // sets ERROR_LOADING.
-                if (!loaderCanceled && !loaderClosed) {
+                if (!loaderCanceled && !loaderFailed) {
 	                final long millis = nowMillis - loader.timestamp;
                     // A max age of 0 or less disables the age check.
                     if (maxAgeMillisecs > 0 && (millis < 0 || millis > maxAgeMillisecs)) {
@@ -291,7 +291,7 @@ public class Audio227558_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
-                } else if (loaderClosed) {
+                } else if (loaderFailed) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {

@@ -253,9 +253,9 @@ public class Audio227562_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 
-				final Playlist buffer1 = currentPlaylist;
-				if (buffer1 != null) {
-					final String playlistId = buffer1.id;
+				final Playlist playlistToExpand = currentPlaylist;
+				if (playlistToExpand != null) {
+					final String playlistId = playlistToExpand.id;
 					Playlist playlist = null;
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -265,21 +265,21 @@ public class Audio227562_PlaylistManager extends IntentService {
 					final boolean save = (!"".equals(fileName))? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, buffer1.id);
+						broadcastError(null, playlistToExpand.id);
 						return;
-					} else if (buffer1 != null) {
+					} else if (playlistToExpand != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(buffer1.id, buffer1.title);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.author = buffer1.author;
-								expander.category = buffer1.category;
-								expander.description = buffer1.description;
-								expander.artwork = buffer1.artwork;
+								expander.author = playlistToExpand.author;
+								expander.category = playlistToExpand.category;
+								expander.description = playlistToExpand.description;
+								expander.artwork = playlistToExpand.artwork;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

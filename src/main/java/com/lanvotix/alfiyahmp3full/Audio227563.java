@@ -1328,15 +1328,15 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null)
                 {
-                    final AudioItem item2 = playlist.getItem(position);
+                    final AudioItem audioItem = playlist.getItem(position);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Fresh request codes keep each PendingIntent distinct; the system treats
                         // PendingIntents that differ only in extras as the same one.
                         final int requestCode = IdGenerator.next();
                         final Playlist curPlaylist = playlist;
-                        final String title = item2.title;
+                        final String title = audioItem.title;
                         // Play request sent after the download finishes. It carries the playlist
                         // id, the manager's action prefix and a load intent for
                         // Audio227563_playlist.json, so the receiver does not depend on this
@@ -1367,12 +1367,12 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
                             // Uses the bound cache service directly when available; otherwise the
                             // same request goes out as a DOWNLOAD intent with AUTOPLAY set.
                             if (audioCacheService != null)
-                                audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             else
                             {
                                 final Intent downloadIntent = new Intent("com.lanvotix.alfiyahmp3full.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1394,17 +1394,17 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null)
                 {
-                    final AudioItem item2 = playlist.getItem(position);
+                    final AudioItem audioItem = playlist.getItem(position);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
-                            audioCacheService.enqueueDownload(item2.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         else
                         {
                             final Intent downloadIntent = new Intent("com.lanvotix.alfiyahmp3full.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.AUTOPLAY", false);
 
                             startService(downloadIntent);
@@ -1416,27 +1416,27 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
             case 13:
                 if (playlist != null && audioCacheService != null)
                 {
-                    final AudioItem item2 = playlist.getItem(position);
+                    final AudioItem audioItem = playlist.getItem(position);
 
-                    if (item2 != null)
-                        audioCacheService.cancelDownload(item2.uri);
+                    if (audioItem != null)
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
 
             case 19:
                 if (playlist != null)
                 {
-                    final AudioItem item2 = playlist.getItem(position);
+                    final AudioItem audioItem = playlist.getItem(position);
 
-                    if (item2 != null)
+                    if (audioItem != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.deleteCached(item2.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         else
                         {
                             final Intent deleteIntent = new Intent("com.lanvotix.alfiyahmp3full.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("com.lanvotix.alfiyahmp3full.extra.FROM_URI", audioItem.uri);
 
                             startService(deleteIntent);
                         }
@@ -1447,13 +1447,13 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
             case 6:
                 if (playlist != null)
                 {
-                    final AudioItem item2 = playlist.getItem(position);
+                    final AudioItem audioItem = playlist.getItem(position);
 
-                    if (item2 != null)
+                    if (audioItem != null)
                     {
-                        final boolean isFileBased = !item2.type.isLiveStream();
+                        final boolean isFileBased = !audioItem.type.isLiveStream();
 
-                        pendingTrackItem = item2;
+                        pendingTrackItem = audioItem;
 
                         // The metadata lookup itself is started in onPrepareDialog for id 3, which
                         // reads pendingTrackItem.
@@ -1766,14 +1766,14 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
                     if (hasPlaylistTitle)
                         shareText = getString(R.string.listening_to, playlistTitle);
 
-                    final AudioItem item1 = audioService.getCurrentItem();
+                    final AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isRemote())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
 
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else
@@ -1782,9 +1782,9 @@ public class Audio227563 extends AndromoActivity implements View.OnClickListener
                     // item.
                     if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        final AudioItem item1 = playlist.getCurrentItem();
+                        final AudioItem currentItem = playlist.getCurrentItem();
 
-                        shareText = getNowPlayingText(item1);
+                        shareText = getNowPlayingText(currentItem);
                     }
                 }
 

@@ -360,10 +360,10 @@ public class Audio227582_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on whatever is in memory. Without a loaded playlist it fails
                 // with ERROR_EXPANDING and no ids.
-                final Playlist playlist0 = Audio227582_PlaylistManager.currentPlaylist;
-                if (playlist0 != null)
+                final Playlist playlistToExpand = Audio227582_PlaylistManager.currentPlaylist;
+                if (playlistToExpand != null)
                 {
-                    final String playlistId = playlist0.id;
+                    final String playlistId = playlistToExpand.id;
                     // All four ids are required. getStringArray throws Resources.NotFoundException
                     // for an id that does not exist, such as 0.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -381,25 +381,25 @@ public class Audio227582_PlaylistManager extends IntentService
                     {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist0.id);
+                        broadcastError(null, playlistToExpand.id);
                         return;
                     }
-                    else if (playlist0 != null)
+                    else if (playlistToExpand != null)
                     {
                         final Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.title);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (expander != null)
                             {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = playlist0.description;
-                                expander.category = playlist0.category;
-                                expander.author = playlist0.author;
-                                expander.artwork = playlist0.artwork;
+                                expander.description = playlistToExpand.description;
+                                expander.category = playlistToExpand.category;
+                                expander.author = playlistToExpand.author;
+                                expander.artwork = playlistToExpand.artwork;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                             else
