@@ -379,7 +379,6 @@ public class Audio227582_PlaylistManager extends IntentService
                     Playlist expandedPlaylist;
                     if (cancelled)
                     {
-                        expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
                         return;
