@@ -13,9 +13,8 @@ final class Audio227588$17 implements Runnable {
 	public final void run() {
 		this.this$0.removeDialog(3);
 		Audio227588.clearTrackInfoTask(this.this$0);
-		Audio227588.prepareTrackInfoDialog(this.this$0);
-		// Sets the same fields as the null-info path in Audio227588$16, but prepareTrackInfoDialog
-		// runs here before they are set.
+		// Sets the same fields as the null-info path in Audio227588$16, before
+		// prepareTrackInfoDialog and showDialog(2) use them.
 		this.this$0.mTrackInfoTitle = this.val$item.title;
 		this.this$0.mTrackInfoArtist = "";
 		this.this$0.mTrackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Audio227588$17 implements Runnable {
 		this.this$0.mTrackInfoDescription = this.val$item.description;
 		Audio227588.updateTrackInfo(this.this$0);
 		this.this$0.mShowingTrackInfo = true;
+		Audio227588.prepareTrackInfoDialog(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }
